@@ -1,0 +1,261 @@
+package com.evdenex.anti_lost.adapter;
+
+import app.bluetooth.ScannedDevice;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evdenex.anti_lost.R;
+import com.evdenex.anti_lost.activity.DeviceListActivity;
+import com.evdenex.anti_lost.ble.DeviceDao;
+import com.evdenex.anti_lost.device.Device;
+import com.evdenex.anti_lost.services.AntiServices;
+import com.evdenex.anti_lost.update.AppUtils;
+import com.evdenex.anti_lost.view.AroundCircleView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * 设备列表 适配器
+ * 
+ */
+public class DeviceListAdapter extends BaseAdapter {
+	
+	private ArrayList<Device> devices;
+
+	private LayoutInflater inflater;
+	private Context context;
+	private DeviceDao connector;
+	private Typeface typeface;
+	
+	private boolean deleteMode = false;
+
+	public DeviceListAdapter(Context context) {
+		this.context = context;
+		devices = new ArrayList<Device>();
+		this.inflater = LayoutInflater.from(context);
+
+		connector = new DeviceDao(context);
+		typeface = Typeface.createFromAsset(this.context.getAssets(), "OpenSans-Light.ttf");
+		typeface = Typeface.createFromAsset(this.context.getAssets(), "OpenSans-Light.ttf");
+	}
+
+	public Device getDevice(int arg0) {
+		return devices.get(arg0);
+	}
+	
+	/**
+	 * Copies a name from AntiServices.deviceNames to every device whose address equals an entry's
+	 * key. Devices without an entry keep their name.
+	 */
+	public void updateNames() {
+		for (int i = 0; i<devices.size(); i++) {
+			for (Iterator iterator = AntiServices.deviceNames.entrySet().iterator(); iterator.hasNext();) {
+				Map.Entry entry  = (Map.Entry) iterator.next();
+				if (devices.get(i).getAddress().equals(entry.getKey())) {
+					devices.get(i).setName((String)entry.getValue());
+				}
+			}
+		}
+		notifyDataSetChanged();
+	}
+	
+	/**
+	 * Does not notify; the caller must call notifyDataSetChanged.
+	 */
+	public void addDevice(Device device) {
+		devices.add(device);
+	}
+	
+	/**
+	 * Updates every device with this address, not only the first. The list is refreshed even when
+	 * none match.
+	 */
+	public void setRssi(String address, int rssi) {
+		for (int i = 0; i<devices.size(); i++) {
+			if (devices.get(i).getAddress().equals(address)) {
+				devices.get(i).setRssi(rssi);
+			}
+		}
+		notifyDataSetChanged();
+	} 
+	
+	public void updateConnection(String address, long time, boolean connectIgnore) {
+		for (int i = 0; i<devices.size(); i++) {
+			if (devices.get(i).getAddress().equals(address)) {
+				devices.get(i).setConnectIgnore(connectIgnore);
+				devices.get(i).setIgnoreTime(time);
+			}
+		}
+		notifyDataSetChanged();
+	}
+	
+	/**
+	 * Does not notify, so the change shows only when rows are drawn next.
+	 */
+	public void setDeleteMode(boolean deleteMode) {
+		this.deleteMode = deleteMode;
+	}
+	
+	public void clear() {
+		devices.clear();
+	}
+
+	public void setCountdown(String deviceAddress, int countdown) {
+		for (int i = 0; i<devices.size(); i++) {
+			if (devices.get(i).getAddress().equals(deviceAddress)) {
+				devices.get(i).setCountdown(countdown);
+			}
+		}
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return devices.size();
+	}
+
+	@Override
+	public Object getItem(int arg0) {
+		return devices.get(arg0);
+	}
+
+	@Override
+	public long getItemId(int arg0) {
+		return 0;
+	}
+	
+	@Override
+	public View getView(final int position, View view, ViewGroup parent) {
+		final DeviceViewHolder holder;
+
+		if (view == null) {
+			view = inflater.inflate(R.layout.adapter_lost, parent, false);
+			holder = new DeviceViewHolder();
+			holder.iconView = (AroundCircleView) view.findViewById(R.id.acv_icon);
+			holder.nameText = (TextView) view.findViewById(R.id.tx_devName);
+			holder.addrText = (TextView) view.findViewById(R.id.tx_devAddr);
+			holder.timeText = (TextView) view.findViewById(R.id.tx_time);
+			holder.deleteButton = (ImageView) view.findViewById(R.id.list_delete_btn);
+			holder.ignoreButton = (ImageView) view.findViewById(R.id.list_ignore_btn);
+
+			view.setTag(holder);
+		} else {
+			holder = (DeviceViewHolder) view.getTag();
+		}
+		
+		final Device device = devices.get(position);
+		
+		final String addr = device.getAddress();
+		
+		// Carries only the address, and is used to identify this device to the manager on removal.
+		final ScannedDevice scanned = new ScannedDevice();
+		scanned.setAddress(addr);
+		
+		//show delete button in delete mode
+		if (deleteMode) {
+			holder.deleteButton.setVisibility(View.VISIBLE);
+			// The listener is set on every bind, so a recycled row's button always acts on the
+			// address of its current device.
+			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					connector.deleteDevice(addr);
+					DeviceListActivity.manager.beginRemoval();
+					DeviceListActivity.manager.removeDevice(scanned);
+					DeviceListActivity.manager.endRemoval();
+					// The position is captured at bind time. If it is out of range by the time of
+					// the click, the exception is swallowed and the list is left unchanged.
+					try {
+						devices.remove(devices.get(position));
+					} catch (Exception e) {
+
+					}
+					// Runs before notifyDataSetChanged and onDeviceRemoved.
+					if (devices.size() == 0) DeviceListActivity.onDevicesEmpty();
+					
+					DeviceListAdapter.this.notifyDataSetChanged();
+					DeviceListActivity.onDeviceRemoved();
+				}
+			});
+		} else {
+			holder.deleteButton.setVisibility(View.GONE);
+		}
+		
+		// Hidden first because recycled views keep their old visibility.
+		holder.ignoreButton.setVisibility(View.GONE);
+		if (!deleteMode && device.isConnectIgnore()) {
+			// Whole seconds since the ignore started. With ignoreMinutes at 5, the ignore expires
+			// at 300 s. The check runs only when this row is drawn.
+			final long validSeconds = (System.currentTimeMillis() - device.getIgnoreTime()) / 1000;
+			if (validSeconds >= (AntiServices.ignoreMinutes * 60L)) {
+				device.setConnectIgnore(false);
+				holder.ignoreButton.setVisibility(View.GONE);
+				// Sends the same command, with false, that the ignore button sends.
+				DeviceListActivity.manager.sendCommand((byte) 0x09, false);
+			} else {
+        holder.ignoreButton.setVisibility(View.VISIBLE);
+				holder.ignoreButton.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Log.w("Adapter", "ignore click");
+						// Does not notify, so the button stays visible until the row is redrawn.
+						connector.updateIgnoreState(0, 0, addr);
+						DeviceListActivity.manager.sendCommand((byte) 0x09, false);
+						device.setConnectIgnore(false);
+						device.setIgnoreTime(0);
+					}
+				});
+			}
+		}
+		
+		holder.iconView.setProgress(device.getProgress());
+
+		String setupText = null;
+		int setupCount = device.getSetupCount();
+		String stateText = device.getStateText();
+		// 1 to 60 shows the initialization countdown, e.g. 45 gives "<initialization>  45". 0
+		// hides the text but keeps its space. Above 60 shows the state text. A negative count
+		// leaves whatever the recycled view showed before.
+		if (setupCount > 0 && setupCount <= 60) {
+			holder.timeText.setVisibility(View.VISIBLE);
+			String wait = context.getResources().getString(R.string.initialization);
+			setupText = String.format(wait + "  %s", setupCount);
+			holder.timeText.setText(setupText);
+		} else if (setupCount == 0) {
+			holder.timeText.setVisibility(View.INVISIBLE);
+		} else if (setupCount > 60){
+			holder.timeText.setVisibility(View.VISIBLE);
+			holder.timeText.setText(stateText);
+		}
+		
+		String timeText = AppUtils.getTimeAgo(device.getLastTime(), context);
+		
+		holder.nameText.setText(device.getName());
+		holder.addrText.setText(timeText);
+		
+		holder.nameText.setTypeface(typeface);
+		holder.addrText.setTypeface(typeface);
+
+		return view;
+	}
+
+	private class DeviceViewHolder {
+		AroundCircleView iconView;
+		TextView nameText;//devname
+		TextView addrText;//time
+		TextView timeText;//countdown or state
+		ImageView deleteButton;//delete
+		ImageView ignoreButton;//ignore out of range
+	}
+
+}

@@ -1,0 +1,299 @@
+package com.evdenex.anti_lost.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.graphics.SweepGradient;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.evdenex.anti_lost.AttrResources;
+
+@SuppressLint("AppCompatCustomView")
+public class AroundCircleView extends ImageView {
+    private static final ScaleType SCALE_TYPE = ScaleType.CENTER_CROP;
+
+    private static final Bitmap.Config BITMAP_CONFIG = Bitmap.Config.ARGB_8888;
+
+    private final RectF innerRect = new RectF();
+
+    private final RectF outerRect = new RectF();
+
+    private final Matrix shaderMatrix = new Matrix();
+    private final Paint imagePaint = new Paint();
+    private final Paint progressPaint = new Paint();
+    private int borderColor = -16711936;
+    private int borderWidth = 0;
+
+    private String borderColorName = "#dddddd";
+
+    private Bitmap bitmap;
+
+    private BitmapShader bitmapShader;
+    private int bitmapWidth;
+    private int bitmapHeight;
+    private float radius;
+    private SweepGradient sweepGradient;
+    private int[] gradientColors = {0xffff0000, 0xff00ff00, 0xff0000ff};
+    private Matrix gradientMatrix;
+
+    private int progress;
+
+    private int[] progressColors = {Color.parseColor("#31d9b4"), Color.parseColor("#36d2d5"), Color.parseColor("#3fc8ef"), Color.parseColor("#4bbdf0")};
+
+    private float defaultSpacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+
+    private Paint borderPaint;
+    private boolean initialized;
+    private boolean pendingRefresh;
+
+    public AroundCircleView(Context paramContext) {
+        super(paramContext);
+    }
+
+    public AroundCircleView(Context paramContext, AttributeSet paramAttributeSet) {
+        this(paramContext, paramAttributeSet, 0);
+    }
+
+    public AroundCircleView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+        super(paramContext, paramAttributeSet, paramInt);
+        super.setScaleType(SCALE_TYPE);
+        TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet,
+                AttrResources.Styleable.AroundCircleView, paramInt, 0);
+
+        this.borderWidth = typedArray.getDimensionPixelSize(2, 0);
+        this.borderColor = typedArray.getColor(1, -16711936);
+
+        typedArray.recycle();
+        this.initialized = true;
+        if (this.pendingRefresh) {
+            updateShader();
+            this.pendingRefresh = false;
+        }
+    }
+
+    private Bitmap drawableToBitmap(Drawable drawable) {
+        Bitmap localObject = null;
+        if (drawable != null) {
+            if (drawable instanceof BitmapDrawable) {
+                localObject = ((BitmapDrawable) drawable).getBitmap();
+            } else {
+                try {
+                    Bitmap localBitmap;
+                    if (drawable instanceof ColorDrawable) {
+                        localBitmap = Bitmap.createBitmap(1, 1, BITMAP_CONFIG);
+                    } else if (drawable.getIntrinsicWidth() <= 0) {
+                        int heightSpec = View.MeasureSpec.makeMeasureSpec(0,
+                                View.MeasureSpec.UNSPECIFIED);
+                        int widthSpec = View.MeasureSpec.makeMeasureSpec(0,
+                                View.MeasureSpec.UNSPECIFIED);
+                        this.measure(widthSpec, heightSpec);
+                        int height = this.getMeasuredHeight();
+                        int width = this.getMeasuredWidth();
+                        System.out.println(height+"---"+width);
+                        localBitmap = Bitmap.createBitmap(
+                                width,
+                                height,
+                                BITMAP_CONFIG);
+                    } else {
+                        localBitmap = Bitmap.createBitmap(
+                                drawable.getIntrinsicWidth(),
+                                drawable.getIntrinsicHeight(), BITMAP_CONFIG);
+                    }
+                    Canvas localCanvas = new Canvas(localBitmap);
+                    drawable.setBounds(0, 0, localCanvas.getWidth(),
+                            localCanvas.getHeight());
+                    drawable.draw(localCanvas);
+                    localObject = localBitmap;
+                } catch (OutOfMemoryError e) {
+                    // not enough memory: no bitmap
+                }
+            }
+        }
+        return localObject;
+    }
+
+    private void updateShader() {
+        if (!this.initialized) {
+            this.pendingRefresh = true;
+            return;
+        }
+        if (this.bitmap != null) {
+            sweepGradient = new SweepGradient(108, 108,
+                    gradientColors, null);
+            gradientMatrix = new Matrix();
+
+            this.bitmapShader = new BitmapShader(this.bitmap,
+                    Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            this.imagePaint.setAntiAlias(true);
+            this.imagePaint.setShader(this.bitmapShader);
+
+            this.progressPaint.setStyle(Paint.Style.STROKE);
+            this.progressPaint.setAntiAlias(true);
+            this.progressPaint.setColor(this.borderColor);
+            this.progressPaint.setStrokeWidth(this.borderWidth);
+            this.progressPaint.setStrokeCap(Paint.Cap.ROUND);
+
+            this.borderPaint = new Paint();
+            this.borderPaint.setAntiAlias(true);
+            this.borderPaint.setStyle(Paint.Style.STROKE);
+            this.borderPaint.setStrokeWidth(this.borderWidth);
+            this.borderPaint.setColor(Color.parseColor(borderColorName));
+            this.borderPaint.setStrokeCap(Paint.Cap.ROUND);
+
+            this.bitmapHeight = bitmap.getHeight();
+            this.bitmapWidth = bitmap.getWidth();
+
+            this.outerRect.set(this.borderWidth, this.borderWidth,
+                    this.getWidth() - this.borderWidth,
+                    this.getHeight() - this.borderWidth);
+            this.innerRect.set((this.borderWidth / 2), this.borderWidth / 2,
+                    this.outerRect.width() - this.borderWidth / 2,
+                    this.outerRect.height() - this.borderWidth / 2);
+
+            this.radius = Math.min((this.innerRect.height() / 2.0F),
+                    (this.innerRect.width() / 2.0F));
+
+            updateMatrix();
+            invalidate();
+        }
+    }
+
+    private void updateMatrix() {
+        float dy = 0.0F;
+        this.shaderMatrix.set(null);
+        float scale;
+        float dx;
+        if (this.bitmapWidth * this.innerRect.height() > this.innerRect.width()
+                * this.bitmapHeight) {
+            scale = this.innerRect.height() / this.bitmapHeight;
+            dx = (this.innerRect.width() - scale * this.bitmapWidth) * 0.5f;
+        } else {
+            scale = this.innerRect.width() / this.bitmapWidth;
+            dy = (this.innerRect.height() - scale * this.bitmapHeight) * 0.5f;
+            dx = 0.0f;
+        }
+
+        this.shaderMatrix.setScale(scale, scale);
+        this.shaderMatrix.postTranslate(
+                (int) (dx + 0.5f) + this.borderWidth,
+                (int) (dy + 0.5f) + this.borderWidth);
+
+        this.bitmapShader.setLocalMatrix(this.shaderMatrix);
+    }
+
+    public int getBorderColor() {
+        return this.borderColor;
+    }
+
+    public int getBorderWidth() {
+        return this.borderWidth;
+    }
+
+    @Override
+    public ScaleType getScaleType() {
+        return SCALE_TYPE;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (getDrawable() != null) {
+            //画图片
+            canvas.drawCircle(getWidth() / 2, getHeight() / 2, radius,
+                    imagePaint);
+
+            //画边框
+            if (borderWidth != 0) {
+                canvas.drawArc(outerRect, 120, 300, false, borderPaint);
+
+                gradientMatrix.setRotate(115, 108, 108);//渐变颜色绕点(108,108)旋转115度
+                sweepGradient.setLocalMatrix(gradientMatrix);
+                progressPaint.setShader(sweepGradient);
+                if(progress != 0){
+                    canvas.drawArc(outerRect, 120, progress, false, progressPaint);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int w = View.MeasureSpec.getSize(widthMeasureSpec);
+        int h = View.MeasureSpec.getSize(heightMeasureSpec);
+        setMeasuredDimension(Math.min(w, h), Math.min(w, h));
+    }
+
+    @Override
+    protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3,
+                                 int paramInt4) {
+        super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+        updateShader();
+    }
+
+    public void setBorderColor(int color) {
+        if (color == this.borderColor) {
+            return;
+        }
+
+        this.borderColor = color;
+        this.progressPaint.setColor(this.borderColor);
+
+        invalidate();
+    }
+
+    public void setBorderWidth(int paramInt) {
+        if (paramInt == this.borderWidth) {
+            return;
+        }
+
+        this.borderWidth = paramInt;
+        updateShader();
+    }
+
+    @Override
+    public void setImageBitmap(Bitmap paramBitmap) {
+        super.setImageBitmap(paramBitmap);
+        this.bitmap = paramBitmap;
+        updateShader();
+    }
+
+    @Override
+    public void setImageDrawable(Drawable paramDrawable) {
+        super.setImageDrawable(paramDrawable);
+        this.bitmap = drawableToBitmap(paramDrawable);
+        updateShader();
+    }
+
+    @Override
+    public void setImageResource(int paramInt) {
+        super.setImageResource(paramInt);
+        this.bitmap = drawableToBitmap(getDrawable());
+        updateShader();
+    }
+
+    public void setProgress(int paramProgress) {
+        this.progress = (int)(paramProgress*3.0);
+        postInvalidate();
+    }
+
+    @Override
+    public void setScaleType(ScaleType paramScaleType) {
+        if (paramScaleType != SCALE_TYPE) {
+            throw new IllegalArgumentException(String.format(
+                    "ScaleType %s not supported.", new Object[]{paramScaleType}));
+        }
+    }
+}
