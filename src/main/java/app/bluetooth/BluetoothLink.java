@@ -550,6 +550,11 @@ class BluetoothLink
         }
     }
 
+    public void clearDevices()
+    {
+        devices.clear();
+    }
+
     public void disableAdapter()
     {
         // Result ignored. The adapter change completes asynchronously.

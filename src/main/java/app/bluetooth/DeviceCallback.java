@@ -9,7 +9,7 @@ public interface DeviceCallback
     /**
      * error {@link PowerState}
      */
-    void onError(PowerState error); //状态错误回调
+    void onPowerStateChanged(PowerState error); //状态错误回调
 
     /**
      * BluetoothLink reports through DeviceCallback2, not this interface, though the method names
@@ -19,12 +19,12 @@ public interface DeviceCallback
 
     void onDeviceDisconnected(ScannedDevice device); //连接断开回调
 
-    void onServicesDiscovered(ScannedDevice device); //服务发现回调(筛选)
+    void onDeviceUpdated(ScannedDevice device); //服务发现回调(筛选)
 
-    void onRssiRead(String address, int rssi); //信号读取回调
+    void onValueChanged(String address, int rssi); //信号读取回调
 
     void onDeviceFound(ScannedDevice device); //设备搜索到回调
 
     //通知连接相应状态
-    void onStateChanged(int type, ScannedDevice widget);
+    void onActionEvent(int type, ScannedDevice widget);
 }

@@ -14,6 +14,8 @@ public interface DeviceCallback2 {
     void onDeviceDisconnected(ScannedDevice device);
 
     void onDeviceUpdated(ScannedDevice device);
+
+    void onServicesDiscovered(ScannedDevice device);
     // 设备数据回调
     void onDataReceived(ScannedDevice device, byte[] data);
 

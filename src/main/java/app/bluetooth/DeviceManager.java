@@ -343,7 +343,7 @@ public class DeviceManager implements DeviceCallback2 {
             commandReady = false;
             // True here means nothing went out: either no device is connected or the link refused
             // the frame. The flag is put back so the next command is not refused.
-            boolean sent = connectedDevice == null || !link.send(connectedDevice, used);
+            boolean sent = connectedDevice == null || !link.writeData(connectedDevice, used);
             if (sent) {
                 Log.w(TAG, "send data failed");
                 commandReady = true;
@@ -540,7 +540,7 @@ public class DeviceManager implements DeviceCallback2 {
     }
 
     public boolean isLinkReady() {
-        return link.isReady();
+        return link.initialize();
     }
 
     public boolean setDelayMinutes(int minute) {
@@ -575,7 +575,7 @@ public class DeviceManager implements DeviceCallback2 {
     }
 
     public boolean isDevicePaired(ScannedDevice dev) {
-        return link.isPaired(dev);
+        return link.readRssi(dev);
     }
 
     public boolean setDeviceName(String tmp) {
@@ -640,7 +640,7 @@ public class DeviceManager implements DeviceCallback2 {
     }
 
     public boolean isLinkScanning() {
-        return link.isScanning();
+        return link.startScan();
     }
 
     public void clearDevices() {
@@ -672,6 +672,11 @@ public class DeviceManager implements DeviceCallback2 {
 
     public void stopScan() {
         link.stopScan();
+    }
+
+    @Override
+    public void onServicesDiscovered(ScannedDevice device) {
+        setConnectedDevice(device);
     }
 
     @Override
@@ -848,7 +853,7 @@ public class DeviceManager implements DeviceCallback2 {
             for (DeviceCallback callback : observers) {
                 switch (eventType) {
                     case 0:
-                        callback.onStatusChanged(status);
+                        callback.onPowerStateChanged(status);
                         break;
                 }
             }

@@ -53,7 +53,7 @@ public class AboutActivity extends c implements View.OnClickListener
     private void showUpdateDialog(String versionNumber)
     {
         // The installed version goes first and the fetched one second.
-        boolean isNewer = AntiServices.isVersionNewer(AntiServices.getVersionName(this), versionNumber);
+        boolean isNewer = AntiServices.hasNewVersion(AntiServices.getVersionName(this), versionNumber);
         if(isNewer)
         {
             b.a_2 builder = new b.a_2(this);
@@ -191,7 +191,7 @@ public class AboutActivity extends c implements View.OnClickListener
         @Override
         public void run()
         {
-            String versionRemoteTxt = AntiServices.fetchRemoteText();
+            String versionRemoteTxt = AntiServices.getServerVersion();
             if (versionRemoteTxt != null)
             {
                 Message message = new Message();

@@ -152,7 +152,7 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
 
     private void showUpdateDialog(String versionNumber)
     {
-        boolean newer = AntiServices.isVersionNewer(AntiServices.getVersionName(this), versionNumber);
+        boolean newer = AntiServices.hasNewVersion(AntiServices.getVersionName(this), versionNumber);
         if (newer)
         {
             b.a_2 builder = new b.a_2(this);
@@ -290,11 +290,11 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
             @Override
             public void run()
             {
-                final String latestVersion = AntiServices.fetchRemoteText();
+                final String latestVersion = AntiServices.getServerVersion();
                 if (latestVersion != null)
                 {
                     String currentVersion = AntiServices.getVersionName(DeviceListActivity.this);
-                    if (AntiServices.isVersionNewer(currentVersion, latestVersion))
+                    if (AntiServices.hasNewVersion(currentVersion, latestVersion))
                     {
                         runOnUiThread(new Runnable()
                         {
@@ -345,7 +345,7 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
     }
 
     @Override
-    public void onDeviceLost(ScannedDevice device)
+    public void onDeviceUpdated(ScannedDevice device)
     {
     }
 
@@ -357,7 +357,7 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
     }
 
     @Override
-    public void onDeviceStateChanged(int newState, ScannedDevice device)
+    public void onActionEvent(int newState, ScannedDevice device)
     {
     }
 

@@ -145,12 +145,12 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
     }
 
     @Override
-    public void onPowerChanged(PowerState powerState) {
+    public void onPowerStateChanged(PowerState powerState) {
 
     }
 
     @Override
-    public void onDataReceived(int prop, ScannedDevice device) {
+    public void onActionEvent(int prop, ScannedDevice device) {
 
     }
 
@@ -284,7 +284,7 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
             deviceAdapter.clear();
             showSearchDialog();
         } else {
-            b.a builder = new b.a(this);
+            b.a_2 builder = new b.a_2(this);
             builder.a(R.string.bluetooth_close)
                     .b(R.string.blue_justmessage);
             builder.a(false);

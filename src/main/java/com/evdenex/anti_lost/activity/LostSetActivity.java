@@ -248,9 +248,9 @@ public class LostSetActivity extends c implements View.OnClickListener {
         bindViews();
         // Beep and flash start from MainActivity.lastState. Bell starts from isBound and shock
         // from isAllowShock in the stored record.
-        beepEnabled = MainActivity.lastState.isBeepOn();
-        flashEnabled = MainActivity.lastState.isFlashOn();
-        bellEnabled = device.isBound();
+        beepEnabled = MainActivity.lastState.isBeep();
+        flashEnabled = MainActivity.lastState.isFlash();
+        bellEnabled = device.isAllowBeel();
         shockEnabled = device.isAllowShock();
         updateCheckmarks();
         switch (alarmType) {

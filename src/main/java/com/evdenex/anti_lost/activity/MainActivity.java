@@ -259,7 +259,7 @@ public class MainActivity extends android.support.v7.app.c
             MainActivity.this.lostFragment.scheduleRssi(count);
             if (count == 0) {
                 if (MainActivity.this.manager != null) {
-                  MainActivity.this.manager.setPollRate(10.0);
+                  MainActivity.this.manager.setOutputLimit(10.0);
                 }
             }
           break;
@@ -342,13 +342,13 @@ public class MainActivity extends android.support.v7.app.c
       }
       if (MainActivity.lastState.isAntiLost()) {
           try {
-              MainActivity.deviceStore.updateAntiLostState(1,
+              MainActivity.deviceStore.updateAntiLost(1,
                   MainActivity.currentDevice.getDevAddr());
           } catch (Exception e) {
           }
       } else {
           MainActivity.deviceStore
-              .updateAntiLostState(0,MainActivity.currentDevice.getDevAddr());
+              .updateAntiLost(0,MainActivity.currentDevice.getDevAddr());
       }
       lostFragment.setStatus(lastState);
       moreFragment.refreshStatus();
@@ -372,13 +372,13 @@ public class MainActivity extends android.support.v7.app.c
   }
 
   @Override
-  public void onDeviceEvent(int event,
+  public void onActionEvent(int event,
       ScannedDevice device) {
 
   }
 
   @Override
-  public void onDeviceUpdated(ScannedDevice device) {
+  public void onDeviceFound(ScannedDevice device) {
 
   }
 
@@ -391,8 +391,8 @@ public class MainActivity extends android.support.v7.app.c
         // match, the last one wins.
         int rssi = -90;
         for (int i = 0; i < AntiServices.monitoredDevices.size(); i++) {
-          if (AntiServices.monitoredDevices.get(i).getId().equals(address)) {
-            rssi = AntiServices.monitoredDevices.get(i).getSignal();
+          if (AntiServices.monitoredDevices.get(i).getDevAddr().equals(address)) {
+            rssi = AntiServices.monitoredDevices.get(i).getAverageRssi();
           }
         }
         // Scales the 0..1 level to 0..100.
@@ -431,7 +431,7 @@ public class MainActivity extends android.support.v7.app.c
   }
 
   @Override
-  public void onDeviceRemoved(final ScannedDevice device) {
+  public void onDeviceUpdated(final ScannedDevice device) {
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -501,7 +501,7 @@ public class MainActivity extends android.support.v7.app.c
       case R.id.tab_layout_more:
           // Polling is paused here. Message 1 reads the device settings and turns polling back on
           // to 10 when they arrive.
-          manager.setPollRate(0.0);
+          manager.setOutputLimit(0.0);
           selectTab(1);
           titleText.setText(this.getString(R.string.tab_more));
           handler.sendEmptyMessage(1);
@@ -604,7 +604,7 @@ public class MainActivity extends android.support.v7.app.c
   protected void onPause(){
       super.onPause();
       if (manager != null) {
-          manager.setPollRate(0.0);
+          manager.setOutputLimit(0.0);
       }
   }
 
@@ -613,7 +613,7 @@ public class MainActivity extends android.support.v7.app.c
       super.onResume();
       // Polling resumes on return only while a device is flagged lost.
       if (AntiServices.deviceLost && manager != null){
-          manager.setPollRate(10.0);
+          manager.setOutputLimit(10.0);
       }
   }
 
@@ -629,7 +629,7 @@ public class MainActivity extends android.support.v7.app.c
           try {
           if (DeviceManager.idleMinutes == -1) {
             int count = 0;
-            while (MainActivity.this.manager.getIdleMinutes() == -1) {
+            while (MainActivity.this.manager.getSleepMinutes() == -1) {
               if (count >= 3){
                 return;
               }
@@ -678,11 +678,11 @@ public class MainActivity extends android.support.v7.app.c
                 }
             }
           if (TextUtils.isEmpty(DeviceManager.deviceName)) {
-            MainActivity.this.manager.requestDeviceName();
+            MainActivity.this.manager.getDeviceName();
             // Gives the name request 200 ms before polling resumes.
             Thread.sleep(200);
           }
-            MainActivity.this.manager.setPollRate(10.0);
+            MainActivity.this.manager.setOutputLimit(10.0);
           } catch (Exception e) {
             e.printStackTrace();
           }

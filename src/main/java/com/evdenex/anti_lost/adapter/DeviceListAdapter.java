@@ -54,15 +54,15 @@ public class DeviceListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Copies a name from AntiServices.deviceNames to every device whose address equals an entry's
+	 * Copies a name from AntiServices.deviceStatusMap to every device whose address equals an entry's
 	 * key. Devices without an entry keep their name.
 	 */
 	public void updateNames() {
 		for (int i = 0; i<devices.size(); i++) {
-			for (Iterator iterator = AntiServices.deviceNames.entrySet().iterator(); iterator.hasNext();) {
+			for (Iterator iterator = AntiServices.deviceStatusMap.entrySet().iterator(); iterator.hasNext();) {
 				Map.Entry entry  = (Map.Entry) iterator.next();
-				if (devices.get(i).getAddress().equals(entry.getKey())) {
-					devices.get(i).setName((String)entry.getValue());
+				if (devices.get(i).getDevAddr().equals(entry.getKey())) {
+					devices.get(i).setConnectState((String)entry.getValue());
 				}
 			}
 		}
@@ -82,7 +82,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	 */
 	public void setRssi(String address, int rssi) {
 		for (int i = 0; i<devices.size(); i++) {
-			if (devices.get(i).getAddress().equals(address)) {
+			if (devices.get(i).getDevAddr().equals(address)) {
 				devices.get(i).setRssi(rssi);
 			}
 		}
@@ -91,8 +91,8 @@ public class DeviceListAdapter extends BaseAdapter {
 	
 	public void updateConnection(String address, long time, boolean connectIgnore) {
 		for (int i = 0; i<devices.size(); i++) {
-			if (devices.get(i).getAddress().equals(address)) {
-				devices.get(i).setConnectIgnore(connectIgnore);
+			if (devices.get(i).getDevAddr().equals(address)) {
+				devices.get(i).setIgnore(connectIgnore);
 				devices.get(i).setIgnoreTime(time);
 			}
 		}
@@ -112,7 +112,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	public void setCountdown(String deviceAddress, int countdown) {
 		for (int i = 0; i<devices.size(); i++) {
-			if (devices.get(i).getAddress().equals(deviceAddress)) {
+			if (devices.get(i).getDevAddr().equals(deviceAddress)) {
 				devices.get(i).setCountdown(countdown);
 			}
 		}
@@ -155,7 +155,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		
 		final Device device = devices.get(position);
 		
-		final String addr = device.getAddress();
+		final String addr = device.getDevAddr();
 		
 		// Carries only the address, and is used to identify this device to the manager on removal.
 		final ScannedDevice scanned = new ScannedDevice();
@@ -170,9 +170,9 @@ public class DeviceListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					connector.deleteDevice(addr);
-					DeviceListActivity.manager.beginRemoval();
-					DeviceListActivity.manager.removeDevice(scanned);
-					DeviceListActivity.manager.endRemoval();
+					DeviceListActivity.deviceManager.clearDevices();
+					DeviceListActivity.deviceManager.disconnectDevice(scanned);
+					DeviceListActivity.deviceManager.isLinkScanning();
 					// The position is captured at bind time. If it is out of range by the time of
 					// the click, the exception is swallowed and the list is left unchanged.
 					try {
@@ -181,10 +181,10 @@ public class DeviceListAdapter extends BaseAdapter {
 
 					}
 					// Runs before notifyDataSetChanged and onDeviceRemoved.
-					if (devices.size() == 0) DeviceListActivity.onDevicesEmpty();
+					if (devices.size() == 0) DeviceListActivity.showNormalMode();
 					
 					DeviceListAdapter.this.notifyDataSetChanged();
-					DeviceListActivity.onDeviceRemoved();
+					DeviceListActivity.syncDevices();
 				}
 			});
 		} else {
@@ -193,15 +193,15 @@ public class DeviceListAdapter extends BaseAdapter {
 		
 		// Hidden first because recycled views keep their old visibility.
 		holder.ignoreButton.setVisibility(View.GONE);
-		if (!deleteMode && device.isConnectIgnore()) {
+		if (!deleteMode && device.isIgnore()) {
 			// Whole seconds since the ignore started. With ignoreMinutes at 5, the ignore expires
 			// at 300 s. The check runs only when this row is drawn.
 			final long validSeconds = (System.currentTimeMillis() - device.getIgnoreTime()) / 1000;
-			if (validSeconds >= (AntiServices.ignoreMinutes * 60L)) {
-				device.setConnectIgnore(false);
+			if (validSeconds >= (AntiServices.alarmIntervalMinutes * 60L)) {
+				device.setIgnore(false);
 				holder.ignoreButton.setVisibility(View.GONE);
 				// Sends the same command, with false, that the ignore button sends.
-				DeviceListActivity.manager.sendCommand((byte) 0x09, false);
+				DeviceListActivity.deviceManager.setSwitch((byte) 0x09, false);
 			} else {
         holder.ignoreButton.setVisibility(View.VISIBLE);
 				holder.ignoreButton.setOnClickListener(new View.OnClickListener() {
@@ -210,19 +210,19 @@ public class DeviceListAdapter extends BaseAdapter {
 						Log.w("Adapter", "ignore click");
 						// Does not notify, so the button stays visible until the row is redrawn.
 						connector.updateIgnoreState(0, 0, addr);
-						DeviceListActivity.manager.sendCommand((byte) 0x09, false);
-						device.setConnectIgnore(false);
+						DeviceListActivity.deviceManager.setSwitch((byte) 0x09, false);
+						device.setIgnore(false);
 						device.setIgnoreTime(0);
 					}
 				});
 			}
 		}
 		
-		holder.iconView.setProgress(device.getProgress());
+		holder.iconView.setProgress(device.getRssi());
 
 		String setupText = null;
-		int setupCount = device.getSetupCount();
-		String stateText = device.getStateText();
+		int setupCount = device.getCountdown();
+		String stateText = device.getConnectState();
 		// 1 to 60 shows the initialization countdown, e.g. 45 gives "<initialization>  45". 0
 		// hides the text but keeps its space. Above 60 shows the state text. A negative count
 		// leaves whatever the recycled view showed before.
@@ -238,9 +238,9 @@ public class DeviceListAdapter extends BaseAdapter {
 			holder.timeText.setText(stateText);
 		}
 		
-		String timeText = AppUtils.getTimeAgo(device.getLastTime(), context);
+		String timeText = AppUtils.getTimeAgo(device.getConnectedTime(), context);
 		
-		holder.nameText.setText(device.getName());
+		holder.nameText.setText(device.getDevName());
 		holder.addrText.setText(timeText);
 		
 		holder.nameText.setTypeface(typeface);

@@ -89,6 +89,11 @@ public class Device {
 	
 	private String connectState = "";
 
+	/**
+	 * 列表行的倒计时
+	 */
+	private int countdown;
+
 	public Device() {
 		super();
 	}
@@ -343,6 +348,14 @@ public class Device {
 
 	public String getConnectState() {
 		return connectState;
+	}
+
+	public void setCountdown(int countdown) {
+		this.countdown = countdown;
+	}
+
+	public int getCountdown() {
+		return countdown;
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public class AntiLostFragment extends k implements View.OnClickListener
 				{
 					lostCircle.setSelected(true);
 					lostCircle.setImageResource(R.drawable.anti_lost_on);
-					int lostLevel = MainActivity.deviceStore.rssiToLevel(MainActivity.currentDevice.getId());
+					int lostLevel = MainActivity.deviceStore.getSensiLevel(MainActivity.currentDevice.getDevAddr());
 					// The RSSI level is inserted in front of the localized "on" text.
 					lostText.setText(String.format("%s" + a(R.string.str_lost_on), new Object[] { lostLevel }));
 				}
@@ -565,7 +565,7 @@ public class AntiLostFragment extends k implements View.OnClickListener
 				controller.setSwitch((byte)2, on);
 				// Uses the same test as on: 1 when anti-lost was off, 0 when it was on.
 				int i = status.isAntiLost() ? 0 : 1;
-				MainActivity.deviceStore.setAntiLostState(i, MainActivity.currentDevice.getId());
+				MainActivity.deviceStore.updateAntiLost(i, MainActivity.currentDevice.getDevAddr());
 				break;
 			case R.id.circlePow:
 				controller = lostController;

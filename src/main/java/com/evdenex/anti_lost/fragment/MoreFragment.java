@@ -69,7 +69,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 			switch (arg0.what) {
 			case 1:
 				try {
-					bluetoothToggle.setChecked(MainActivity.deviceSettings.isBoundOn());
+					bluetoothToggle.setChecked(MainActivity.lastState.isBound());
 				} catch (Exception e) {
 				}
 				break;
@@ -242,19 +242,19 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 		case POWERCODE:
 			// Results are applied only on RESULT_OK, and data is then read without a null check.
 			if (resultCode == Activity.RESULT_OK) {
-				alarmName = data.getStringExtra(LostSetActivity.EXTRA_ALARM_MODE);
+				alarmName = data.getStringExtra(LostSetActivity.EXTRA_ALARM_SUMMARY);
 				alarmView.setText(alarmName);
 			}
 			break;
 		case SENSITIVITY:
 			if (resultCode == Activity.RESULT_OK) {
-				alarmName = data.getStringExtra(SensitivityActivity.EXTRA_SENSITIVITY);
+				alarmName = data.getStringExtra(SensitivityActivity.resultKey);
 				distanceView.setText(alarmName);
 			}
 			break;
 		case ALARMLIST:
 			if (resultCode == Activity.RESULT_OK) {
-				alarmName = data.getStringExtra(AlarmListActivity.EXTRA_RINGTONE);
+				alarmName = data.getStringExtra(AlarmListActivity.extraKey);
 				// Same extension removal as in updateClickable, so both paths show the same label.
 				alarmName = alarmName.replace(".ogg", "");
 				ringView.setText(alarmName);
@@ -269,7 +269,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 		case R.id.mTogBtn_bound:
 			// Command 8 is sent with the inverse of the stored bound state, not the toggle's own
 			// checked state. refreshStatus later makes the toggle match what the device reports.
-			deviceManager.sendSwitchCommand((byte) 8, !MainActivity.deviceSettings.isBoundOn());
+			deviceManager.setSwitch((byte) 8, !MainActivity.lastState.isBound());
 			break;
 		case R.id.mTogBtn_close:
 			SharedPreferences.Editor editor = prefs.edit();
@@ -367,7 +367,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 						// changes only when the device accepts the new name.
 						if (!TextUtils.isEmpty(str)) {
 							if (deviceManager.setDeviceName(str)) {
-								MainActivity.database.updateDeviceName(str, MainActivity.phoneSettings.getAddress());
+								MainActivity.deviceStore.updateDevName(str, MainActivity.currentDevice.getDevAddr());
 								devNameView.setText(str);
 								DeviceManager.deviceName = str;
 								Toast.makeText(context,
@@ -391,7 +391,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 		View view = inflater.inflate(R.layout.edt_sleep_time, null);
 		timeLayout = (TextInputLayout) view.findViewById(R.id.layoutTime);
 		timeLayout.getEditText().setText(
-				String.format("%d", DeviceManager.sleepTime));
+				String.format("%d", DeviceManager.idleMinutes));
 		timeLayout.getEditText().selectAll();
 		timeLayout.setVisibility(View.VISIBLE);
 		builder.setView(view);
@@ -422,7 +422,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 							} else {
 								timeLayout.setErrorEnabled(false);
 
-								if (deviceManager.setSleepTime(time)) {
+								if (deviceManager.setSleepMinutes(time)) {
 									sleepView
 											.setText(String.format(
 													"%s "
@@ -430,8 +430,8 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 													time));
 									// Both static copies are updated, so the service and
 									// updateClickable see the new value.
-									AntiServices.sleepTime = time;
-									DeviceManager.sleepTime = time;
+									AntiServices.sleepTimeoutMinutes = time;
+									DeviceManager.idleMinutes = time;
 									Toast.makeText(
 											context,
 											a(R.string.dialog_sleep_successful),
@@ -457,7 +457,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 		View view = inflater.inflate(R.layout.edt_delay_time, null);
 		delayLayout = (TextInputLayout) view.findViewById(R.id.layoutDelay);
 		delayLayout.getEditText().setText(
-				String.format("%d", DeviceManager.delayTime));
+				String.format("%d", DeviceManager.delayMinutes));
 		delayLayout.getEditText().selectAll();
 		delayLayout.setVisibility(View.VISIBLE);
 		builder.setView(view);
@@ -480,7 +480,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 								.toString();
 						if (!TextUtils.isEmpty(str)) {
 							int delay = Integer.parseInt(str);
-							// Same 0 to 59 range as sleep time. DeviceManager.delayTime changes
+							// Same 0 to 59 range as sleep time. DeviceManager.delayMinutes changes
 							// only if the device accepts the value.
 							if (delay < 0 | delay > 59) {
 								delayLayout
@@ -488,14 +488,14 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 							} else {
 								delayLayout.setErrorEnabled(false);
 
-								if (deviceManager.setDelayTime(delay)) {
+								if (deviceManager.setDelayMinutes(delay)) {
 									delayView
 											.setText(String.format(
 													"%s "
 															+ a(R.string.str_setting_min),
 													delay));
 
-									DeviceManager.delayTime = delay;
+									DeviceManager.delayMinutes = delay;
 									Toast.makeText(
 											context,
 											a(R.string.dialog_delay_successful),
@@ -557,7 +557,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 						if (MainActivity.deviceType == 1
 								|| (MainActivity.deviceType == 2 && chargeOptionIndex > 3)
 								|| (MainActivity.deviceType == 3 && chargeOptionIndex == 3)) {
-							((MainActivity) b()).onUnsupportedChargeOption();
+							((MainActivity) b()).showChargeDialog();
 							chargeView.setText(chargeOptions[chargeOptionIndex]);
 						} else {
 							// The device takes charge current in units of 10 mA, so option index 2
@@ -565,8 +565,8 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 							// back to indexes 0 to 3, so chargeValues, that mapping and the option
 							// arrays must stay in the same order.
 							int value = chargeValues[chargeOptionIndex] / 10;
-							if (deviceManager.setChargeCurrent(value)) {
-								DeviceManager.chargeCurrent = value;
+							if (deviceManager.setChargeCurrentLimit(value)) {
+								DeviceManager.chargeCurrentLimit = value;
 								chargeView.setText(chargeOptions[chargeOptionIndex]);
 								Toast.makeText(context,
 										a(R.string.dialog_set_charing_successful),
@@ -627,7 +627,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 										.setError(a(R.string.edt_discharge_error));
 							} else {
 								dischargeInputLayout.setErrorEnabled(false);
-								if (deviceManager.setDischargeLimit(address, value)) {
+								if (deviceManager.sendCommand(address, value)) {
 									if (address == 17) {
 										dischargeAView.setText(String.format(
 												"%s mA",
@@ -669,39 +669,39 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 				devNameView.setText(DeviceManager.deviceName);
 				// A negative sleep time leaves the row blank, 0 shows the "off" text, 1 uses the
 				// singular unit and larger values use the plural unit.
-				if (DeviceManager.sleepTime < 0) {
+				if (DeviceManager.idleMinutes < 0) {
 					sleepView.setText("");
-				} else if (DeviceManager.sleepTime == 0) {
+				} else if (DeviceManager.idleMinutes == 0) {
 					sleepView.setText(a(R.string.str_sleep_close));
-				} else if (DeviceManager.sleepTime == 1) {
+				} else if (DeviceManager.idleMinutes == 1) {
 					sleepView
 							.setText(String.format("%d "
 									+ a(R.string.str_setting_min),
-									DeviceManager.sleepTime));
+									DeviceManager.idleMinutes));
 				} else {
 					sleepView
 							.setText(String.format("%d "
 									+ a(R.string.str_setting_mins),
-									DeviceManager.sleepTime));
+									DeviceManager.idleMinutes));
 				}
 
 				// Delay has no blank or "off" case. Only 1 gets the singular unit.
-				if (DeviceManager.delayTime == 1) {
+				if (DeviceManager.delayMinutes == 1) {
 					delayView.setText(String.format("%d "
-							+ a(R.string.str_setting_min), DeviceManager.delayTime));
+							+ a(R.string.str_setting_min), DeviceManager.delayMinutes));
 				} else {
 					delayView.setText(String.format("%d "
-							+ a(R.string.str_setting_mins), DeviceManager.delayTime));
+							+ a(R.string.str_setting_mins), DeviceManager.delayMinutes));
 				}
 				// An unrecognised current leaves chargeOptionIndex unchanged, which is 2 until a
 				// known value is seen.
-				if (DeviceManager.chargeCurrent == 50) {
+				if (DeviceManager.chargeCurrentLimit == 50) {
 					chargeOptionIndex = 0;
-				} else if (DeviceManager.chargeCurrent == 100) {
+				} else if (DeviceManager.chargeCurrentLimit == 100) {
 					chargeOptionIndex = 1;
-				} else if (DeviceManager.chargeCurrent == 150) {
+				} else if (DeviceManager.chargeCurrentLimit == 150) {
 					chargeOptionIndex = 2;
-				} else if (DeviceManager.chargeCurrent == 200) {
+				} else if (DeviceManager.chargeCurrentLimit == 200) {
 					chargeOptionIndex = 3;
 				}
 				// Type 3 uses its own option list, and its index 3 is treated as unsupported in
@@ -722,26 +722,26 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 				// flags are always added, each preceded by a space.
 				if (MainActivity.deviceType != 100) {
 					alarmText = alarmText
-							+ (MainActivity.deviceSettings.isBeepOn() ? a(R.string.str_setting_beep) : "");
+							+ (MainActivity.lastState.isBeep() ? a(R.string.str_setting_beep) : "");
 					alarmText = alarmText
-							+ (MainActivity.deviceSettings.isFlashOn() ? " "
+							+ (MainActivity.lastState.isFlash() ? " "
 									+ a(R.string.str_setting_flash) : "");
 				}
 
 				alarmText = alarmText
-						+ (MainActivity.phoneSettings.isBellOn() ? " "
+						+ (MainActivity.currentDevice.isAllowBeel() ? " "
 								+ a(R.string.str_setting_beel) : "");
 				alarmText = alarmText
-						+ (MainActivity.phoneSettings.isShockOn() ? " "
+						+ (MainActivity.currentDevice.isAllowShock() ? " "
 								+ a(R.string.str_setting_shock) : "");
 
 				alarmView.setText(alarmText);
 
 				// 长短距离
-				String distance = alarmNames[(MainActivity.distanceLevel - 1)];
+				String distance = alarmNames[(MainActivity.alarmLevel - 1)];
 				distanceView.setText(distance);
 				// 声音情景
-				String scene = MainActivity.phoneSettings.getRingtone();
+				String scene = MainActivity.currentDevice.getAlarmPath();
 				// The ringtone is stored as a file name and shown without its ".ogg" extension.
 				scene = scene.replace(".ogg", "");
 				ringView.setText(scene);

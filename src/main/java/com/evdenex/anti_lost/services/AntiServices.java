@@ -48,7 +48,7 @@ import android.widget.TextView;
 
 import com.evdenex.anti_lost.activity.AntiLostApplication;
 import com.evdenex.anti_lost.activity.DeviceListActivity;
-import com.evdenex.anti_lost.view.CircleImageView;
+import com.evdenex.anti_lost.view.AroundCircleView;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -108,7 +108,7 @@ public class AntiServices extends Service implements DeviceCallback {
     private TextView ignoreButtonA, ignoreButtonB, ignoreButtonC, knowButton;
     private Button yesButton, toastButton;
     private LinearLayout connectLayout;
-    private CircleImageView circleImage;
+    private AroundCircleView circleImage;
     private boolean inCall = false;                                                                                 //电话状态
 
     //注册状态字段
@@ -995,7 +995,7 @@ public class AntiServices extends Service implements DeviceCallback {
 
     //连接中状态
     @Override
-    public void onDeviceConnecting(ScannedDevice device) {
+    public void onDeviceUpdated(ScannedDevice device) {
         connecting = true;
         statusText = getString(R.string.dev_connecting);
         deviceStatusMap.put(device.getAddress(), getString(R.string.dev_connecting));
@@ -1147,7 +1147,7 @@ public class AntiServices extends Service implements DeviceCallback {
 
     //来电提醒回调
     @Override
-    public void onAlarmRequested(int type, ScannedDevice device) {
+    public void onActionEvent(int type, ScannedDevice device) {
         alarmType = type;
         pendingDevice = deviceStore.getDevice(device.getAddress());
         handler.sendEmptyMessage(0);
@@ -1188,7 +1188,7 @@ public class AntiServices extends Service implements DeviceCallback {
             toastDialog = new CustomDialog.CustomDialogBuilder(this).setLayout(R.layout.content_toast).setInitListener(new CustomDialog.DialogInitListener() {
                 @Override
                 public void onInit(View layout) {
-                    circleImage = (CircleImageView) layout.findViewById(R.id.circleImg);
+                    circleImage = (AroundCircleView) layout.findViewById(R.id.circleImg);
                     // Modes 5 to 13 share one image. Unlisted modes keep the layout's default
                     // image.
                     switch (productType) {
@@ -1282,12 +1282,12 @@ public class AntiServices extends Service implements DeviceCallback {
 
     //扫描到信号足够强的已保存设备时标记为已发现
     @Override
-    public void onDeviceScanned(ScannedDevice device) {
+    public void onDeviceFound(ScannedDevice device) {
         List list = deviceStore.getAllDevices();
         for (int i = 0; i < list.size(); i++) {
             // The address match uses contains, and only scans stronger than -70 dBm count. The
             // flag is shared by every saved device.
-            if (device.getAddress().contains(((Device) list.get(i)).getDevAddr()) && device.getRssi() > -70) {
+            if (device.getAddress().contains(((Device) list.get(i)).getDevAddr()) && device.getSignal() > -70) {
                 deviceFound = true;
             }
         }

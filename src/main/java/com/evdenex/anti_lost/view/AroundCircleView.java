@@ -20,7 +20,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.evdenex.anti_lost.AttrResources;
+import com.evdenex.anti_lost.R;
 
 @SuppressLint("AppCompatCustomView")
 public class AroundCircleView extends ImageView {
@@ -72,7 +72,7 @@ public class AroundCircleView extends ImageView {
         super(paramContext, paramAttributeSet, paramInt);
         super.setScaleType(SCALE_TYPE);
         TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet,
-                AttrResources.Styleable.AroundCircleView, paramInt, 0);
+                R.styleable.AroundCircleView, paramInt, 0);
 
         this.borderWidth = typedArray.getDimensionPixelSize(2, 0);
         this.borderColor = typedArray.getColor(1, -16711936);

@@ -1,0 +1,45 @@
+package com.evdenex.anti_lost.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evdenex.anti_lost.R;
+import com.evdenex.anti_lost.ble.DeviceDao;
+
+import host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListActivityTest {
+
+    @Test
+    public void launcherListsTheSavedTagAndTheServicePostsItsStatus() {
+        Host.bluetoothOn();
+        new DeviceDao(Host.app()).insertDevice("Keys", "C0:FF:EE:00:00:01", 1);
+        Host.startService();
+        Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+        assertEquals(DeviceListActivity.class.getName(), launch.getComponent().getClassName());
+
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, launch).setup().get();
+        Host.idle();
+
+        ListView rows = list.findViewById(R.id.list_devices);
+        assertEquals(1, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Keys", ((TextView) row.findViewById(R.id.tx_devName)).getText().toString());
+        NotificationManager notifications = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(list.getString(R.string.dev_disconnect),
+                shadowOf(shadowOf(notifications).getNotification(2)).getContentText());
+    }
+}
