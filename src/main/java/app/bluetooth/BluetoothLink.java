@@ -120,6 +120,7 @@ class BluetoothLink
                     connectionState = newState;
                     connectedDevice.setConnected(0);
                     callback.onDeviceUpdated(connectedDevice);
+                    callback.onDeviceDisconnected(connectedDevice);
                     Log.w(TAG, "disconnect：" + connectedDevice.getAddress());
                     //断开设备后，直接移除设备列表和连接列表
                     if (!devices.isEmpty())

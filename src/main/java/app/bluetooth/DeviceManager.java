@@ -659,8 +659,8 @@ public class DeviceManager implements DeviceCallback2 {
         new ConnectionNotifier(1, device).start();
     }
 
-    public void startLink() {
-        link.startScan();
+    public void disableAdapter() {
+        link.disableAdapter();
     }
 
     @Override
@@ -670,8 +670,8 @@ public class DeviceManager implements DeviceCallback2 {
     }
 
 
-    public void stopScan() {
-        link.stopScan();
+    public void enableAdapter() {
+        link.enableAdapter();
     }
 
     @Override

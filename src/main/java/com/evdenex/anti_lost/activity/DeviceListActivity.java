@@ -434,9 +434,9 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                deviceManager.stopScan();
-                // Re-initialises DeviceManager with the same arguments as onCreate after stopping
-                // its scan.
+                deviceManager.enableAdapter();
+                // Re-initialises DeviceManager with the same arguments as onCreate after turning
+                // the adapter on.
                 deviceManager.initialize(DeviceListActivity.this, 1);
                 dialog.dismiss();
             }

@@ -291,7 +291,7 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
             builder.a(R.string.str_iknow, null);
             builder.b(R.string.str_openBlue, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    bleScanner.stopScan();
+                    bleScanner.enableAdapter();
                     dialogInterface.dismiss();
                 }
             });

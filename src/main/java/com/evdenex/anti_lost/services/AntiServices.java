@@ -635,7 +635,7 @@ public class AntiServices extends Service implements DeviceCallback {
                     sendCountBroadcast("com.evdenex.anti_lost.ACTION_COUNT", lastDisconnectedAddress, 100);
                     handler.sendEmptyMessage(3);
                     if (getSharedPreferences("evdenex_antilost", MODE_PRIVATE).getBoolean("closeBluetooth", false)) {
-                        bluetoothConnector.startLink();
+                        bluetoothConnector.disableAdapter();
                         Log.i(logTag, "关闭蓝牙");
                     }
                 }
@@ -1034,6 +1034,8 @@ public class AntiServices extends Service implements DeviceCallback {
                         boolean tryConn = bluetoothConnector.connectDevice(scan);
                         if (!tryConn) {
                             bluetoothConnector.removeConnectedName(scan.getAddress());
+                        } else {
+                            ringDevice(scan.getAddress());
                         }
                     }
                 }

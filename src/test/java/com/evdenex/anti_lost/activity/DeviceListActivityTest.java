@@ -1,13 +1,17 @@
 package com.evdenex.anti_lost.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.evdenex.anti_lost.R;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
@@ -41,5 +46,21 @@ public class DeviceListActivityTest {
         NotificationManager notifications = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(list.getString(R.string.dev_disconnect),
                 shadowOf(shadowOf(notifications).getNotification(2)).getContentText());
+    }
+
+    @Test
+    public void withBluetoothOffTheListAsksAndTurnOnEnablesTheAdapter() {
+        Host.startService();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Host.idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(Host.adapter().isEnabled());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+
+        assertTrue(Host.adapter().isEnabled());
+        assertFalse(dialog.isShowing());
     }
 }

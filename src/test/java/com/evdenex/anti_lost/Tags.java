@@ -1,0 +1,29 @@
+package com.evdenex.anti_lost;
+
+import static org.junit.Assert.assertTrue;
+
+import com.evdenex.anti_lost.ble.DeviceDao;
+import com.evdenex.anti_lost.services.AntiServices;
+
+import host.FakeTag;
+import host.Host;
+
+/** Test setup: one saved tag with anti-lost allowed, the service running, the tag connected. */
+public final class Tags {
+    public static final String ADDRESS = "C0:FF:EE:00:00:01";
+    public static final String NAME = "Keys";
+
+    private Tags() {
+    }
+
+    public static FakeTag connected() throws InterruptedException {
+        DeviceDao dao = new DeviceDao(Host.app());
+        dao.insertDevice(NAME, ADDRESS, 1);
+        dao.updateAntiLost(1, ADDRESS);
+        FakeTag tag = new FakeTag(ADDRESS, NAME, 1, 0);
+        AntiServices service = Host.startService();
+        Host.bluetoothOn();
+        assertTrue("tag connected", Host.waitFor(tag::isReady, 20));
+        return tag;
+    }
+}
