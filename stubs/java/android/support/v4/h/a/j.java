@@ -12,24 +12,32 @@ class j {
 
     /** A provider forwarding its calls to the bridge. */
     static Object a(final a_2 bridge) {
-        return new AccessibilityNodeProvider() {
-            @Override
-            public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
-                return (AccessibilityNodeInfo) bridge.a(virtualViewId);
-            }
+        return new Provider(bridge);
+    }
 
-            @Override
-            @SuppressWarnings("unchecked")
-            public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text,
-                    int virtualViewId) {
-                return (List<AccessibilityNodeInfo>) (List<?>) bridge.a(text, virtualViewId);
-            }
+    static class Provider extends AccessibilityNodeProvider {
+        private final a_2 bridge;
 
-            @Override
-            public boolean performAction(int virtualViewId, int action, Bundle arguments) {
-                return bridge.a(virtualViewId, action, arguments);
-            }
-        };
+        Provider(a_2 bridge) {
+            this.bridge = bridge;
+        }
+
+        @Override
+        public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
+            return (AccessibilityNodeInfo) bridge.a(virtualViewId);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text,
+                int virtualViewId) {
+            return (List<AccessibilityNodeInfo>) (List<?>) bridge.a(text, virtualViewId);
+        }
+
+        @Override
+        public boolean performAction(int virtualViewId, int action, Bundle arguments) {
+            return bridge.a(virtualViewId, action, arguments);
+        }
     }
 
     interface a_2 {

@@ -2,34 +2,13 @@
 // hands on to a framework android.view.accessibility.AccessibilityNodeProvider.
 package android.support.v4.h.a;
 
-import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
-import android.view.accessibility.AccessibilityNodeProvider;
-
-import java.util.List;
 
 class k {
 
     /** A provider forwarding its calls, findFocus included, to the bridge. */
     static Object a(final a_2 bridge) {
-        return new AccessibilityNodeProvider() {
-            @Override
-            public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
-                return (AccessibilityNodeInfo) bridge.a(virtualViewId);
-            }
-
-            @Override
-            @SuppressWarnings("unchecked")
-            public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text,
-                    int virtualViewId) {
-                return (List<AccessibilityNodeInfo>) (List<?>) bridge.a(text, virtualViewId);
-            }
-
-            @Override
-            public boolean performAction(int virtualViewId, int action, Bundle arguments) {
-                return bridge.a(virtualViewId, action, arguments);
-            }
-
+        return new j.Provider(bridge) {
             @Override
             public AccessibilityNodeInfo findFocus(int focus) {
                 return (AccessibilityNodeInfo) bridge.b(focus);
@@ -37,13 +16,7 @@ class k {
         };
     }
 
-    interface a_2 {
-        Object a(int virtualViewId);
-
-        List<Object> a(String text, int virtualViewId);
-
-        boolean a(int virtualViewId, int action, Bundle arguments);
-
+    interface a_2 extends j.a_2 {
         Object b(int focus);
     }
 }
