@@ -258,7 +258,7 @@ public class DeviceManager implements DeviceCallback2 {
                                         if (d1 < 0) {
                                             Arrays.fill(nameBytes, (byte) 0);
                                             break;
-                                        } else if (d1 > 8) {
+                                        } else if (d1 >= 8) {
                                             System.arraycopy(nameBytes, 8, buffer, 4, 8);
                                         }
                                     }

@@ -622,7 +622,7 @@ public class AntiServices extends Service implements DeviceCallback {
                     }
                 }
                 //没有设备在连接，休眠时间非0，且最后一个设备断开到现在已经超过了设备的休眠时间，在设定时间断开收集线程
-                if (!deviceConnected && sleepTimeoutMinutes > 0 && System.currentTimeMillis() - lastDisconnectTime >= sleepTimeoutMinutes * 60 * 100) {
+                if (!deviceConnected && sleepTimeoutMinutes > 0 && System.currentTimeMillis() - lastDisconnectTime >= sleepTimeoutMinutes * 60 * 1000) {
                     Log.i(logTag, "没有设备在连接，并且最后一个设备断开到现在已经超过了设备的休眠时间" + sleepTimeoutMinutes + "分钟，退出扫描设备Loop");
                     setStopped(true);
                     // sleeping makes the notification refreshed by message 3 show the sleeping

@@ -36,11 +36,11 @@ public class AppUtils {
 		} else if (min >= 24 * 60 && min < 24 * 60 * 7) {
 			int day = (int) (min / (24 * 60));
 			time_str = day + context.getString(R.string.str_time_day_ago);
-		} else if (min >= 24 * 60 * 7 && min < 24 * 60 * 7 * 30) {
+		} else if (min >= 24 * 60 * 7 && min < 24 * 60 * 30) {
 			int week = (int) (min / (24 * 60 * 7));
 			time_str = week + context.getString(R.string.str_time_week_ago);
-		}else if (min >= 24 * 60 * 7 * 30 && min < 24 * 60 * 7 * 30 * 12) {
-			int month = (int) (min / (24 * 60 * 7 * 30));
+		}else if (min >= 24 * 60 * 30 && min < 24 * 60 * 30 * 12) {
+			int month = (int) (min / (24 * 60 * 30));
 			time_str = month + context.getString(R.string.str_time_month_ago);
 		}
 		
