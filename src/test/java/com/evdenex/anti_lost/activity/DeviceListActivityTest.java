@@ -15,8 +15,10 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.evdenex.anti_lost.R;
+import com.evdenex.anti_lost.Tags;
 import com.evdenex.anti_lost.ble.DeviceDao;
 
+import host.FakeTag;
 import host.Host;
 
 import org.junit.Test;
@@ -62,5 +64,57 @@ public class DeviceListActivityTest {
 
         assertTrue(Host.adapter().isEnabled());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void withBluetoothOffTheScanScreenAsksInsteadOfSearching() {
+        Host.startService();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Host.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list.findViewById(R.id.devlist_new).performClick();
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(DeviceScanActivity.class, open).setup();
+        Host.idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(list.getString(R.string.blue_justmessage),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(shadowOf(Host.adapter()).getLeScanCallbacks().isEmpty());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+
+        assertTrue(Host.adapter().isEnabled());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aLongPressOffersDeleteWhichRemovesAndDisconnectsTheTag() throws Exception {
+        FakeTag tag = Tags.connected();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Host.idle();
+        ListView rows = list.findViewById(R.id.list_devices);
+        View add = list.findViewById(R.id.devlist_new);
+        View accept = list.findViewById(R.id.devlist_accept);
+
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        assertEquals(View.VISIBLE, accept.getVisibility());
+        assertEquals(View.GONE, add.getVisibility());
+        accept.performClick();
+        assertEquals(View.GONE, accept.getVisibility());
+        assertEquals(View.VISIBLE, add.getVisibility());
+        assertEquals(View.GONE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.list_delete_btn).getVisibility());
+
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        View delete = rows.getAdapter().getView(0, null, rows).findViewById(R.id.list_delete_btn);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+
+        assertEquals(0, rows.getAdapter().getCount());
+        assertTrue(new DeviceDao(list).getAllDevices().isEmpty());
+        assertFalse(tag.isConnected());
+        assertTrue(Host.waitFor(() -> !DeviceListActivity.deviceManager.isDeviceConnected(Tags.ADDRESS), 2));
+        assertEquals(View.VISIBLE, add.getVisibility());
     }
 }
