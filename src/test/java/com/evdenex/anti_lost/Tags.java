@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.ListView;
 
+import com.evdenex.anti_lost.activity.DeviceListActivity;
+import com.evdenex.anti_lost.activity.MainActivity;
 import com.evdenex.anti_lost.ble.DeviceDao;
 import com.evdenex.anti_lost.services.AntiServices;
 
 import host.FakeTag;
 import host.Host;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -60,5 +64,13 @@ public final class Tags {
         List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         return players;
+    }
+
+    /** The launcher list, its row tapped: the tag's screen. */
+    public static MainActivity open() {
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Host.idle();
+        shadowOf((ListView) list.findViewById(R.id.list_devices)).performItemClick(0);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 }
