@@ -777,7 +777,7 @@ public class DeviceManager implements DeviceCallback2 {
         return sendFrame(data);
     }
 
-    public static int idleMinutes = 0;
+    public static int idleMinutes = -1;
     public static int delayMinutes = 0;
     public static int chargeCurrentLimit = 0;
     public static int dischargeLimitA = 0;
