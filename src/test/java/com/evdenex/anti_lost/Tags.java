@@ -1,12 +1,28 @@
 package com.evdenex.anti_lost;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.evdenex.anti_lost.activity.MainActivity;
 import com.evdenex.anti_lost.ble.DeviceDao;
 import com.evdenex.anti_lost.services.AntiServices;
 
 import host.FakeTag;
 import host.Host;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** Test setup: one saved tag with anti-lost allowed, the service running, the tag connected. */
 public final class Tags {
@@ -25,5 +41,49 @@ public final class Tags {
         Host.bluetoothOn();
         assertTrue("tag connected", Host.waitFor(tag::isReady, 20));
         return tag;
+    }
+
+    /** Opens MainActivity for the tag as the list does, taps its More tab and lets the tab fill in. */
+    public static MainActivity openMore(int type) {
+        Intent open = new Intent(Host.app(), MainActivity.class)
+                .putExtra("currentMac", ADDRESS).putExtra("currentType", type);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        main.findViewById(R.id.tab_layout_more).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return main;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row and returns the dialog it opens. */
+    public static AlertDialog dialogOf(Activity activity, int row) {
+        activity.findViewById(row).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the text into the dialog's field and confirms; returns the field. */
+    public static TextInputLayout enter(AlertDialog dialog, int field, String text) {
+        TextInputLayout layout = dialog.findViewById(field);
+        layout.getEditText().setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        return layout;
+    }
+
+    /** Builds the screen the More tab started for a result. */
+    public static <T extends Activity> T started(MainActivity main, Class<T> type) {
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands the finished screen's result back to MainActivity, as Android does. */
+    public static void deliver(MainActivity main, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(main).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        Host.idle();
     }
 }
