@@ -171,6 +171,9 @@ public class DeviceManager implements DeviceCallback2 {
                                     // for the second chunk when the frame holds more than 12 name
                                     // bytes (len - 2 > 12) or when response[16], the byte after
                                     // the chunk, is not zero. Otherwise the name ends here.
+                                    // commandReady is set first because sendFrame refuses while it
+                                    // is false.
+                                    commandReady = true;
                                     System.arraycopy(response, 4, receivedName, 0, 12);
                                     byte[] complete = new byte[8];
                                     complete[0] = 2;

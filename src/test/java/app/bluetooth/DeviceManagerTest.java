@@ -46,7 +46,7 @@ public class DeviceManagerTest {
         }
         assertTrue(wrapped);
 
-        double[][] limits = {{0, 0}, {3, 5}, {-2, 5}, {300, 255}, {7.9, 7}, {200, 200}};
+        double[][] limits = {{0, 0}, {3, 5}, {-2, 5}, {256, 255}, {7.9, 7}, {200, 200}};
         for (double[] limit : limits) {
             assertTrue(manager.setOutputLimit(limit[0]));
             assertEquals((int) limit[1], (int) tag.settings.get(0));

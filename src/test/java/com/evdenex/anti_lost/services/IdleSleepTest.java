@@ -1,6 +1,5 @@
 package com.evdenex.anti_lost.services;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdleSleepTest {
@@ -29,6 +29,10 @@ public class IdleSleepTest {
         new DeviceDao(Host.app()).insertDevice(Tags.NAME, Tags.ADDRESS, 1);
         AntiServices service = Host.startService();
         Host.bluetoothOn();
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        String sleeping = Host.app().getString(R.string.dev_disconnect) + "-" + Host.app().getString(R.string.isSleeping);
+        BooleanSupplier asleep = () -> !service.scanRunning
+                && sleeping.contentEquals(shadowOf(shadowOf(notifications).getNotification(2)).getContentText());
         Duration sleepTime = Duration.ofMinutes(AntiServices.sleepTimeoutMinutes);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(service.scanRunning);
@@ -37,10 +41,6 @@ public class IdleSleepTest {
         assertFalse(Host.waitFor(() -> !service.scanRunning, 7));
 
         shadowOf(Looper.getMainLooper()).idleFor(sleepTime.minus(sleepTime.dividedBy(10)));
-        assertTrue(Host.waitFor(() -> !service.scanRunning, 7));
-        Host.idle();
-        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(Host.app().getString(R.string.dev_disconnect) + "-" + Host.app().getString(R.string.isSleeping),
-                shadowOf(shadowOf(notifications).getNotification(2)).getContentText());
+        assertTrue(Host.waitFor(asleep, 7));
     }
 }
