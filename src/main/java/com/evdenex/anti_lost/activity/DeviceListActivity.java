@@ -145,6 +145,8 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
             service.stopScan();
             service.startScan();
         }
+        service.stopDeviceCheck();
+        service.startDeviceCheck();
 
         deviceAdapter.notifyDataSetChanged();
         updateEmptyView();

@@ -219,11 +219,12 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
         long id = device.getId();
         if (id == 0 || id == DeviceListActivity.crc) {
             // The callback thread is not assumed, so the dialog and adapter are touched only on
-            // the UI thread. Dismissing a dialog that is already closed has no effect.
+            // the UI thread. Dismissing a dialog that is already closed has no effect; after the
+            // Bluetooth prompt's "Turn on" no search dialog was made.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    searchDialog.dismiss();
+                    if (searchDialog != null) searchDialog.dismiss();
                     deviceAdapter.addDevice(scanned);
                     deviceAdapter.notifyDataSetChanged();
                 }

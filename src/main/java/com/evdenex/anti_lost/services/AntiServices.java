@@ -879,6 +879,7 @@ public class AntiServices extends Service implements DeviceCallback {
         if (bluetoothConnector.isLinkReady()) {
             statusText = getString(R.string.dev_searching);
             startScan();
+            startDeviceCheck();
         }
         copyAlarmSounds();
         AppInitializer.init(this);
@@ -1025,9 +1026,10 @@ public class AntiServices extends Service implements DeviceCallback {
             while (!stopRequested) {
                 if (deviceList.isEmpty()) setStopped(true);
                 for (int i = 0; i < deviceList.size(); i++) {
-                    // Each saved device is retried 1.1 s apart. A stop request takes effect only
-                    // after a full pass.
+                    // Each saved device is retried 1.1 s apart. A stop request takes effect
+                    // before the next attempt.
                     SystemClock.sleep(1100);
+                    if (stopRequested) break;
                     if (bluetoothConnector != null) {
                         ScannedDevice scan = new ScannedDevice();
                         scan.setAddress(deviceList.get(i).getDevAddr());

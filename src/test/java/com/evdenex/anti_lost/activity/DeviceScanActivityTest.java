@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanActivityTest {
-    private static final String ADDRESS = "C0:FF:EE:00:00:07";
+    static final String ADDRESS = "C0:FF:EE:00:00:07";
 
-    private static void addByScan(DeviceListActivity list, FakeTag tag) throws InterruptedException {
+    static void addByScan(DeviceListActivity list, FakeTag tag) throws InterruptedException {
         list.findViewById(R.id.devlist_new).performClick();
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(DeviceScanActivity.class.getName(), open.getComponent().getClassName());
