@@ -563,8 +563,8 @@ public class AntiLostFragment extends k implements View.OnClickListener
 				controller = lostController;
 				on = (status.isAntiLost()) ? false : true;
 				controller.setSwitch((byte)2, on);
-				// Uses the same test as on: 1 when anti-lost was off, 0 when it was on.
-				int i = status.isAntiLost() ? 0 : 1;
+				// Stores the value sent as on: 1 when anti-lost was off, 0 when it was on.
+				int i = on ? 1 : 0;
 				MainActivity.deviceStore.updateAntiLost(i, MainActivity.currentDevice.getDevAddr());
 				break;
 			case R.id.circlePow:
