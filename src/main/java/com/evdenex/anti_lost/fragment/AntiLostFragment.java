@@ -563,7 +563,7 @@ public class AntiLostFragment extends k implements View.OnClickListener
 				controller = lostController;
 				on = (status.isAntiLost()) ? false : true;
 				controller.setSwitch((byte)2, on);
-				// Stores the value sent as on: 1 when anti-lost was off, 0 when it was on.
+				// Uses the same test as on: 1 when anti-lost was off, 0 when it was on.
 				int i = on ? 1 : 0;
 				MainActivity.deviceStore.updateAntiLost(i, MainActivity.currentDevice.getDevAddr());
 				break;
