@@ -54,7 +54,7 @@ public class DeviceDao {
 				dev.setAllowBeepAlarm(cursor.getInt(15) == 1 ? true : false);
 				dev.setAllowFlashAlarm(cursor.getInt(16) == 1 ? true : false);
 				dev.setConnectedTime(cursor.getLong(17));
-				dev.setConnectState(cursor.getString(18));
+				dev.setConnectState(cursor.getString(19));
 				devList.add(dev);
 				cursor.moveToNext();
 			}
@@ -271,7 +271,7 @@ public class DeviceDao {
 					dev.setAllowBeepAlarm(cursor.getInt(15) == 1 ? true : false);
 					dev.setAllowFlashAlarm(cursor.getInt(16) == 1 ? true : false);
 					dev.setConnectedTime(cursor.getLong(17));
-					dev.setConnectState(cursor.getString(18));
+					dev.setConnectState(cursor.getString(19));
 					cursor.moveToNext();
 				}
 			}

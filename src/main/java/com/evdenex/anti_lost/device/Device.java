@@ -136,8 +136,8 @@ public class Device {
 	 * @return
 	 */
 	public boolean isRssiStable() {
-		// Needs a full window of 5 samples. Returns true as soon as any one sample lies within 10
-		// of the integer mean. Example: -60,-62,-58,-61,-59 averages -60, and every delta is under
+		// Needs a full window of 5 samples. Returns true only when every sample lies within 10 of
+		// the integer mean. Example: -60,-62,-58,-61,-59 averages -60, and every delta is under
 		// 10.
 		boolean result = false;
 		final int LIMIT = 10;
@@ -151,10 +151,11 @@ public class Device {
 			}
 			// Integer division truncates toward zero, so a sum of -303 over 5 gives -60.
 			int average = sum / size;
+			result = true;
 			for (int i = 0; i < size; i++) {
 				int delta = Math.abs(rssiHistory.get(i) - average);
-				if (delta < LIMIT) {
-					result = true;
+				if (delta >= LIMIT) {
+					result = false;
 				}
 			}	
 		}

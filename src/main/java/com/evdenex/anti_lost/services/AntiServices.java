@@ -68,7 +68,7 @@ import java.util.concurrent.TimeUnit;
 
 public class AntiServices extends Service implements DeviceCallback {
 
-    public static String apkDownloadUrl = "http://app.vendor.example/download/AntiLost.apk";
+    public static String apkDownloadUrl = "https://app.vendor.example/download/AntiLost.apk";
     public static String apkFileName = "AntiLost.apk";
     public static boolean deviceLost = false;
     private static int countdownSeconds = 10;                                                                       //距离当前时间相差定义的秒数则判断已丢失
@@ -100,6 +100,7 @@ public class AntiServices extends Service implements DeviceCallback {
     private CustomDialog alertDialog, toastDialog;
     private MediaPlayer mediaPlayer = null;                                                                         //声音播放器
     private PowerManager.WakeLock wakeLock;
+    private KeyguardManager.KeyguardLock keyguardLock;
     private NotificationManager notificationManager;                                                                //通知管理器
     private int dismissDelayMs = 3 * 1 * 1000;                                                                      //解除提示前延时
     private Long lastHeight = 0L;                                                                                   //毫瓦时
@@ -245,7 +246,7 @@ public class AntiServices extends Service implements DeviceCallback {
     public static String getServerVersion() {
         String version = null;
         try {
-            InputStream inputStream = new URL("http://app.vendor.example/apps/Antilost.html").openConnection().getInputStream();
+            InputStream inputStream = new URL("https://app.vendor.example/apps/Antilost.html").openConnection().getInputStream();
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             // The whole response must fit in 16 bytes. A longer body throws
             // BufferOverflowException, which the catch below swallows, so the method returns null.
@@ -473,6 +474,9 @@ public class AntiServices extends Service implements DeviceCallback {
                         mediaPlayer.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                        return;
                     }
                     mediaPlayer.setLooping(true);
                     mediaPlayer.start();
@@ -752,9 +756,9 @@ public class AntiServices extends Service implements DeviceCallback {
     @SuppressLint("WakelockTimeout")
     private void acquireWakeLock() {
         KeyguardManager km = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE));
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
+        keyguardLock = km.newKeyguardLock("unLock");
         //解锁  
-        kl.disableKeyguard();
+        keyguardLock.disableKeyguard();
         //获取电源管理器对象  
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         //获取PowerManager.WakeLock对象,后面的参数|表示同时传入两个值,最后的是LogCat里用的Tag  
@@ -804,6 +808,7 @@ public class AntiServices extends Service implements DeviceCallback {
                 alarmTimer.cancel();
                 stopAlarm();
                 if (wakeLock != null) wakeLock.release();
+                if (keyguardLock != null) keyguardLock.reenableKeyguard();
                 if (alertDialog != null) alertDialog.dismiss();
                 alarmActive = false;
             }
@@ -1328,8 +1333,13 @@ public class AntiServices extends Service implements DeviceCallback {
     public void onDestroy() {
         bluetoothConnector.removeObserver(this);
         unregisterReceiver(stateReceiver);
+        stopScan();
+        stopDeviceCheck();
         if (wakeLock != null) {
             wakeLock.release();
+        }
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
         }
         super.onDestroy();
     }

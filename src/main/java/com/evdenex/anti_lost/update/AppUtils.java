@@ -55,16 +55,15 @@ public class AppUtils {
 				parent.mkdirs();
 			}
 			targetFile.createNewFile();
-			InputStream is = activity.getAssets().open(fileName);
-			FileOutputStream fos = new FileOutputStream(targetFile);
-			int byteCount = 0;
-			byte[] buffer = new byte[5 * 1024];// 缓冲区
-			while ((byteCount = is.read(buffer)) != -1) {// 循环从输入流读取 buffer字节
-				fos.write(buffer, 0, byteCount);// 将读取的输入流写入到输出流
+			try (InputStream is = activity.getAssets().open(fileName);
+					FileOutputStream fos = new FileOutputStream(targetFile)) {
+				int byteCount = 0;
+				byte[] buffer = new byte[5 * 1024];// 缓冲区
+				while ((byteCount = is.read(buffer)) != -1) {// 循环从输入流读取 buffer字节
+					fos.write(buffer, 0, byteCount);// 将读取的输入流写入到输出流
+				}
+				fos.flush();
 			}
-			is.close();
-			fos.flush();
-			fos.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

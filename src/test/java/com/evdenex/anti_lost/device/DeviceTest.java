@@ -31,7 +31,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void theSignalIsStableWithFiveSamplesAndOneNearTheirMean() {
+    public void theSignalIsStableWithFiveSamplesAllNearTheirMean() {
         assertFalse(withSamples(-60, -62, -58, -61).isRssiStable());
         assertTrue(withSamples(-60, -62, -58, -61, -59).isRssiStable());
         assertFalse(withSamples(-40, -40, -100, -100, -100).isRssiStable());

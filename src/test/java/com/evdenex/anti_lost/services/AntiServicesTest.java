@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class AntiServicesTest {
 
@@ -47,6 +50,29 @@ public class AntiServicesTest {
         DeviceDao dao = new DeviceDao(Host.app());
         assertTrue(Host.waitFor(() -> dao.getDevice(Tags.ADDRESS).isIgnore(), 5));
         assertEquals(7, AntiServices.alarmIntervalMinutes);
+    }
+
+    /** The service's scan and connection-check threads now alive. */
+    private static Set<Thread> serviceThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getClass().getName();
+            if (thread.isAlive() && (name.endsWith("$ScanThread") || name.endsWith("$DeviceCheckThread"))) threads.add(thread);
+        }
+        return threads;
+    }
+
+    @Test
+    public void destroyingTheServiceEndsItsScanAndCheckThreads() throws Exception {
+        new DeviceDao(Host.app()).insertDevice(Tags.NAME, Tags.ADDRESS, 1);
+        AntiServices service = Host.startService();
+        Host.bluetoothOn();
+        assertTrue(Host.waitFor(() -> serviceThreads().size() == 2, 5));
+        Set<Thread> threads = serviceThreads();
+
+        service.onDestroy();
+
+        assertTrue(Host.waitFor(() -> threads.stream().noneMatch(Thread::isAlive), 10));
     }
 
     @Test

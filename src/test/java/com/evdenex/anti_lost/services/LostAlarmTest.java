@@ -1,10 +1,13 @@
 package com.evdenex.anti_lost.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,7 +20,9 @@ import host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 import java.time.Duration;
 
@@ -44,12 +49,16 @@ public class LostAlarmTest {
     @Test
     public void aWeakSignalRaisesTheAlarmAndComingBackCancelsIt() throws Exception {
         FakeTag tag = Tags.connected();
+        ShadowKeyguardManager.ShadowKeyguardLock keyguard = Shadow.extract(((KeyguardManager)
+                Host.app().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 
         tag.setRssi(-88);
         assertTrue(Host.waitFor(LostAlarmTest::alarmShowing, 10));
+        assertFalse("screen lock off while the alarm shows", keyguard.isEnabled());
 
         tag.setRssi(-50);
         assertTrue(Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10));
+        assertTrue("screen lock back on", keyguard.isEnabled());
     }
 }
