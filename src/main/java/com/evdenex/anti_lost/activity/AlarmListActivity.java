@@ -62,7 +62,12 @@ public class AlarmListActivity extends c implements View.OnClickListener
 
     private void saveSelectionAndFinish()
     {
-        // Requires at least one alarm file, because selectedIndex defaults to 0.
+        // With no alarm file there is nothing to choose, so the screen closes with no result.
+        if (alarmFiles.isEmpty())
+        {
+            finish();
+            return;
+        }
         String alarmName = alarmFiles.get(selectedIndex);
         String address = MainActivity.currentMac;
         boolean exists = database.isDeviceExists(address);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.media.SoundPool;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,5 +50,20 @@ public class AlarmListActivityTest {
         Tags.deliver(main, alarms);
         assertEquals("Dione.ogg", new DeviceDao(main).getDevice(Tags.ADDRESS).getAlarmPath());
         assertEquals("Dione", text(main, R.id.tx_ring));
+    }
+
+    @Test
+    public void withNoTonesBackAndTheBackButtonCloseWithNoChoice() {
+        new DeviceDao(Host.app()).insertDevice(Tags.NAME, Tags.ADDRESS, 1);
+        MainActivity.currentMac = Tags.ADDRESS;
+        AlarmListActivity alarms = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+        alarms.findViewById(R.id.alarm_back).performClick();
+        assertTrue(alarms.isFinishing());
+
+        alarms = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+        alarms.onBackPressed();
+        assertTrue(alarms.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(alarms).getResultCode());
+        assertEquals("Ariel.ogg", new DeviceDao(alarms).getDevice(Tags.ADDRESS).getAlarmPath());
     }
 }
