@@ -448,19 +448,22 @@ public class MainActivity extends android.support.v7.app.c
       MainActivity.currentDevice = MainActivity.deviceStore.getDevice(scannedDevice.getAddress());
       if (currentDevice.isIgnore()) {
         updateCountdown();
+        handler.removeCallbacks(refreshTask);
         handler.postDelayed(refreshTask,1000);
       }
     }
   }
 
   /**
-   * Reposts itself, so once started the countdown is refreshed every second.
+   * Reposts itself while the device is ignoring, so the countdown is refreshed every second; the
+   * run after a cancel updates it once more and stops.
    */
   private Runnable refreshTask = new Runnable() {
     @Override
     public void run() {
         MainActivity.this.updateCountdown();
-        MainActivity.this.handler.postDelayed(this, 1000);
+        if (MainActivity.currentDevice.isIgnore())
+            MainActivity.this.handler.postDelayed(this, 1000);
     }
   };
 
@@ -593,10 +596,8 @@ public class MainActivity extends android.support.v7.app.c
     app.setForeground(false);
     unregisterReceiver(actionReceiver);
     manager.removeObserver(this);
-    // Unbinds only when the service connection has been established.
-    if (antiService != null) {
-      unbindService(conn);
-    }
+    handler.removeCallbacks(refreshTask);
+    unbindService(conn);
     super.onDestroy();
   }
 
@@ -619,8 +620,8 @@ public class MainActivity extends android.support.v7.app.c
 
   /**
    * Runs on the UI thread. Each setting is polled up to 3 times with 1 ms sleeps, against its
-   * unset marker: -1 for idleMinutes, 0 for the others, empty for the name. If any is still unset,
-   * it returns without restoring the poll rate.
+   * unset marker: -1 for idleMinutes, 0 for the others, empty for the name. One still unset after
+   * that is left as it is, and the poll rate is restored either way.
    */
   private void syncDeviceState() {
     this.runOnUiThread(new Runnable() {
@@ -631,7 +632,7 @@ public class MainActivity extends android.support.v7.app.c
             int count = 0;
             while (MainActivity.this.manager.getSleepMinutes() == -1) {
               if (count >= 3){
-                return;
+                break;
               }
               Thread.sleep(1);
               count++;
@@ -641,7 +642,7 @@ public class MainActivity extends android.support.v7.app.c
             int count = 0;
             while (MainActivity.this.manager.getDelayMinutes() == 0) {
               if (count >= 3){
-                return;
+                break;
               }
               Thread.sleep(1);
               count++;
@@ -651,7 +652,7 @@ public class MainActivity extends android.support.v7.app.c
                 int count = 0;
                 while (MainActivity.this.manager.getChargeCurrentLimit() == 0) {
                     if (count >= 3){
-                        return;
+                        break;
                     }
                     Thread.sleep(1);
                     count++;
@@ -661,7 +662,7 @@ public class MainActivity extends android.support.v7.app.c
                 int count = 0;
                 while (MainActivity.this.manager.getDischargeLimitA() == 0) {
                     if (count >= 3){
-                        return;
+                        break;
                     }
                     Thread.sleep(1);
                     count++;
@@ -671,7 +672,7 @@ public class MainActivity extends android.support.v7.app.c
                 int count = 0;
                 while (MainActivity.this.manager.getDischargeLimitB() == 0) {
                     if (count >= 3){
-                        return;
+                        break;
                     }
                     Thread.sleep(1);
                     count++;
@@ -704,6 +705,7 @@ public class MainActivity extends android.support.v7.app.c
    * 6000/2000 = 3.0 h; type 3 at 40% gives 40*60 = 2400 and 2400/1500 = 1.6 h.
    */
   public void showChargeDialog(){
+    chargeHours = 0;
     long capacity = 100 - lastState.getCapacity();
     final long powerDiff = chargeFactor * capacity;
     float chargeTime;
@@ -726,8 +728,8 @@ public class MainActivity extends android.support.v7.app.c
       int dMinute = (int)((chargeTime-dHour)*60);
       int minCount = min + dMinute;
       // Example: at 14:30 with 1.6 h, dHour is 1 and minCount is 30+36 = 66, so hourCount = 14+1+2
-      // = 17. A minCount of exactly 60 adds nothing.
-      if (minCount < 60) {
+      // = 17. A minCount of exactly 60 ends on the hour and adds 1.
+      if (minCount <= 60) {
           hourCount += 1;
       } else if (minCount > 60){
           hourCount += 2;
@@ -763,11 +765,12 @@ public class MainActivity extends android.support.v7.app.c
     dialog.show();
       app.setFirstLaunch(false);
       // Confirm uses the chargeHours chosen at click time. For example, 6000 / (3.5*10) = 171 is
-      // sent as the current limit.
+      // sent as the current limit. Until an hour is picked, confirm does nothing.
       dialog.a(dialog.BUTTON_POSITIVE).setOnClickListener(
         new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+            if (MainActivity.this.chargeHours <= 0) return;
             int value = (int)(powerDiff / (MainActivity.this.chargeHours * 10));
             MainActivity.this.manager.setChargeCurrentLimit(value);
             Log.w(MainActivity.this.logTag, "设置充电电流- " + value);

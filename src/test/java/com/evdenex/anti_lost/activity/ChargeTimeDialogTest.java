@@ -39,6 +39,10 @@ public class ChargeTimeDialogTest {
         assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.setview) != null, 5));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Confirm before an hour is picked sends nothing and keeps the dialog open
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(120, (int) tag.settings.get(0x10));
+        assertTrue(dialog.isShowing());
         Calendar now = Calendar.getInstance();
         View hours = dialog.findViewById(R.id.setview);
         float first = hours.getWidth() / 22f;

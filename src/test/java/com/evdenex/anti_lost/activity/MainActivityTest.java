@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +23,10 @@ import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -50,7 +55,11 @@ public class MainActivityTest {
     @Test
     public void theIgnoreMenuStartsTheCountdownAndATapCancelsIt() throws Exception {
         FakeTag tag = Tags.connected();
-        MainActivity main = Tags.open();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("currentMac", Tags.ADDRESS).putExtra("currentType", 1)).setup();
+        MainActivity main = screen.get();
+        Handler handler = ReflectionHelpers.getField(main, "handler");
+        Runnable tick = ReflectionHelpers.getField(main, "refreshTask");
         View ignore = main.findViewById(R.id.ic_ignore);
         TextView countdown = main.findViewById(R.id.tx_countdown);
         DeviceDao dao = new DeviceDao(main);
@@ -66,6 +75,15 @@ public class MainActivityTest {
             ignore.performClick();
             assertFalse(dao.getDevice(Tags.ADDRESS).isIgnore());
             assertArrayEquals(new int[] {9, 0}, tag.switches.get(tag.switches.size() - 1));
+            // The countdown ticks once more and then stops
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(handler.hasCallbacks(tick));
         }
+
+        ignore.performClick();
+        shadowOf((ListView) shadowOf(Host.app()).getLatestPopupWindow().getContentView()).performItemClick(0);
+        assertTrue(handler.hasCallbacks(tick));
+        screen.destroy();
+        assertFalse(handler.hasCallbacks(tick));
     }
 }

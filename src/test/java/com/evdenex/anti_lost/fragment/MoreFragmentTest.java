@@ -2,15 +2,21 @@ package com.evdenex.anti_lost.fragment;
 
 import static com.evdenex.anti_lost.Tags.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.evdenex.anti_lost.R;
 import com.evdenex.anti_lost.Tags;
 import com.evdenex.anti_lost.activity.MainActivity;
+import com.evdenex.anti_lost.ble.DeviceDao;
 
 import host.FakeTag;
+import host.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +40,24 @@ public class MoreFragmentTest {
         assertEquals("200 mA", text(main, R.id.tx_dischargeA));
         assertEquals("300 mA", text(main, R.id.tx_dischargeB));
         assertEquals("Car keys", text(main, R.id.tx_devName));
+    }
+
+    @Test
+    public void settingsTheTagHoldsAtZeroStillLetPollingResume() throws Exception {
+        // A tag of its own: the first case's address stays known as connected
+        String address = "C0:FF:EE:00:00:02";
+        new DeviceDao(Host.app()).insertDevice("Bag", address, 1);
+        FakeTag tag = new FakeTag(address, "Bag", 1, 0);
+        Host.startService();
+        Host.bluetoothOn();
+        assertTrue(Host.waitFor(tag::isReady, 20));
+        Intent open = new Intent(Host.app(), MainActivity.class)
+                .putExtra("currentMac", address).putExtra("currentType", 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+
+        main.findViewById(R.id.tab_layout_more).performClick();
+        Host.idle();
+
+        assertEquals(Integer.valueOf(10), tag.settings.get(0));
     }
 }
