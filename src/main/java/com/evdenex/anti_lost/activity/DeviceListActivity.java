@@ -46,8 +46,8 @@ import java.util.zip.CRC32;
 public class DeviceListActivity extends c implements DeviceCallback, View.OnClickListener
 {
     /**
-     * Null until the bind started in onCreate connects, and again after a disconnect. Item clicks
-     * and addDevice dereference it without a check.
+     * Null until the bind started in onCreate connects, and again after a disconnect. Its users
+     * check it first.
      */
     public static AntiServices service;
     public static DeviceManager deviceManager;
@@ -104,7 +104,7 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
                 // When isLinkReady is false, the Bluetooth prompt replaces opening MainActivity.
                 if (deviceManager.isLinkReady())
                 {
-                    if (!service.scanRunning)
+                    if (service != null && !service.scanRunning)
                         service.startScan();
 
                     Intent intent = new Intent();
@@ -136,17 +136,20 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
         deviceAdapter.addDevice(device);
         // With devices already loaded, the scan is stopped and started again rather than only
         // started.
-        if (devices.isEmpty())
+        if (service != null)
         {
-            service.startScan();
+            if (devices.isEmpty())
+            {
+                service.startScan();
+            }
+            else
+            {
+                service.stopScan();
+                service.startScan();
+            }
+            service.stopDeviceCheck();
+            service.startDeviceCheck();
         }
-        else
-        {
-            service.stopScan();
-            service.startScan();
-        }
-        service.stopDeviceCheck();
-        service.startDeviceCheck();
 
         deviceAdapter.notifyDataSetChanged();
         updateEmptyView();
@@ -222,7 +225,7 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
 
     /**
      * Reloads only the list, not the adapter rows. Scanning and the device check are restarted
-     * only if at least one device remains. Requires service to be bound.
+     * only if at least one device remains, and only while service is bound.
      */
     public static void syncDevices()
     {
@@ -230,12 +233,15 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
             devices.clear();
 
         devices = database.getAllDevices();
-        DeviceListActivity.service.stopScan();
-        DeviceListActivity.service.stopDeviceCheck();
-        if (!devices.isEmpty())
+        if (DeviceListActivity.service != null)
         {
-            DeviceListActivity.service.startScan();
-            DeviceListActivity.service.startDeviceCheck();
+            DeviceListActivity.service.stopScan();
+            DeviceListActivity.service.stopDeviceCheck();
+            if (!devices.isEmpty())
+            {
+                DeviceListActivity.service.startScan();
+                DeviceListActivity.service.startDeviceCheck();
+            }
         }
 
         deviceAdapter.notifyDataSetChanged();
@@ -341,9 +347,9 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
     @Override
     public void onValueChanged(String address, int value)
     {
-        // The address is passed through a field that message 1 reads when it is handled.
+        // The address travels with message 1; the field keeps the latest one for onResume.
         currentAddress = address;
-        handler.sendEmptyMessage(1);
+        handler.obtainMessage(1, address).sendToTarget();
     }
 
     @Override
@@ -355,7 +361,7 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
     public void onDeviceDisconnected(ScannedDevice device)
     {
         currentAddress = device.getAddress();
-        handler.sendEmptyMessage(2);
+        handler.obtainMessage(2, device.getAddress()).sendToTarget();
     }
 
     @Override
@@ -566,11 +572,7 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
     {
         deviceManager.removeObserver(this);
         unregisterReceiver(receiver);
-        // Unbinds only once a connection has set service.
-        if (service != null)
-        {
-            unbindService(serviceConnection);
-        }
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 
@@ -623,6 +625,7 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
         @Override
         public void handleMessage(Message msg)
         {
+            String address = (String) msg.obj;
             switch (msg.what)
             {
                 case 1: /*处理Rssi回应信号*/
@@ -632,26 +635,26 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
                     int rssi = -90;
                     for (int i = 0; i < AntiServices.monitoredDevices.size(); i++)
                     {
-                        if (AntiServices.monitoredDevices.get(i).getDevAddr().equals(currentAddress))
+                        if (AntiServices.monitoredDevices.get(i).getDevAddr().equals(address))
                             rssi = AntiServices.monitoredDevices.get(i).getAverageRssi();
                     }
 
                     // Example: an average of -65 gives 100 * 0.5 = 50.
                     int result = (int)(100 * rssiToProgress(rssi));
-                    deviceAdapter.setRssi(currentAddress, result);
+                    deviceAdapter.setRssi(address, result);
                     break;
                 }
 
                 case 2: /*处理连接断开信号*/
                     // 首先将信号强度清零
-                    deviceAdapter.setRssi(currentAddress, 0);
+                    deviceAdapter.setRssi(address, 0);
 
                     // The countdown is reset to 100 only while scanning is running.
                     if (service != null && service.scanRunning)
                     {
                         Log.w("DeviceListActivity", "正在重连");
 
-                        deviceAdapter.setCountdown(currentAddress, 100);
+                        deviceAdapter.setCountdown(address, 100);
                         deviceAdapter.updateNames();
                     }
                     break;

@@ -61,7 +61,7 @@ public class AroundCircleView extends ImageView {
     private boolean pendingRefresh;
 
     public AroundCircleView(Context paramContext) {
-        super(paramContext);
+        this(paramContext, null);
     }
 
     public AroundCircleView(Context paramContext, AttributeSet paramAttributeSet) {
@@ -96,17 +96,18 @@ public class AroundCircleView extends ImageView {
                     if (drawable instanceof ColorDrawable) {
                         localBitmap = Bitmap.createBitmap(1, 1, BITMAP_CONFIG);
                     } else if (drawable.getIntrinsicWidth() <= 0) {
-                        int heightSpec = View.MeasureSpec.makeMeasureSpec(0,
+                        int heightSpec = View.MeasureSpec.makeMeasureSpec(getHeight(),
                                 View.MeasureSpec.UNSPECIFIED);
-                        int widthSpec = View.MeasureSpec.makeMeasureSpec(0,
+                        int widthSpec = View.MeasureSpec.makeMeasureSpec(getWidth(),
                                 View.MeasureSpec.UNSPECIFIED);
                         this.measure(widthSpec, heightSpec);
                         int height = this.getMeasuredHeight();
                         int width = this.getMeasuredWidth();
                         System.out.println(height+"---"+width);
+                        // Before the first layout the size is 0, and a bitmap needs at least 1.
                         localBitmap = Bitmap.createBitmap(
-                                width,
-                                height,
+                                Math.max(width, 1),
+                                Math.max(height, 1),
                                 BITMAP_CONFIG);
                     } else {
                         localBitmap = Bitmap.createBitmap(
@@ -132,7 +133,7 @@ public class AroundCircleView extends ImageView {
             return;
         }
         if (this.bitmap != null) {
-            sweepGradient = new SweepGradient(108, 108,
+            sweepGradient = new SweepGradient(getWidth() / 2, getHeight() / 2,
                     gradientColors, null);
             gradientMatrix = new Matrix();
 
@@ -189,8 +190,8 @@ public class AroundCircleView extends ImageView {
 
         this.shaderMatrix.setScale(scale, scale);
         this.shaderMatrix.postTranslate(
-                (int) (dx + 0.5f) + this.borderWidth,
-                (int) (dy + 0.5f) + this.borderWidth);
+                (int) (dx + 0.5f) + this.borderWidth * 3 / 2,
+                (int) (dy + 0.5f) + this.borderWidth * 3 / 2);
 
         this.bitmapShader.setLocalMatrix(this.shaderMatrix);
     }
@@ -210,7 +211,7 @@ public class AroundCircleView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (getDrawable() != null) {
+        if (getDrawable() != null && bitmap != null) {
             //画图片
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, radius,
                     imagePaint);
@@ -219,7 +220,7 @@ public class AroundCircleView extends ImageView {
             if (borderWidth != 0) {
                 canvas.drawArc(outerRect, 120, 300, false, borderPaint);
 
-                gradientMatrix.setRotate(115, 108, 108);//渐变颜色绕点(108,108)旋转115度
+                gradientMatrix.setRotate(115, getWidth() / 2, getHeight() / 2);//渐变颜色绕中心旋转115度
                 sweepGradient.setLocalMatrix(gradientMatrix);
                 progressPaint.setShader(sweepGradient);
                 if(progress != 0){

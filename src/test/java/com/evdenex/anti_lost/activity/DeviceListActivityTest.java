@@ -9,6 +9,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +22,7 @@ import android.widget.TextView;
 import com.evdenex.anti_lost.R;
 import com.evdenex.anti_lost.Tags;
 import com.evdenex.anti_lost.ble.DeviceDao;
+import com.evdenex.anti_lost.view.AroundCircleView;
 
 import host.FakeTag;
 import host.Host;
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +123,53 @@ public class DeviceListActivityTest {
         assertFalse(tag.isConnected());
         assertTrue(Host.waitFor(() -> !DeviceListActivity.deviceManager.isDeviceConnected(Tags.ADDRESS), 2));
         assertEquals(View.VISIBLE, add.getVisibility());
+    }
+
+    @Test
+    public void aTapAfterTheServiceDisconnectedStillOpensTheTag() {
+        Host.bluetoothOn();
+        new DeviceDao(Host.app()).insertDevice("Keys", Tags.ADDRESS, 1);
+        Host.startService();
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        Host.idle();
+        for (ServiceConnection connection : shadowOf(Host.app()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+
+        shadowOf((ListView) list.findViewById(R.id.list_devices)).performItemClick(0);
+
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(Tags.ADDRESS, open.getStringExtra("currentMac"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTagIconDrawsAShapeOrACodeBuiltImageAsACircle() {
+        Host.startService();
+        new DeviceDao(Host.app()).insertDevice("Keys", Tags.ADDRESS, 1);
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.list_devices);
+        GradientDrawable shape = new GradientDrawable();
+        shape.setColor(Color.RED);
+
+        AroundCircleView icon = rows.getAdapter().getView(0, null, rows).findViewById(R.id.acv_icon);
+        icon.setImageDrawable(shape);
+        assertEquals(Color.RED, drawn(icon).getPixel(32, 32));
+
+        AroundCircleView coded = new AroundCircleView(list);
+        coded.setImageDrawable(shape);
+        Bitmap picture = drawn(coded);
+        assertEquals(Color.RED, picture.getPixel(32, 32));
+        assertEquals(Color.TRANSPARENT, picture.getPixel(2, 2));
+    }
+
+    private static Bitmap drawn(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 64, 64);
+        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(picture));
+        return picture;
     }
 }
