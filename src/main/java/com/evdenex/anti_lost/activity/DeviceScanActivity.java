@@ -135,11 +135,12 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
         TextView msgView = (TextView) searchDialog.findViewById(R.id.id_tv_loadingmsg);
         msgView.setText(com.evdenex.anti_lost.R.string.searching);
         searchDialog.show();
-        // Closes the dialog after 5 seconds even when no device has turned up.
+        // Closes this dialog after 5 seconds even when no device has turned up.
+        final Dialog dialog = searchDialog;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                searchDialog.dismiss();
+                dialog.dismiss();
             }
         }, 5000);
     }

@@ -173,10 +173,10 @@ public class DeviceListAdapter extends BaseAdapter {
 					DeviceListActivity.deviceManager.clearDevices();
 					DeviceListActivity.deviceManager.disconnectDevice(scanned);
 					DeviceListActivity.deviceManager.isLinkScanning();
-					// The position is captured at bind time. If it is out of range by the time of
-					// the click, the exception is swallowed and the list is left unchanged.
+					// Removes this row's own device, the one just deleted from storage, even when
+					// the list changed after the row was bound.
 					try {
-						devices.remove(devices.get(position));
+						devices.remove(device);
 					} catch (Exception e) {
 
 					}

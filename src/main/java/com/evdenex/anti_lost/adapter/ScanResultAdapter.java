@@ -82,7 +82,7 @@ public class ScanResultAdapter extends BaseAdapter {
 		int rssi = device.getSignal();
 
 		// Buckets are 20 dBm wide and include their upper bound: -85→1, -60→2, -59→3, -20→4,
-		// -19→5. At -100 or below no branch runs, and a recycled view keeps its previous icon.
+		// -19→5. At -100 or below the icon is cleared, as on a new row.
 		if (rssi > -100 && rssi <= -80) {
 			holder.signalIcon.setBackgroundResource(R.drawable.img_signal_1);
 		} else if (rssi > -80 && rssi <= -60) {
@@ -93,6 +93,8 @@ public class ScanResultAdapter extends BaseAdapter {
 			holder.signalIcon.setBackgroundResource(R.drawable.img_signal_4);
 		} else if (rssi > -20) {
 			holder.signalIcon.setBackgroundResource(R.drawable.img_signal_5);
+		} else {
+			holder.signalIcon.setBackgroundResource(0);
 		}
 
 		String device_name = device.getName();
