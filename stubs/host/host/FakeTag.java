@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
@@ -29,11 +30,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * payload, sum; a reply is FC, control (payload length | category << 4), sequence, payload, sum,
  * each sum the 8-bit sum of the bytes between header and sum. It keeps its switches, readings,
  * settings and name from the commands, answers every frame, reports a settable RSSI, can drop and
- * restore the link and can press its alert button.
+ * restore the link and can press its alert button. As a real peripheral, it notifies only once
+ * the client has written ENABLE_NOTIFICATION_VALUE to the characteristic's descriptor 0x2902.
  */
 public class FakeTag {
     static final UUID SERVICE = UUID.fromString("0000C5A8-0000-1000-8000-00805F9B34FB");
     static final UUID CHARACTERISTIC = UUID.fromString("0000C2FD-0000-1000-8000-00805F9B34FB");
+    static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     public final String address;
     public final BluetoothDevice device;
@@ -45,6 +48,7 @@ public class FakeTag {
     private volatile BluetoothGattCallback app;
     private volatile boolean inRange = true;
     private volatile boolean discovered;
+    private volatile boolean notifying;
     private volatile int rssi = -50;
 
     /** Switch frames received, each {id, state}. */
@@ -71,6 +75,8 @@ public class FakeTag {
         characteristic = new BluetoothGattCharacteristic(CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
     }
@@ -136,6 +142,7 @@ public class FakeTag {
     private void onConnect(BluetoothGatt g) {
         gatt = g;
         discovered = false;
+        notifying = false;
         ShadowBluetoothGatt sg = shadowOf(g);
         final BluetoothGattCallback appCallback = sg.getGattCallback();
         app = appCallback;
@@ -159,6 +166,14 @@ public class FakeTag {
                 byte[] frame = c.getValue().clone();
                 appCallback.onCharacteristicWrite(gg, c, status);
                 answer(frame);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gg, BluetoothGattDescriptor d, int status) {
+                if (d.getUuid().equals(CLIENT_CONFIG)) {
+                    notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                }
+                appCallback.onDescriptorWrite(gg, d, status);
             }
 
             @Override
@@ -248,8 +263,9 @@ public class FakeTag {
         return on ? 1 << shift : 0;
     }
 
-    /** Sends FC, control, sequence, payload, sum as a notification of the characteristic. */
+    /** Sends FC, control, sequence, payload, sum as a notification of the characteristic, once enabled. */
     private void reply(int category, int sequence, byte... payload) {
+        if (!notifying) return;
         byte[] frame = new byte[payload.length + 4];
         frame[0] = (byte) 0xFC;
         frame[1] = (byte) (category << 4 | payload.length);

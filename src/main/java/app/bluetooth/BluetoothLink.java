@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -29,6 +30,7 @@ class BluetoothLink
     //数据传输服务UUID
     private static final UUID SERVICE_UUID = UUID.fromString("0000C5A8-0000-1000-8000-00805F9B34FB");
     private static final UUID CHARACTERISTIC_UUID = UUID.fromString("0000C2FD-0000-1000-8000-00805F9B34FB");
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     private static Context context;
 
     //GATT客户端
@@ -261,8 +263,17 @@ class BluetoothLink
                         }
                     }
                 }
-                // Only enables local notification delivery for the characteristic chosen above.
-                gatt.setCharacteristicNotification(notifyCharacteristic, true);
+                // Enables local notification delivery for the characteristic chosen above, then
+                // writes its Client Characteristic Configuration descriptor, without which the
+                // peripheral sends no notifications.
+                if (notifyCharacteristic != null && gatt.setCharacteristicNotification(notifyCharacteristic, true))
+                {
+                    BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(CLIENT_CONFIG_UUID);
+                    if (descriptor != null && descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
+                    {
+                        gatt.writeDescriptor(descriptor);
+                    }
+                }
             }
         }
 
