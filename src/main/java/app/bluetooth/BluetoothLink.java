@@ -137,6 +137,9 @@ class BluetoothLink
                             }
                         }
                     }
+                    // The reporting client is closed even when it never reached the list, as when
+                    // the attempt fails or drops before its services are discovered.
+                    gatt.close();
                     if (!gatts.isEmpty())
                     {
                         for (int i = 0; i < gatts.size(); i++)
