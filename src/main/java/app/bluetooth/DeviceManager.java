@@ -274,7 +274,9 @@ public class DeviceManager implements DeviceCallback2 {
                                     buffer[2] = 1;
                                     buffer[3] = 3;
                                     // d2 is the number of bytes left after 16. For a 20-byte name
-                                    // d2 = 4, giving length 7 with a zero end marker. Under 16
+                                    // d2 = 4, giving length 7 with a zero end marker. A 24-byte
+                                    // name (d2 = 8) goes with length 10 and no end marker, as
+                                    // length + 5 must fit the control byte's low nibble. Under 16
                                     // bytes, the name is already complete and nothing is sent.
                                     int d2 = nameLength - 16;
                                     if (d2 < 0) {
@@ -284,7 +286,7 @@ public class DeviceManager implements DeviceCallback2 {
                                         buffer[0] = 0x03;
                                         System.arraycopy(nameBytes, 16, buffer, 4, 1);
                                     } else if (d2 > 0) {
-                                        buffer[0] = (byte) (d2 + 3);
+                                        buffer[0] = (byte) Math.min(d2 + 3, 10);
                                         System.arraycopy(nameBytes, 16, buffer, 4, d2);
                                     }
                                     new CommandSender(buffer).start();

@@ -25,7 +25,7 @@ public class DeviceNameTest {
         tag.setName("Bag");
         assertEquals("Bag", manager.getDeviceName());
 
-        for (String name : new String[] {"Keys, Wallet and Bag", "Keys+Wallet 1234"}) {
+        for (String name : new String[] {"Keys, Wallet and Bag", "Keys+Wallet 1234", "Blue suitcase in the car"}) {
             assertTrue(manager.setDeviceName(name));
             assertTrue(name, Host.waitFor(() -> name.equals(tag.getName()), 3));
         }
