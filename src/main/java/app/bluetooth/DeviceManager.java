@@ -19,7 +19,7 @@ public class DeviceManager implements DeviceCallback2 {
      */
     private final static String TAG = DeviceManager.class.getSimpleName();
     private final static List<ScannedDevice> devices = new ArrayList<>();
-    private final static List<DeviceCallback> observers = new ArrayList<>();
+    private final static List<DeviceCallback> observers = new CopyOnWriteArrayList<>();
     private static final CopyOnWriteArrayList<String> connectedNames = new CopyOnWriteArrayList<>();
     private final static DeviceManager INSTANCE = new DeviceManager();
     private BluetoothLink link;
