@@ -59,8 +59,8 @@ class BluetoothLink
         BluetoothLink.context = context;
         BluetoothLink.callback = callback;
         handler = new Handler();
-        // Records the adapter state at construction only. initialize() does not update this flag,
-        // yet connect, writeData and stopScan all check it.
+        // Records the adapter state at construction. initialize() updates this flag, which
+        // connect, writeData and stopScan all check.
         this.initialized = initAdapter();
     }
 
@@ -374,8 +374,8 @@ class BluetoothLink
      */
     public boolean initialize()
     {
-        // Does not change the initialized flag.
-        return initAdapter();
+        // Also updates the initialized flag, so a scan started once the adapter is on can stop.
+        return initialized = initAdapter();
     }
 
     /**
