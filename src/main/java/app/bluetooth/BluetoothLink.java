@@ -133,7 +133,7 @@ class BluetoothLink
                         {
                             if (device.getAddress().equals(connectedDevice.getAddress()))
                             {
-                                devices.remove(connectedDevice);
+                                devices.remove(device);
                             }
                         }
                     }
@@ -210,13 +210,15 @@ class BluetoothLink
                 //保存设备列表和Gatt列表
                 if (!devices.isEmpty())
                 {
+                    boolean known = false;
                     for (ScannedDevice device : devices)
                     {
-                        if (!device.getAddress().equals(connectedDevice.getAddress()))
+                        if (device.getAddress().equals(connectedDevice.getAddress()))
                         {
-                            devices.add(connectedDevice);
+                            known = true;
                         }
                     }
+                    if (!known) devices.add(connectedDevice);
                 } else
                 {
                     devices.add(connectedDevice);
