@@ -30,6 +30,10 @@ class ByteUtils
         for (int i = 0; i < data.size(); i++)
         {
             buffer.append(data.keyAt(i)).append("=").append(Arrays.toString(data.valueAt(i)));
+            if (i < data.size() - 1)
+            {
+                buffer.append(", ");
+            }
         }
         buffer.append('}');
         return buffer.toString();

@@ -3,7 +3,6 @@ package app.bluetooth;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,7 +17,7 @@ public class DeviceManager implements DeviceCallback2 {
      * buffers belong to each instance.
      */
     private final static String TAG = DeviceManager.class.getSimpleName();
-    private final static List<ScannedDevice> devices = new ArrayList<>();
+    private final static List<ScannedDevice> devices = new CopyOnWriteArrayList<>();
     private final static List<DeviceCallback> observers = new CopyOnWriteArrayList<>();
     private static final CopyOnWriteArrayList<String> connectedNames = new CopyOnWriteArrayList<>();
     private final static DeviceManager INSTANCE = new DeviceManager();
@@ -175,6 +174,8 @@ public class DeviceManager implements DeviceCallback2 {
                                     // is false.
                                     commandReady = true;
                                     System.arraycopy(response, 4, receivedName, 0, 12);
+                                    // What an earlier, longer name left from index 12 is cleared.
+                                    Arrays.fill(receivedName, 12, receivedName.length, (byte) 0);
                                     byte[] complete = new byte[8];
                                     complete[0] = 2;
                                     complete[1] = 12;
@@ -308,7 +309,8 @@ public class DeviceManager implements DeviceCallback2 {
         }
     }
 
-    private boolean sendFrame(byte[] s) {
+    // One frame at a time: another sender waits here until the frame under way is answered.
+    private synchronized boolean sendFrame(byte[] s) {
         boolean result = false;
         if (upgrading) {
             Log.e(TAG, "手机固件升级，其他不能执行的指令");

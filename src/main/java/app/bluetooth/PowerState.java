@@ -4,7 +4,7 @@ package app.bluetooth;
  * Snapshot of a device's switch flags and readings. A new field must also be added to copyFrom,
  * equals and toString, or copies and comparisons will silently ignore it.
  */
-public class PowerState {
+public class PowerState implements Cloneable {
     private boolean charging = false;
     private boolean discharging = false;
     private boolean flashlight = false;
