@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -29,6 +30,7 @@ class BluetoothLink
     //数据传输服务UUID
     private static final UUID SERVICE_UUID = UUID.fromString("0000C5A8-0000-1000-8000-00805F9B34FB");
     private static final UUID CHARACTERISTIC_UUID = UUID.fromString("0000C2FD-0000-1000-8000-00805F9B34FB");
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     private static Context context;
 
     //GATT客户端
@@ -57,8 +59,8 @@ class BluetoothLink
         BluetoothLink.context = context;
         BluetoothLink.callback = callback;
         handler = new Handler();
-        // Records the adapter state at construction only. initialize() does not update this flag,
-        // yet connect, writeData and stopScan all check it.
+        // Records the adapter state at construction. initialize() updates this flag, which
+        // connect, writeData and stopScan all check.
         this.initialized = initAdapter();
     }
 
@@ -131,10 +133,13 @@ class BluetoothLink
                         {
                             if (device.getAddress().equals(connectedDevice.getAddress()))
                             {
-                                devices.remove(connectedDevice);
+                                devices.remove(device);
                             }
                         }
                     }
+                    // The reporting client is closed even when it never reached the list, as when
+                    // the attempt fails or drops before its services are discovered.
+                    gatt.close();
                     if (!gatts.isEmpty())
                     {
                         for (int i = 0; i < gatts.size(); i++)
@@ -205,13 +210,15 @@ class BluetoothLink
                 //保存设备列表和Gatt列表
                 if (!devices.isEmpty())
                 {
+                    boolean known = false;
                     for (ScannedDevice device : devices)
                     {
-                        if (!device.getAddress().equals(connectedDevice.getAddress()))
+                        if (device.getAddress().equals(connectedDevice.getAddress()))
                         {
-                            devices.add(connectedDevice);
+                            known = true;
                         }
                     }
+                    if (!known) devices.add(connectedDevice);
                 } else
                 {
                     devices.add(connectedDevice);
@@ -261,8 +268,17 @@ class BluetoothLink
                         }
                     }
                 }
-                // Only enables local notification delivery for the characteristic chosen above.
-                gatt.setCharacteristicNotification(notifyCharacteristic, true);
+                // Enables local notification delivery for the characteristic chosen above, then
+                // writes its Client Characteristic Configuration descriptor, without which the
+                // peripheral sends no notifications.
+                if (notifyCharacteristic != null && gatt.setCharacteristicNotification(notifyCharacteristic, true))
+                {
+                    BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(CLIENT_CONFIG_UUID);
+                    if (descriptor != null && descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
+                    {
+                        gatt.writeDescriptor(descriptor);
+                    }
+                }
             }
         }
 
@@ -360,8 +376,8 @@ class BluetoothLink
      */
     public boolean initialize()
     {
-        // Does not change the initialized flag.
-        return initAdapter();
+        // Also updates the initialized flag, so a scan started once the adapter is on can stop.
+        return initialized = initAdapter();
     }
 
     /**

@@ -3,7 +3,6 @@ package app.bluetooth;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,8 +17,8 @@ public class DeviceManager implements DeviceCallback2 {
      * buffers belong to each instance.
      */
     private final static String TAG = DeviceManager.class.getSimpleName();
-    private final static List<ScannedDevice> devices = new ArrayList<>();
-    private final static List<DeviceCallback> observers = new ArrayList<>();
+    private final static List<ScannedDevice> devices = new CopyOnWriteArrayList<>();
+    private final static List<DeviceCallback> observers = new CopyOnWriteArrayList<>();
     private static final CopyOnWriteArrayList<String> connectedNames = new CopyOnWriteArrayList<>();
     private final static DeviceManager INSTANCE = new DeviceManager();
     private BluetoothLink link;
@@ -175,6 +174,8 @@ public class DeviceManager implements DeviceCallback2 {
                                     // is false.
                                     commandReady = true;
                                     System.arraycopy(response, 4, receivedName, 0, 12);
+                                    // What an earlier, longer name left from index 12 is cleared.
+                                    Arrays.fill(receivedName, 12, receivedName.length, (byte) 0);
                                     byte[] complete = new byte[8];
                                     complete[0] = 2;
                                     complete[1] = 12;
@@ -274,7 +275,9 @@ public class DeviceManager implements DeviceCallback2 {
                                     buffer[2] = 1;
                                     buffer[3] = 3;
                                     // d2 is the number of bytes left after 16. For a 20-byte name
-                                    // d2 = 4, giving length 7 with a zero end marker. Under 16
+                                    // d2 = 4, giving length 7 with a zero end marker. A 24-byte
+                                    // name (d2 = 8) goes with length 10 and no end marker, as
+                                    // length + 5 must fit the control byte's low nibble. Under 16
                                     // bytes, the name is already complete and nothing is sent.
                                     int d2 = nameLength - 16;
                                     if (d2 < 0) {
@@ -284,7 +287,7 @@ public class DeviceManager implements DeviceCallback2 {
                                         buffer[0] = 0x03;
                                         System.arraycopy(nameBytes, 16, buffer, 4, 1);
                                     } else if (d2 > 0) {
-                                        buffer[0] = (byte) (d2 + 3);
+                                        buffer[0] = (byte) Math.min(d2 + 3, 10);
                                         System.arraycopy(nameBytes, 16, buffer, 4, d2);
                                     }
                                     new CommandSender(buffer).start();
@@ -306,7 +309,8 @@ public class DeviceManager implements DeviceCallback2 {
         }
     }
 
-    private boolean sendFrame(byte[] s) {
+    // One frame at a time: another sender waits here until the frame under way is answered.
+    private synchronized boolean sendFrame(byte[] s) {
         boolean result = false;
         if (upgrading) {
             Log.e(TAG, "手机固件升级，其他不能执行的指令");
