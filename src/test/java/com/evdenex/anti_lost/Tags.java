@@ -49,6 +49,16 @@ public final class Tags {
         return tag;
     }
 
+    /** A tag of its own saved, the service running, the tag connected. */
+    public static FakeTag connected(String address, String name, int type) throws InterruptedException {
+        new DeviceDao(Host.app()).insertDevice(name, address, type);
+        FakeTag tag = new FakeTag(address, name, type, 0);
+        Host.startService();
+        Host.bluetoothOn();
+        assertTrue("tag connected", Host.waitFor(tag::isReady, 20));
+        return tag;
+    }
+
     /** The lost alarm (content_dialog) is the latest dialog and showing. */
     public static boolean alarmShowing() {
         Dialog dialog = ShadowDialog.getLatestDialog();

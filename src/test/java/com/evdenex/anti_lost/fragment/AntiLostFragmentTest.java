@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.evdenex.anti_lost.R;
 import com.evdenex.anti_lost.Tags;
 import com.evdenex.anti_lost.activity.MainActivity;
-import com.evdenex.anti_lost.ble.DeviceDao;
 
 import host.FakeTag;
 import host.Host;
@@ -72,11 +71,7 @@ public class AntiLostFragmentTest {
     @Test
     public void risingEnergyAddsToTheCounterWhichItsResetClears() throws Exception {
         String address = "C0:FF:EE:00:00:64";
-        new DeviceDao(Host.app()).insertDevice("Power", address, 100);
-        FakeTag tag = new FakeTag(address, "Power", 100, 0);
-        Host.startService();
-        Host.bluetoothOn();
-        assertTrue(Host.waitFor(tag::isReady, 20));
+        FakeTag tag = Tags.connected(address, "Power", 100);
         MainActivity main = Tags.open();
 
         long[] energy = {50000, 87000, 10000, 47000};

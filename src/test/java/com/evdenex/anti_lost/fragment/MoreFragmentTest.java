@@ -2,14 +2,12 @@ package com.evdenex.anti_lost.fragment;
 
 import static com.evdenex.anti_lost.Tags.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.evdenex.anti_lost.R;
 import com.evdenex.anti_lost.Tags;
 import com.evdenex.anti_lost.activity.MainActivity;
-import com.evdenex.anti_lost.ble.DeviceDao;
 
 import host.FakeTag;
 import host.Host;
@@ -46,11 +44,7 @@ public class MoreFragmentTest {
     public void settingsTheTagHoldsAtZeroStillLetPollingResume() throws Exception {
         // A tag of its own: the first case's address stays known as connected
         String address = "C0:FF:EE:00:00:02";
-        new DeviceDao(Host.app()).insertDevice("Bag", address, 1);
-        FakeTag tag = new FakeTag(address, "Bag", 1, 0);
-        Host.startService();
-        Host.bluetoothOn();
-        assertTrue(Host.waitFor(tag::isReady, 20));
+        FakeTag tag = Tags.connected(address, "Bag", 1);
         Intent open = new Intent(Host.app(), MainActivity.class)
                 .putExtra("currentMac", address).putExtra("currentType", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
