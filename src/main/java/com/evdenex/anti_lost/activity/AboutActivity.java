@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -22,7 +22,7 @@ import com.evdenex.anti_lost.view.MaterialRippleLayout;
  * About screen: shows the app name and version, dials the hotline, opens the instructions and
  * checks for an update on a worker thread.
  */
-public class AboutActivity extends c implements View.OnClickListener
+public class AboutActivity extends AppCompatActivity implements View.OnClickListener
 {
     private View statusBar;
 
@@ -56,10 +56,10 @@ public class AboutActivity extends c implements View.OnClickListener
         boolean isNewer = AntiServices.hasNewVersion(AntiServices.getVersionName(this), versionNumber);
         if(isNewer)
         {
-            b.a_2 builder = new b.a_2(this);
-            builder.a(getString(R.string.str_software_haveNewVer) + "(" + versionNumber + ")");
-            builder.b(R.string.str_down_newVersion);
-            builder.a(R.string.str_download, new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.str_software_haveNewVer) + "(" + versionNumber + ")");
+            builder.setMessage(R.string.str_down_newVersion);
+            builder.setPositiveButton(R.string.str_download, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -68,7 +68,7 @@ public class AboutActivity extends c implements View.OnClickListener
                     downLoader.startDownload();
                 }
             });
-            builder.b(R.string.str_later_update, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(R.string.str_later_update, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -76,7 +76,7 @@ public class AboutActivity extends c implements View.OnClickListener
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
         else
             Toast.makeText(this, getString(R.string.str_equalssoftware), Toast.LENGTH_SHORT).show();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,7 +24,7 @@ import java.util.List;
  * Lists the files in the app's EvdenexAlarm directory, previews one on tap, stores the choice for
  * MainActivity.currentMac and returns its name to the caller.
  */
-public class AlarmListActivity extends c implements View.OnClickListener
+public class AlarmListActivity extends AppCompatActivity implements View.OnClickListener
 {
     public static String extraKey;
     private int selectedIndex = 0;

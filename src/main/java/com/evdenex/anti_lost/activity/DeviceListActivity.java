@@ -18,8 +18,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.View;
@@ -43,7 +43,7 @@ import java.util.zip.CRC32;
  * Saved-device list. Static fields let other classes call loadDevices, updateDevice and
  * showNormalMode, which act on the views of the most recently created instance.
  */
-public class DeviceListActivity extends c implements DeviceCallback, View.OnClickListener
+public class DeviceListActivity extends AppCompatActivity implements DeviceCallback, View.OnClickListener
 {
     /**
      * Null until the bind started in onCreate connects, and again after a disconnect. Its users
@@ -160,10 +160,10 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
         boolean newer = AntiServices.hasNewVersion(AntiServices.getVersionName(this), versionNumber);
         if (newer)
         {
-            b.a_2 builder = new b.a_2(this);
-            builder.a(getString(R.string.str_software_haveNewVer) + "(" + versionNumber + ")");
-            builder.b(R.string.str_down_newVersion);
-            builder.a(R.string.str_download, new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.str_software_haveNewVer) + "(" + versionNumber + ")");
+            builder.setMessage(R.string.str_down_newVersion);
+            builder.setPositiveButton(R.string.str_download, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -172,7 +172,7 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
                     downloader.startDownload();
                 }
             });
-            builder.b(R.string.str_later_update, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(R.string.str_later_update, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -180,7 +180,7 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
         else
             Toast.makeText(this, getString(R.string.str_equalssoftware), Toast.LENGTH_SHORT).show();
@@ -433,11 +433,11 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
 
     private void showBluetoothDialog()
     {
-        b.a_2 builder = new b.a_2(this);
-        builder.a(R.string.bluetooth_close).b(R.string.blue_message);
-        builder.a(false);
-        builder.a(R.string.str_iknow, null);
-        builder.b(R.string.str_openBlue, new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.bluetooth_close).setMessage(R.string.blue_message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.str_iknow, null);
+        builder.setNegativeButton(R.string.str_openBlue, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -449,9 +449,9 @@ public class DeviceListActivity extends c implements DeviceCallback, View.OnClic
                 dialog.dismiss();
             }
         });
-        final b dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.a(-1).setOnClickListener(new View.OnClickListener()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

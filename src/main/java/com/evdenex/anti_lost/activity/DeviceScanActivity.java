@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -286,20 +286,20 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
             deviceAdapter.clear();
             showSearchDialog();
         } else {
-            b.a_2 builder = new b.a_2(this);
-            builder.a(R.string.bluetooth_close)
-                    .b(R.string.blue_justmessage);
-            builder.a(false);
-            builder.a(R.string.str_iknow, null);
-            builder.b(R.string.str_openBlue, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.bluetooth_close)
+                    .setMessage(R.string.blue_justmessage);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.str_iknow, null);
+            builder.setNegativeButton(R.string.str_openBlue, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     bleScanner.enableAdapter();
                     dialogInterface.dismiss();
                 }
             });
-            final b dialog = builder.b();
+            final AlertDialog dialog = builder.create();
             dialog.show();
-            dialog.a(-1).setOnClickListener(new View.OnClickListener() {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();

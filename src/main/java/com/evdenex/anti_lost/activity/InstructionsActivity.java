@@ -2,7 +2,7 @@ package com.evdenex.anti_lost.activity;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,7 +13,7 @@ import com.evdenex.anti_lost.R;
 /**
  * 使用说明Activity
  */
-public class InstructionsActivity extends c {
+public class InstructionsActivity extends AppCompatActivity {
     private WebView webView;
     private View statusBarView;
 

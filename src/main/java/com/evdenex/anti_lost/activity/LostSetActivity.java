@@ -4,7 +4,7 @@ import app.bluetooth.DeviceManager;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,7 +18,7 @@ import com.evdenex.anti_lost.view.MaterialRippleLayout;
 /**
  * 防丢报警设置Activity
  */
-public class LostSetActivity extends c implements View.OnClickListener {
+public class LostSetActivity extends AppCompatActivity implements View.OnClickListener {
     public static String EXTRA_ALARM_SUMMARY;
     /**
      * These defaults are overwritten in onCreate from MainActivity.lastState and the stored device

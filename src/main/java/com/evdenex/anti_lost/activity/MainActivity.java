@@ -24,10 +24,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.b.k;
-import android.support.v4.b.p;
-import android.support.v4.b.t;
-import android.support.v7.widget.at;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -49,15 +51,15 @@ import java.util.List;
  * Main screen with two swipeable tabs (anti-lost and more). It receives device callbacks, keeps
  * the shared static device state, and drives the ignore countdown and the charge-current dialog.
  */
-public class MainActivity extends android.support.v7.app.c
+public class MainActivity extends AppCompatActivity
     implements DeviceCallback, View.OnClickListener {
   private String logTag = MainActivity.class.getSimpleName();
   private boolean lowPowerShown = true;
   private LayoutInflater inflater;
-  private p fragmentManager;
+  private FragmentManager fragmentManager;
   private MyViewPager viewPager;
   private MainActivity.ActionReceiver actionReceiver;
-  private List<k> fragments;
+  private List<Fragment> fragments;
   private AntiLostFragment lostFragment;
   private MoreFragment moreFragment;
   private TextView lostTab;
@@ -90,18 +92,18 @@ public class MainActivity extends android.support.v7.app.c
    */
   public static long chargeFactor = 100L;
 
-  private class TabPagerAdapter extends t {
-    TabPagerAdapter(p fm) {
+  private class TabPagerAdapter extends FragmentPagerAdapter {
+    TabPagerAdapter(FragmentManager fm) {
       super(fm);
     }
 
     @Override
-    public k a(int position) {
+    public Fragment getItem(int position) {
       return MainActivity.this.fragments.get(position);
     }
 
     @Override
-    public int b() { // getCount
+    public int getCount() {
       return MainActivity.this.fragments.size();
     }
   }
@@ -127,7 +129,7 @@ public class MainActivity extends android.support.v7.app.c
   private void selectTab(int position) {
     if (selectedTab != position) {
       selectedTab = position;
-      viewPager.a(position,false);
+      viewPager.setCurrentItem(position,false);
       // Both tabs are reset to the unselected icon first, then the chosen one is overlaid.
       updateTabIcons();
         switch (position) {
@@ -176,17 +178,17 @@ public class MainActivity extends android.support.v7.app.c
     // Shows at most once per low-power episode. onPowerStateChanged re-arms the flag when the
     // condition clears.
     if (lowPowerShown) {
-      android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-      builder.a(this.getString(R.string.dialog_power_low))
-          .b(this.getString(R.string.dialog_power_low_msg));
-      builder.a(false);
-      builder.b(R.string.dialog_power_low_cancel, new DialogInterface.OnClickListener() {
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setTitle(this.getString(R.string.dialog_power_low))
+          .setMessage(this.getString(R.string.dialog_power_low_msg));
+      builder.setCancelable(false);
+      builder.setNegativeButton(R.string.dialog_power_low_cancel, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           dialog.dismiss();
         }
       });
-      builder.b().show();
+      builder.create().show();
       lowPowerShown = false;
     }
   }
@@ -219,7 +221,7 @@ public class MainActivity extends android.support.v7.app.c
       ignoreButton = (ImageView) findViewById(R.id.ic_ignore);
       ignoreButton.setOnClickListener(this);
       ((TextView) findViewById(R.id.main_back)).setOnClickListener(this);
-      fragments = new ArrayList<k>();
+      fragments = new ArrayList<Fragment>();
     lostFragment = new AntiLostFragment();
     moreFragment = new MoreFragment();
     fragments.add(lostFragment);
@@ -470,10 +472,10 @@ public class MainActivity extends android.support.v7.app.c
   /**
    * 响应 Popup / Menu
    */
-  private at.b menuListener = new at.b() {
+  private PopupMenu.OnMenuItemClickListener menuListener = new PopupMenu.OnMenuItemClickListener() {
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
       switch (item.getItemId()) {
         // Sets the ignore interval in minutes (2, 10 or 30). The start time is then stored as now,
         // so the countdown begins at the full interval.
@@ -519,10 +521,10 @@ public class MainActivity extends android.support.v7.app.c
           eventStore.updateIgnoreState(0, System.currentTimeMillis(), currentMac);
           this.refreshDevice();
         } else {
-          at popupMenu = new at(this, v);
-            popupMenu.b().inflate(R.menu.main_menu, popupMenu.a());
-          popupMenu.a(menuListener);
-          popupMenu.c();
+          PopupMenu popupMenu = new PopupMenu(this, v);
+            popupMenu.getMenuInflater().inflate(R.menu.main_menu, popupMenu.getMenu());
+          popupMenu.setOnMenuItemClickListener(menuListener);
+          popupMenu.show();
         }
         break;
       case R.id.main_back:
@@ -559,7 +561,7 @@ public class MainActivity extends android.support.v7.app.c
     }
     // deviceStore must exist before refreshDevice below reads from it.
     deviceStore = new DeviceDao(this);
-    fragmentManager = e();
+    fragmentManager = getSupportFragmentManager();
     initViews();
     registerActionReceiver();
       // Colors are loaded before selectTab(0) because selectTab paints with them.
@@ -713,8 +715,8 @@ public class MainActivity extends android.support.v7.app.c
     if (deviceType == 3) {
         chargeTime = (float)powerDiff / 1500.0f;
     }
-      android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-      builder.a(this.getString(R.string.dialog_charing_current));
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setTitle(this.getString(R.string.dialog_charing_current));
       View view = inflater.inflate(R.layout.dialog_layout, null);
       chargeText = (TextView) view.findViewById(R.id.toastTv);
       chargeTimeView = (SetChargeTimeView) view.findViewById(R.id.setview);
@@ -752,21 +754,21 @@ public class MainActivity extends android.support.v7.app.c
             MainActivity.this.chargeText.setText(String.format("%02d:00 时充满电",hours));
           }
         });
-      builder.b(view);
-      builder.a(false);
-      builder.a(R.string.str_confirm,null);
-      builder.b(R.string.str_cancel, new DialogInterface.OnClickListener() {
+      builder.setView(view);
+      builder.setCancelable(false);
+      builder.setPositiveButton(R.string.str_confirm,null);
+      builder.setNegativeButton(R.string.str_cancel, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
           }
       });
-    final android.support.v7.app.b dialog = builder.b();
+    final AlertDialog dialog = builder.create();
     dialog.show();
       app.setFirstLaunch(false);
       // Confirm uses the chargeHours chosen at click time. For example, 6000 / (3.5*10) = 171 is
       // sent as the current limit. Until an hour is picked, confirm does nothing.
-      dialog.a(dialog.BUTTON_POSITIVE).setOnClickListener(
+      dialog.getButton(dialog.BUTTON_POSITIVE).setOnClickListener(
         new View.OnClickListener() {
             @Override
             public void onClick(View v) {

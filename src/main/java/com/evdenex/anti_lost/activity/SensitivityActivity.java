@@ -7,7 +7,7 @@ import com.evdenex.anti_lost.device.Device;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,7 +18,7 @@ import com.evdenex.anti_lost.R;
  * Lets the user pick an alarm sensitivity level 1-5 for the connected device, then returns its
  * label to the caller.
  */
-public class SensitivityActivity extends c implements
+public class SensitivityActivity extends AppCompatActivity implements
     View.OnClickListener {
 
   private DeviceManager manager;

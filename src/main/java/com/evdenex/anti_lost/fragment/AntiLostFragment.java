@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.evdenex.anti_lost.view.ProgressBar;
 
 import java.io.FileNotFoundException;
 
-public class AntiLostFragment extends k implements View.OnClickListener
+public class AntiLostFragment extends Fragment implements View.OnClickListener
 {
 	private String tag = "AntilostFragment";
 	private TextView dischargeText;
@@ -144,7 +144,7 @@ public class AntiLostFragment extends k implements View.OnClickListener
 			// Both readings are in hundredths, so their product is in ten-thousandths. For
 			// example, 500 * 200 = 100000, which shows as 10.00 W.
 			powerText.setText(String.format("%2.2f W", 0.0001D * (voltage * currentValue)));
-			holder = b().getSharedPreferences("MAH", 0);
+			holder = getActivity().getSharedPreferences("MAH", 0);
 			// Reads the same "MAH" file and "oldaH" key that the reset click writes. It shows 0
 			// until something stores a value.
 			Long storedMwh = ((SharedPreferences) holder).getLong("oldaH", 0L);
@@ -166,7 +166,7 @@ public class AntiLostFragment extends k implements View.OnClickListener
 				batteryImage.setImageResource(batteryIcons[i]);
 				if (charging)
 				{
-					chargingText.setText(a(R.string.str_charing));
+					chargingText.setText(getString(R.string.str_charing));
 					batteryImage.setImageResource(chargeIcons[i]);
 				}
 			}
@@ -181,7 +181,7 @@ public class AntiLostFragment extends k implements View.OnClickListener
 					lostCircle.setImageResource(R.drawable.anti_lost_on);
 					int lostLevel = MainActivity.deviceStore.getSensiLevel(MainActivity.currentDevice.getDevAddr());
 					// The RSSI level is inserted in front of the localized "on" text.
-					lostText.setText(String.format("%s" + a(R.string.str_lost_on), new Object[] { lostLevel }));
+					lostText.setText(String.format("%s" + getString(R.string.str_lost_on), new Object[] { lostLevel }));
 				}
 			}
 			if (alarmCircle != null)
@@ -433,12 +433,12 @@ public class AntiLostFragment extends k implements View.OnClickListener
 	
 	@Override
 	@SuppressLint("WrongConstant")
-	public View a(LayoutInflater inflater, ViewGroup group, Bundle bundle)
+	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle)
 	{
 		View view = inflater.inflate(R.layout.fragment_antilost, group, false);
 		// Stores the same preferences file that refreshStatus reads, so the reset click and the
 		// display share the "oldaH" counter.
-		mahPrefs = b().getSharedPreferences("MAH", 0);
+		mahPrefs = getActivity().getSharedPreferences("MAH", 0);
 		if (lostController == null) lostController = DeviceManager.getInstance();
 		bindViews(view);
 		return view;
@@ -495,31 +495,31 @@ public class AntiLostFragment extends k implements View.OnClickListener
 	}
 	
 	@Override
-	public void j()
+	public void onResume()
 	{
 		Log.i(tag, "fragment onResume");
-		super.j();
+		super.onResume();
 	}
 	
 	@Override
-	public void k()
+	public void onPause()
 	{
 		Log.i(tag, "fragment onPause");
-		super.k();
+		super.onPause();
 	}
 	
 	@Override
-	public void l()
+	public void onStop()
 	{
 		Log.i(tag, "fragment onStop");
-		super.l();
+		super.onStop();
 	}
 	
 	@Override
-	public void n()
+	public void onDestroy()
 	{
 		Log.i(tag, "Antilost onDestroy");
-		super.n();
+		super.onDestroy();
 	}
 	
 	

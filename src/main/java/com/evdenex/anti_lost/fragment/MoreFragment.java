@@ -81,17 +81,17 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 	});
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_more, container, false);
-		context = b();
+		context = getActivity();
 		this.inflater = LayoutInflater.from(context);
 		// Five labels, one per distance level, indexed by distanceLevel - 1 in updateClickable.
-		alarmNames[0] = a(R.string.str_alarm_a);
-		alarmNames[1] = a(R.string.str_alarm_b);
-		alarmNames[2] = a(R.string.str_alarm_c);
-		alarmNames[3] = a(R.string.str_alarm_d);
-		alarmNames[4] = a(R.string.str_alarm_e);
+		alarmNames[0] = getString(R.string.str_alarm_a);
+		alarmNames[1] = getString(R.string.str_alarm_b);
+		alarmNames[2] = getString(R.string.str_alarm_c);
+		alarmNames[3] = getString(R.string.str_alarm_d);
+		alarmNames[4] = getString(R.string.str_alarm_e);
 		chargeOptions = context.getResources().getStringArray(
 				R.array.charging_current_options);
 		if (deviceManager == null) {
@@ -227,8 +227,8 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	private final static int POWERCODE = 1;
@@ -236,7 +236,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 	private final static int ALARMLIST = 3;
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String alarmName;
 		switch (requestCode) {
 		case POWERCODE:
@@ -314,23 +314,23 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 	}
 
 	private void showPowerLayout() {
-		Intent intent = new Intent(b(), LostSetActivity.class);
-		a(intent, POWERCODE);
+		Intent intent = new Intent(getActivity(), LostSetActivity.class);
+		startActivityForResult(intent, POWERCODE);
 	}
 
 	private void hideExtraLayouts() {
-		Intent intent = new Intent(b(), SensitivityActivity.class);
-		a(intent, SENSITIVITY);
+		Intent intent = new Intent(getActivity(), SensitivityActivity.class);
+		startActivityForResult(intent, SENSITIVITY);
 	}
 
 	private void openAlarmList() {
-		Intent intent = new Intent(b(), AlarmListActivity.class);
-		a(intent, ALARMLIST);
+		Intent intent = new Intent(getActivity(), AlarmListActivity.class);
+		startActivityForResult(intent, ALARMLIST);
 	}
 
 	private void openAbout() {
-		Intent intent = new Intent(b(), AboutActivity.class);
-		a(intent);
+		Intent intent = new Intent(getActivity(), AboutActivity.class);
+		startActivity(intent);
 	}
 
 	private void showModifyNameDialog() {
@@ -387,7 +387,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 	private void showSleepDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				context);
-		builder.setTitle(a(R.string.dialog_sleep_title));
+		builder.setTitle(getString(R.string.dialog_sleep_title));
 		View view = inflater.inflate(R.layout.edt_sleep_time, null);
 		timeLayout = (TextInputLayout) view.findViewById(R.id.layoutTime);
 		timeLayout.getEditText().setText(
@@ -418,7 +418,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 							// keeps the dialog open.
 							if (time < 0 | time > 59) {
 								timeLayout
-										.setError(a(R.string.edt_discharge_error));
+										.setError(getString(R.string.edt_discharge_error));
 							} else {
 								timeLayout.setErrorEnabled(false);
 
@@ -426,7 +426,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 									sleepView
 											.setText(String.format(
 													"%s "
-															+ a(R.string.str_setting_min),
+															+ getString(R.string.str_setting_min),
 													time));
 									// Both static copies are updated, so the service and
 									// updateClickable see the new value.
@@ -434,11 +434,11 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 									DeviceManager.idleMinutes = time;
 									Toast.makeText(
 											context,
-											a(R.string.dialog_sleep_successful),
+											getString(R.string.dialog_sleep_successful),
 											Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(context,
-											a(R.string.dialog_sleep_failed),
+											getString(R.string.dialog_sleep_failed),
 											Toast.LENGTH_SHORT).show();
 
 								}
@@ -453,7 +453,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 	private void showDelayDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				context);
-		builder.setTitle(a(R.string.dialog_delay_title));
+		builder.setTitle(getString(R.string.dialog_delay_title));
 		View view = inflater.inflate(R.layout.edt_delay_time, null);
 		delayLayout = (TextInputLayout) view.findViewById(R.id.layoutDelay);
 		delayLayout.getEditText().setText(
@@ -484,7 +484,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 							// only if the device accepts the value.
 							if (delay < 0 | delay > 59) {
 								delayLayout
-										.setError(a(R.string.edt_discharge_error));
+										.setError(getString(R.string.edt_discharge_error));
 							} else {
 								delayLayout.setErrorEnabled(false);
 
@@ -492,17 +492,17 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 									delayView
 											.setText(String.format(
 													"%s "
-															+ a(R.string.str_setting_min),
+															+ getString(R.string.str_setting_min),
 													delay));
 
 									DeviceManager.delayMinutes = delay;
 									Toast.makeText(
 											context,
-											a(R.string.dialog_delay_successful),
+											getString(R.string.dialog_delay_successful),
 											Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(context,
-											a(R.string.dialog_delay_failed),
+											getString(R.string.dialog_delay_failed),
 											Toast.LENGTH_SHORT).show();
 
 								}
@@ -517,7 +517,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 	private void showChargeDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				context);
-		builder.setTitle(a(R.string.dialog_charing_current));
+		builder.setTitle(getString(R.string.dialog_charing_current));
 		if (MainActivity.deviceType == 1 || MainActivity.deviceType == 2) {
 			builder.setSingleChoiceItems(R.array.charging_current_options, chargeOptionIndex, new DialogInterface.OnClickListener() {
 				
@@ -557,7 +557,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 						if (MainActivity.deviceType == 1
 								|| (MainActivity.deviceType == 2 && chargeOptionIndex > 3)
 								|| (MainActivity.deviceType == 3 && chargeOptionIndex == 3)) {
-							((MainActivity) b()).showChargeDialog();
+							((MainActivity) getActivity()).showChargeDialog();
 							chargeView.setText(chargeOptions[chargeOptionIndex]);
 						} else {
 							// The device takes charge current in units of 10 mA, so option index 2
@@ -569,11 +569,11 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 								DeviceManager.chargeCurrentLimit = value;
 								chargeView.setText(chargeOptions[chargeOptionIndex]);
 								Toast.makeText(context,
-										a(R.string.dialog_set_charing_successful),
+										getString(R.string.dialog_set_charing_successful),
 										Toast.LENGTH_SHORT).show();
 							} else {
 								Toast.makeText(context,
-										a(R.string.dialog_set_charing_failed),
+										getString(R.string.dialog_set_charing_failed),
 										Toast.LENGTH_SHORT).show();
 							}
 						}
@@ -590,7 +590,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 	private void showDischargeDialog(final int address) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				context);
-		builder.setTitle(a(R.string.dialog_discharing_current));
+		builder.setTitle(getString(R.string.dialog_discharing_current));
 		View view = inflater.inflate(R.layout.edt_discharge_limit, null);
 		dischargeInputLayout = (TextInputLayout) view
 				.findViewById(R.id.layoutDischarge);
@@ -624,7 +624,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 							// with an error.
 							if (value < 1 | value > 255) {
 								dischargeInputLayout
-										.setError(a(R.string.edt_discharge_error));
+										.setError(getString(R.string.edt_discharge_error));
 							} else {
 								dischargeInputLayout.setErrorEnabled(false);
 								if (deviceManager.sendCommand(address, value)) {
@@ -641,11 +641,11 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 									}
 									Toast.makeText(
 											context,
-											a(R.string.dialog_set_discharing_successful),
+											getString(R.string.dialog_set_discharing_successful),
 											Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(context,
-											a(R.string.dialog_set_discharing_failed),
+											getString(R.string.dialog_set_discharing_failed),
 											Toast.LENGTH_SHORT).show();
 
 								}
@@ -672,26 +672,26 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 				if (DeviceManager.idleMinutes < 0) {
 					sleepView.setText("");
 				} else if (DeviceManager.idleMinutes == 0) {
-					sleepView.setText(a(R.string.str_sleep_close));
+					sleepView.setText(getString(R.string.str_sleep_close));
 				} else if (DeviceManager.idleMinutes == 1) {
 					sleepView
 							.setText(String.format("%d "
-									+ a(R.string.str_setting_min),
+									+ getString(R.string.str_setting_min),
 									DeviceManager.idleMinutes));
 				} else {
 					sleepView
 							.setText(String.format("%d "
-									+ a(R.string.str_setting_mins),
+									+ getString(R.string.str_setting_mins),
 									DeviceManager.idleMinutes));
 				}
 
 				// Delay has no blank or "off" case. Only 1 gets the singular unit.
 				if (DeviceManager.delayMinutes == 1) {
 					delayView.setText(String.format("%d "
-							+ a(R.string.str_setting_min), DeviceManager.delayMinutes));
+							+ getString(R.string.str_setting_min), DeviceManager.delayMinutes));
 				} else {
 					delayView.setText(String.format("%d "
-							+ a(R.string.str_setting_mins), DeviceManager.delayMinutes));
+							+ getString(R.string.str_setting_mins), DeviceManager.delayMinutes));
 				}
 				// An unrecognised current leaves chargeOptionIndex unchanged, which is 2 until a
 				// known value is seen.
@@ -722,18 +722,18 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 				// flags are always added, each preceded by a space.
 				if (MainActivity.deviceType != 100) {
 					alarmText = alarmText
-							+ (MainActivity.lastState.isBeep() ? a(R.string.str_setting_beep) : "");
+							+ (MainActivity.lastState.isBeep() ? getString(R.string.str_setting_beep) : "");
 					alarmText = alarmText
 							+ (MainActivity.lastState.isFlash() ? " "
-									+ a(R.string.str_setting_flash) : "");
+									+ getString(R.string.str_setting_flash) : "");
 				}
 
 				alarmText = alarmText
 						+ (MainActivity.currentDevice.isAllowBeel() ? " "
-								+ a(R.string.str_setting_beel) : "");
+								+ getString(R.string.str_setting_beel) : "");
 				alarmText = alarmText
 						+ (MainActivity.currentDevice.isAllowShock() ? " "
-								+ a(R.string.str_setting_shock) : "");
+								+ getString(R.string.str_setting_shock) : "");
 
 				alarmView.setText(alarmText);
 

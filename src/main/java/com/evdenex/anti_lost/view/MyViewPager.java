@@ -16,11 +16,4 @@ public class MyViewPager extends ViewPager {
     public MyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    /**
-     * The shrunk name of setCurrentItem(item, smoothScroll).
-     */
-    public void a(int item, boolean smoothScroll) {
-        setCurrentItem(item, smoothScroll);
-    }
 }
