@@ -2,6 +2,7 @@ package android.support.v4.h.a;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ public class i {
     b = provider;
   }
   
-  public android.support.v4.h.a.c a(int id) {
+  public AccessibilityNodeInfoCompat a(int id) {
     return null;
   }
   
@@ -45,7 +46,7 @@ public class i {
     return b;
   }
   
-  public List<android.support.v4.h.a.c> a(String text, int id) {
+  public List<AccessibilityNodeInfoCompat> a(String text, int id) {
     return null;
   }
   
@@ -53,7 +54,7 @@ public class i {
     return false;
   }
   
-  public android.support.v4.h.a.c b(int id) {
+  public AccessibilityNodeInfoCompat b(int id) {
     return null;
   }
   
@@ -73,16 +74,16 @@ public class i {
         @Override
         public Object a(int id)
         {
-          android.support.v4.h.a.c info = target.a(id);
+          AccessibilityNodeInfoCompat info = target.a(id);
           // A null result from the target stays null. Otherwise the object returned by the
-          // result's a() is passed on.
-          return info == null ? null : info.a();
+          // result's unwrap() is passed on.
+          return info == null ? null : info.unwrap();
         }
         
         @Override
         public List<Object> a(String text, int id)
         {
-          List<android.support.v4.h.a.c> items = target.a(text, id);
+          List<AccessibilityNodeInfoCompat> items = target.a(text, id);
           List<Object> result;
           if (items == null) {
             result = null;
@@ -92,7 +93,7 @@ public class i {
             for (int index = 0; index < size; index++) {
               // A null list passes through as null. A null element inside the list throws
               // NullPointerException here.
-              result.add(items.get(index).a());
+              result.add(items.get(index).unwrap());
             }
           }
           return result;
@@ -107,8 +108,8 @@ public class i {
         @Override
         public Object b(int id)
         {
-          android.support.v4.h.a.c info = target.b(id);
-          return info == null ? null : info.a();
+          AccessibilityNodeInfoCompat info = target.b(id);
+          return info == null ? null : info.unwrap();
         }
       });
     }
@@ -127,13 +128,13 @@ public class i {
       return j.a(new j.a_2() {
         @Override
         public Object a(int id) {
-          android.support.v4.h.a.c info = target.a(id);
-          return info == null ? null : info.a();
+          AccessibilityNodeInfoCompat info = target.a(id);
+          return info == null ? null : info.unwrap();
         }
         
         @Override
         public List<Object> a(String text, int id) {
-          List<android.support.v4.h.a.c> items = target.a(text, id);
+          List<AccessibilityNodeInfoCompat> items = target.a(text, id);
           List<Object> result;
           if (items == null) {
             result = null;
@@ -141,7 +142,7 @@ public class i {
             result = new ArrayList<>();
             int size = items.size();
             for (int index = 0; index < size; index++) {
-              result.add(items.get(index).a());
+              result.add(items.get(index).unwrap());
             }
           }
           return result;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 import android.view.accessibility.AccessibilityRecord;
@@ -26,13 +27,13 @@ public class AccessibilityWrappersTest {
         AccessibilityNodeInfo focused = AccessibilityNodeInfo.obtain();
         i wrapper = new i() {
             @Override
-            public c a(int id) {
-                return id == 7 ? new c(node) : null;
+            public AccessibilityNodeInfoCompat a(int id) {
+                return id == 7 ? AccessibilityNodeInfoCompat.wrap(node) : null;
             }
 
             @Override
-            public List<c> a(String text, int id) {
-                return text.equals("keys") && id == 7 ? Collections.singletonList(new c(node)) : null;
+            public List<AccessibilityNodeInfoCompat> a(String text, int id) {
+                return text.equals("keys") && id == 7 ? Collections.singletonList(AccessibilityNodeInfoCompat.wrap(node)) : null;
             }
 
             @Override
@@ -41,8 +42,8 @@ public class AccessibilityWrappersTest {
             }
 
             @Override
-            public c b(int focus) {
-                return focus == AccessibilityNodeInfo.FOCUS_INPUT ? new c(focused) : null;
+            public AccessibilityNodeInfoCompat b(int focus) {
+                return focus == AccessibilityNodeInfo.FOCUS_INPUT ? AccessibilityNodeInfoCompat.wrap(focused) : null;
             }
         };
 
