@@ -65,7 +65,7 @@ class BluetoothLink
     }
 
     //蓝牙连接状态
-    private static int connectionState = 0;
+    private static int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     //扫描设备回调
     private static BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback()
@@ -89,14 +89,14 @@ class BluetoothLink
                     // it is missing or too short.
                     int type = ByteUtils.getLastByteAt(array);
                     long id = ByteUtils.parseLastBytesAsLong(array);
-                    ScannedDevice device2 = new ScannedDevice(device);
-                    device2.setAddress(device.getAddress().trim());
-                    device2.setType(type);
-                    device2.setSignal(rssi);
-                    device2.setId(id);
+                    ScannedDevice found = new ScannedDevice(device);
+                    found.setAddress(device.getAddress().trim());
+                    found.setType(type);
+                    found.setSignal(rssi);
+                    found.setId(id);
                     Log.w(TAG, "搜索结果：" + device.toString() + " type: " + type + " rssi: " + rssi + "; " + scanRecordParser.toString());
                     // Runs for every matching advertisement, with no de-duplication here.
-                    callback.onDeviceFound(device2);
+                    callback.onDeviceFound(found);
                 }
             }
         }
@@ -287,12 +287,12 @@ class BluetoothLink
         {
             byte[] value = characteristic.getValue();
             // A fresh ScannedDevice per notification, with type 1 and no connected flag set.
-            ScannedDevice backSensior = new ScannedDevice();
+            ScannedDevice sender = new ScannedDevice();
             BluetoothDevice device = gatt.getDevice();
-            backSensior.setType(1);
-            backSensior.setName(device.getName());
-            backSensior.setAddress(device.getAddress());
-            callback.onDataReceived(backSensior, value);
+            sender.setType(1);
+            sender.setName(device.getName());
+            sender.setAddress(device.getAddress());
+            callback.onDataReceived(sender, value);
         }
     };
 
