@@ -43,7 +43,7 @@ class BluetoothLink
     private static boolean initialized = false;
     private static BluetoothAdapter mBluetoothAdapter;
     private static boolean scanning = false;
-    private static DeviceCallback2 callback;
+    private static LinkCallback callback;
     //通知的characteristic
     private static BluetoothGattCharacteristic notifyCharacteristic;
 
@@ -51,7 +51,7 @@ class BluetoothLink
      * Every field is static, so all instances share one context, callback, handler and connection
      * list. The Handler binds to the calling thread's Looper.
      */
-    BluetoothLink(Context context, DeviceCallback2 callback)
+    BluetoothLink(Context context, LinkCallback callback)
     {
         // On null arguments nothing is replaced, and values from an earlier instance stay in
         // effect.

@@ -12,7 +12,7 @@ public interface DeviceCallback
     void onPowerStateChanged(PowerState error); //状态错误回调
 
     /**
-     * BluetoothLink reports through DeviceCallback2, not this interface, though the method names
+     * BluetoothLink reports through LinkCallback, not this interface, though the method names
      * overlap.
      */
     void onDeviceConnected(ScannedDevice device); //连接回调

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 设备管理:扫描/连接/监听/通信
  */
 
-public class DeviceManager implements DeviceCallback2 {
+public class DeviceManager implements LinkCallback {
     /**
      * Most state is static and shared by every instance. link, connectedDevice and the name
      * buffers belong to each instance.

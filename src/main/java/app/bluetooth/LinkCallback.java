@@ -3,7 +3,7 @@ package app.bluetooth;
 /**
  * Listener for scanning, connection, update and raw data events on a ScannedDevice.
  */
-public interface DeviceCallback2 {
+public interface LinkCallback {
     void onDeviceFound(ScannedDevice device);
 
 
@@ -19,6 +19,6 @@ public interface DeviceCallback2 {
     // 设备数据回调
     void onDataReceived(ScannedDevice device, byte[] data);
 
-    void onValueChanged(String marker,int value);
+    void onValueChanged(String address,int rssi);
 
 }
