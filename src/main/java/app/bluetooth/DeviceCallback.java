@@ -7,9 +7,9 @@ package app.bluetooth;
 public interface DeviceCallback
 {
     /**
-     * error {@link PowerState}
+     * state {@link PowerState}
      */
-    void onPowerStateChanged(PowerState error); //状态错误回调
+    void onPowerStateChanged(PowerState state); //状态错误回调
 
     /**
      * BluetoothLink reports through LinkCallback, not this interface, though the method names
@@ -26,5 +26,5 @@ public interface DeviceCallback
     void onDeviceFound(ScannedDevice device); //设备搜索到回调
 
     //通知连接相应状态
-    void onActionEvent(int type, ScannedDevice widget);
+    void onActionEvent(int type, ScannedDevice device);
 }

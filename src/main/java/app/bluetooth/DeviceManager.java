@@ -350,8 +350,8 @@ public class DeviceManager implements LinkCallback {
             commandReady = false;
             // True here means nothing went out: either no device is connected or the link refused
             // the frame. The flag is put back so the next command is not refused.
-            boolean sent = connectedDevice == null || !link.writeData(connectedDevice, used);
-            if (sent) {
+            boolean failed = connectedDevice == null || !link.writeData(connectedDevice, used);
+            if (failed) {
                 Log.w(TAG, "send data failed");
                 commandReady = true;
             } else {
@@ -466,8 +466,8 @@ public class DeviceManager implements LinkCallback {
 
 
     @Override
-    public void onValueChanged(String address, int status) {
-        new NameNotifier(address, status).start();
+    public void onValueChanged(String address, int rssi) {
+        new RssiNotifier(address, rssi).start();
     }
 
     public boolean setSwitch(byte id, boolean state) {
@@ -581,7 +581,7 @@ public class DeviceManager implements LinkCallback {
         return sendFrame(data);
     }
 
-    public boolean isDevicePaired(ScannedDevice dev) {
+    public boolean readRssi(ScannedDevice dev) {
         return link.readRssi(dev);
     }
 
@@ -646,7 +646,7 @@ public class DeviceManager implements LinkCallback {
         }
     }
 
-    public boolean isLinkScanning() {
+    public boolean startScan() {
         return link.startScan();
     }
 
@@ -867,11 +867,11 @@ public class DeviceManager implements LinkCallback {
         }
     }
 
-    private class NameNotifier extends Thread {
+    private class RssiNotifier extends Thread {
         private int value;
         private String address;
 
-        NameNotifier(String address, int value) {
+        RssiNotifier(String address, int value) {
             this.value = value;
             this.address = address;
         }

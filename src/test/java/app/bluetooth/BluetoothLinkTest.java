@@ -91,7 +91,7 @@ public class BluetoothLinkTest {
             added.acquireUninterruptibly();
         }));
         manager.addObserver(onFound(second::add));
-        assertTrue(manager.isLinkScanning());
+        assertTrue(manager.startScan());
         assertFalse(adapter.getLeScanCallbacks().isEmpty());
 
         new FakeTag("C0:FF:EE:00:00:09", "Bag", 1, 9).advertise(-60);

@@ -126,7 +126,7 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
      */
     private void showSearchDialog() {
         bleScanner.clearDevices();
-        bleScanner.isLinkScanning();
+        bleScanner.startScan();
 
         searchDialog = new Dialog(this, R.style.progress_dialog);
         searchDialog.setContentView(R.layout.search_dialog);

@@ -172,7 +172,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					connector.deleteDevice(addr);
 					DeviceListActivity.deviceManager.clearDevices();
 					DeviceListActivity.deviceManager.disconnectDevice(scanned);
-					DeviceListActivity.deviceManager.isLinkScanning();
+					DeviceListActivity.deviceManager.startScan();
 					// Removes this row's own device, the one just deleted from storage, even when
 					// the list changed after the row was bound.
 					try {

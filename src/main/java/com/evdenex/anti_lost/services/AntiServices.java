@@ -654,7 +654,7 @@ public class AntiServices extends Service implements DeviceCallback {
     private void ringDevice(String macAddress) {
         ScannedDevice scannedDevice = new ScannedDevice();
         scannedDevice.setAddress(macAddress);
-        bluetoothConnector.isDevicePaired(scannedDevice);
+        bluetoothConnector.readRssi(scannedDevice);
     }
 
     //弹出丢失提示的对话框
@@ -1284,7 +1284,7 @@ public class AntiServices extends Service implements DeviceCallback {
             @Override
             public void run() {
                 bluetoothConnector.clearDevices();
-                bluetoothConnector.isLinkScanning();
+                bluetoothConnector.startScan();
             }
         }).start();
     }
