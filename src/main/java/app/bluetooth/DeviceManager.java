@@ -161,9 +161,9 @@ public class DeviceManager implements LinkCallback {
                     commandReady = true;
                     break;
                 case 12:
-                    switch ((short) response[2]) {
+                    switch (response[2]) {
                         case 0:
-                            switch ((short) (response[3] & 255)) {
+                            switch (response[3] & 255) {
                                 case 1:
                                     // The first 12-byte chunk of the name goes into
                                     // receivedName[0..11]. The follow-up frame {2, 12, 0, 2} asks
@@ -181,28 +181,28 @@ public class DeviceManager implements LinkCallback {
                                     complete[1] = 12;
                                     complete[2] = 0;
                                     complete[3] = 2;
-                                    int len12 = len - 2;
-                                    if (len12 > 12) {
+                                    int nameByteCount = len - 2;
+                                    if (nameByteCount > 12) {
                                         // CommandSender sends from its own thread, so the receive
                                         // path returns instead of blocking for up to 600 ms inside
                                         // sendFrame.
                                         new CommandSender(complete).start();
                                     } else if (response[16] == 0) {
-                                        byte bt = 0;
+                                        byte end = 0;
                                         // Only bytes 0 to 23 of receivedName are ever written and
                                         // the rest stay zero, so this scan stops at index 24 at
                                         // most.
-                                        while (bt < receivedName.length) {
-                                            if (receivedName[bt] == 0) {
+                                        while (end < receivedName.length) {
+                                            if (receivedName[end] == 0) {
                                                 break;
                                             }
-                                            bt = (byte) (bt + 1);
+                                            end = (byte) (end + 1);
                                         }
                                         // 没有结束符时名称为空
-                                        if (bt >= receivedName.length) {
-                                            bt = 0;
+                                        if (end >= receivedName.length) {
+                                            end = 0;
                                         }
-                                        deviceName = new String(receivedName, 0, bt);
+                                        deviceName = new String(receivedName, 0, end);
                                         Log.i(TAG, "蓝牙名称-" + deviceName);
                                     } else {
                                         new CommandSender(complete).start();
@@ -212,18 +212,18 @@ public class DeviceManager implements LinkCallback {
                                     // The second chunk fills receivedName[12..23] behind the
                                     // first.
                                     System.arraycopy(response, 4, receivedName, 12, 12);
-                                    byte b = 0;
-                                    while (b < receivedName.length) {
-                                        if (receivedName[b] == 0) {
+                                    byte end = 0;
+                                    while (end < receivedName.length) {
+                                        if (receivedName[end] == 0) {
                                             break;
                                         }
-                                        b = (byte) (b + 1);
+                                        end = (byte) (end + 1);
                                     }
                                     // 没有结束符时名称为空
-                                    if (b >= receivedName.length) {
-                                        b = 0;
+                                    if (end >= receivedName.length) {
+                                        end = 0;
                                     }
-                                    deviceName = new String(receivedName, 0, b);
+                                    deviceName = new String(receivedName, 0, end);
                                     Log.i(TAG, "蓝牙名称-" + deviceName);
                                     break;
                             }
@@ -231,7 +231,7 @@ public class DeviceManager implements LinkCallback {
                             break;
                         case 1:
                             byte[] buffer = new byte[16];
-                            switch ((short) (response[3] & 255)) {
+                            switch (response[3] & 255) {
                                 case 1:
                                     // setDeviceName sends bytes 0 to 7 as part 1. Each
                                     // acknowledgement here sends the next 8 bytes as part 2 or 3,
@@ -243,26 +243,27 @@ public class DeviceManager implements LinkCallback {
                                     buffer[1] = 12;
                                     buffer[2] = 1;
                                     buffer[3] = 2;
-                                    // d1 is the number of bytes left after the first 8. A payload
-                                    // length of d1 + 3 covers the two sub-code bytes, d1 name
-                                    // bytes and one zero end marker. For a 20-byte name d1 = 12,
-                                    // so a full 8 bytes go with length 10. An exact 8-byte name
-                                    // (d1 = 0) sends only the byte after the name.
-                                    int d1 = nameLength - 8;
-                                    if (d1 == 0) {
+                                    // restAfter8 is the number of bytes left after the first 8. A
+                                    // payload length of restAfter8 + 3 covers the two sub-code
+                                    // bytes, restAfter8 name bytes and one zero end marker. For a
+                                    // 20-byte name restAfter8 = 12, so a full 8 bytes go with
+                                    // length 10. An exact 8-byte name (restAfter8 = 0) sends only
+                                    // the byte after the name.
+                                    int restAfter8 = nameLength - 8;
+                                    if (restAfter8 == 0) {
                                         buffer[0] = 0x3;
                                         System.arraycopy(nameBytes, 8, buffer, 4, 1);
-                                    } else if (d1 > 0 & d1 < 8) {
-                                        buffer[0] = (byte) (d1 + 3);
-                                        System.arraycopy(nameBytes, 8, buffer, 4, d1);
+                                    } else if (restAfter8 > 0 & restAfter8 < 8) {
+                                        buffer[0] = (byte) (restAfter8 + 3);
+                                        System.arraycopy(nameBytes, 8, buffer, 4, restAfter8);
                                     } else {
                                         // A name under 8 bytes was complete in part 1. nameBytes
                                         // is cleared, and the break leaves the switch, so nothing
                                         // is sent.
-                                        if (d1 < 0) {
+                                        if (restAfter8 < 0) {
                                             Arrays.fill(nameBytes, (byte) 0);
                                             break;
-                                        } else if (d1 >= 8) {
+                                        } else if (restAfter8 >= 8) {
                                             System.arraycopy(nameBytes, 8, buffer, 4, 8);
                                         }
                                     }
@@ -274,21 +275,22 @@ public class DeviceManager implements LinkCallback {
                                     buffer[1] = 12;
                                     buffer[2] = 1;
                                     buffer[3] = 3;
-                                    // d2 is the number of bytes left after 16. For a 20-byte name
-                                    // d2 = 4, giving length 7 with a zero end marker. A 24-byte
-                                    // name (d2 = 8) goes with length 10 and no end marker, as
-                                    // length + 5 must fit the control byte's low nibble. Under 16
-                                    // bytes, the name is already complete and nothing is sent.
-                                    int d2 = nameLength - 16;
-                                    if (d2 < 0) {
+                                    // restAfter16 is the number of bytes left after 16. For a
+                                    // 20-byte name restAfter16 = 4, giving length 7 with a zero end
+                                    // marker. A 24-byte name (restAfter16 = 8) goes with length 10
+                                    // and no end marker, as length + 5 must fit the control byte's
+                                    // low nibble. Under 16 bytes, the name is already complete and
+                                    // nothing is sent.
+                                    int restAfter16 = nameLength - 16;
+                                    if (restAfter16 < 0) {
                                         Arrays.fill(nameBytes, (byte) 0);
                                         break;
-                                    } else if (d2 == 0) {
+                                    } else if (restAfter16 == 0) {
                                         buffer[0] = 0x03;
                                         System.arraycopy(nameBytes, 16, buffer, 4, 1);
-                                    } else if (d2 > 0) {
-                                        buffer[0] = (byte) Math.min(d2 + 3, 10);
-                                        System.arraycopy(nameBytes, 16, buffer, 4, d2);
+                                    } else if (restAfter16 > 0) {
+                                        buffer[0] = (byte) Math.min(restAfter16 + 3, 10);
+                                        System.arraycopy(nameBytes, 16, buffer, 4, restAfter16);
                                     }
                                     new CommandSender(buffer).start();
                                     break;
