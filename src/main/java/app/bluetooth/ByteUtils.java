@@ -91,11 +91,11 @@ class ByteUtils
             // "04030201", which is 67305985. At most 8 hex digits, so the long is never negative.
             for (int i = dataBytes.length - 1; i >= dataBytes.length - 4; i--)
             {
-                String hexRandomA = Integer.toHexString(dataBytes[i] & 0xFF);
+                String hex = Integer.toHexString(dataBytes[i] & 0xFF);
                 // Pads to two digits per byte. Without it, 0x0A followed by 0x01 would give "a1"
                 // instead of "0a01".
-                if (hexRandomA.length() < 2) buffer.append(0);
-                buffer.append(hexRandomA);
+                if (hex.length() < 2) buffer.append(0);
+                buffer.append(hex);
             }
             result = Long.parseLong(buffer.toString(), 16);
         }
