@@ -19,7 +19,7 @@ public class DeviceManager implements LinkCallback {
     private final static String TAG = DeviceManager.class.getSimpleName();
     private final static List<ScannedDevice> devices = new CopyOnWriteArrayList<>();
     private final static List<DeviceCallback> observers = new CopyOnWriteArrayList<>();
-    private static final CopyOnWriteArrayList<String> connectedNames = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<String> connectedAddresses = new CopyOnWriteArrayList<>();
     private final static DeviceManager INSTANCE = new DeviceManager();
     private BluetoothLink link;
     private static PowerState statusFrame = new PowerState();
@@ -521,17 +521,17 @@ public class DeviceManager implements LinkCallback {
     }
 
     /**
-     * connectedNames only ever receives addresses from onDeviceConnected, so the argument must be
+     * connectedAddresses only holds addresses from onDeviceConnected, so the argument must be
      * an address to match. This call also overwrites the static connected flag.
      */
-    public boolean isDeviceConnected(String name) {
+    public boolean isDeviceConnected(String address) {
         connected = false;
-        for (int i = 0; i < connectedNames.size(); i++) {
-            if (connectedNames.get(i).equals(name)) {
+        for (int i = 0; i < connectedAddresses.size(); i++) {
+            if (connectedAddresses.get(i).equals(address)) {
                 connected = true;
             }
         }
-        Log.i(TAG, "mConnected: " + connected + " ,size " + connectedNames.size());
+        Log.i(TAG, "mConnected: " + connected + " ,size " + connectedAddresses.size());
         return connected;
     }
 
@@ -542,9 +542,9 @@ public class DeviceManager implements LinkCallback {
         }
     }
 
-    public void removeConnectedName(String deviceName) {
-        synchronized (connectedNames) {
-            connectedNames.remove(deviceName);
+    public void removeConnectedAddress(String address) {
+        synchronized (connectedAddresses) {
+            connectedAddresses.remove(address);
         }
     }
 
@@ -661,8 +661,8 @@ public class DeviceManager implements LinkCallback {
 
     @Override
     public void onDeviceConnected(ScannedDevice device) {
-        if (!connectedNames.contains(device.getAddress())) {
-            connectedNames.add(device.getAddress());
+        if (!connectedAddresses.contains(device.getAddress())) {
+            connectedAddresses.add(device.getAddress());
         }
         disconnected = false;
         new ConnectionNotifier(1, device).start();
@@ -692,11 +692,11 @@ public class DeviceManager implements LinkCallback {
     public void onDeviceUpdated(ScannedDevice device) {
         // This callback, not onDeviceDisconnected, removes the address and clears connectedDevice
         // and both flags.
-        connectedNames.remove(device.getAddress());
+        connectedAddresses.remove(device.getAddress());
         connectedDevice = null;
         connected = false;
         disconnected = false;
-        Log.d(TAG, "连接断开: " + device.toString() + ", " + connectedNames.size());
+        Log.d(TAG, "连接断开: " + device.toString() + ", " + connectedAddresses.size());
         new ConnectionNotifier(2, device).start();
     }
 

@@ -1040,7 +1040,7 @@ public class AntiServices extends Service implements DeviceCallback {
                         scan.setAddress(deviceList.get(i).getDevAddr());
                         boolean tryConn = bluetoothConnector.connectDevice(scan);
                         if (!tryConn) {
-                            bluetoothConnector.removeConnectedName(scan.getAddress());
+                            bluetoothConnector.removeConnectedAddress(scan.getAddress());
                         } else {
                             ringDevice(scan.getAddress());
                         }
