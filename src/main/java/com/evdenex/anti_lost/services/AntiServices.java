@@ -662,14 +662,14 @@ public class AntiServices extends Service implements DeviceCallback {
         alertDialog = new CustomDialog.CustomDialogBuilder(this).setLayout(R.layout.content_dialog).setInitListener(new CustomDialog.DialogInitListener() {
             @Override
             public void onInit(View layout) {
-                titleView = (TextView) layout.findViewById(R.id.tv_title);
-                subtitleView = (TextView) layout.findViewById(R.id.title0);
-                ignoreButtonA = (TextView) layout.findViewById(R.id.tv_ignorea);
-                ignoreButtonB = (TextView) layout.findViewById(R.id.tv_ignoreb);
-                ignoreButtonC = (TextView) layout.findViewById(R.id.tv_ignorec);
-                knowButton = (TextView) layout.findViewById(R.id.tv_iknow);
-                connectLayout = (LinearLayout) layout.findViewById(R.id.layout_connect);
-                yesButton = (Button) layout.findViewById(R.id.btn_yes);
+                titleView = layout.findViewById(R.id.tv_title);
+                subtitleView = layout.findViewById(R.id.title0);
+                ignoreButtonA = layout.findViewById(R.id.tv_ignorea);
+                ignoreButtonB = layout.findViewById(R.id.tv_ignoreb);
+                ignoreButtonC = layout.findViewById(R.id.tv_ignorec);
+                knowButton = layout.findViewById(R.id.tv_iknow);
+                connectLayout = layout.findViewById(R.id.layout_connect);
+                yesButton = layout.findViewById(R.id.btn_yes);
                 ignoreButtonA.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1197,7 +1197,7 @@ public class AntiServices extends Service implements DeviceCallback {
             toastDialog = new CustomDialog.CustomDialogBuilder(this).setLayout(R.layout.content_toast).setInitListener(new CustomDialog.DialogInitListener() {
                 @Override
                 public void onInit(View layout) {
-                    circleImage = (AroundCircleView) layout.findViewById(R.id.circleImg);
+                    circleImage = layout.findViewById(R.id.circleImg);
                     // Modes 5 to 13 share one image. Unlisted modes keep the layout's default
                     // image.
                     switch (productType) {
@@ -1244,9 +1244,9 @@ public class AntiServices extends Service implements DeviceCallback {
                             circleImage.setImageResource(R.drawable.product_type_100);
                             break;
                     }
-                    toastTitleView = (TextView) layout.findViewById(R.id.tv_title);
-                    toastSubtitleView = (TextView) layout.findViewById(R.id.title0);
-                    toastButton = (Button) layout.findViewById(R.id.btn_yes);
+                    toastTitleView = layout.findViewById(R.id.tv_title);
+                    toastSubtitleView = layout.findViewById(R.id.title0);
+                    toastButton = layout.findViewById(R.id.btn_yes);
                     toastButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
