@@ -366,7 +366,7 @@ public class AntiServices extends Service implements DeviceCallback {
                 // While an alarm dialog is already up, a second lost device does not open another
                 // dialog. It only makes the tag beep and rewrites the existing dialog's text.
                 if (alarmActive) {
-                    if (!currentDeviceId.equals(lostDevice.getDevName())) {
+                    if (!alarmDeviceName.equals(lostDevice.getDevName())) {
                         if (lostDevice.isAllowAntiLost() && (lostDevice.isAllowBeepAlarm() || lostDevice.isAllowFlashAlarm())) {
                             //若为免打扰模式，则不作处理
                             if (lostDevice.getMode() == 100) {
@@ -385,7 +385,7 @@ public class AntiServices extends Service implements DeviceCallback {
                                 } while (!done && j < 3);
                             }
                         }
-                        currentDeviceId = lostDevice.getDevName();
+                        alarmDeviceName = lostDevice.getDevName();
                     }
                     // The dialog text is refreshed after 200 ms. It shows the disconnected message
                     // with the single OK button, or the lost message with the ignore buttons,
@@ -403,14 +403,14 @@ public class AntiServices extends Service implements DeviceCallback {
                                 yesButton.setVisibility(View.GONE);
                             }
                             //alertDialog 信息改变
-                            titleView.setText(currentDeviceId);
+                            titleView.setText(alarmDeviceName);
                             subtitleView.setText(alertMessage);
                         }
                     }, 200);
                 } else {
-                    // currentDeviceId holds the device name. cancelAlarm matches against it, so
-                    // the alarm can only be cancelled by a device with the same name.
-                    currentDeviceId = lostDevice.getDevName();
+                    // cancelAlarm matches against alarmDeviceName, so the alarm can only be
+                    // cancelled by a device with the same name.
+                    alarmDeviceName = lostDevice.getDevName();
                     if (toastDialog != null) {
                         dismissToastAlert();
                     }
@@ -553,7 +553,7 @@ public class AntiServices extends Service implements DeviceCallback {
     };
     public boolean scanRunning = false;
     private boolean deviceConnected = false;
-    private String currentDeviceId = "";
+    private String alarmDeviceName = "";
 
     public void startScan() {
         // Only one scan thread at a time. scanRunning is reset by ScanThread.setStopped.
@@ -737,7 +737,7 @@ public class AntiServices extends Service implements DeviceCallback {
                     connectLayout.setVisibility(View.VISIBLE);
                     yesButton.setVisibility(View.GONE);
                 }
-                titleView.setText(currentDeviceId);
+                titleView.setText(alarmDeviceName);
                 subtitleView.setText(alertMessage);
             }
         }).setCancelable(false).setCanceledOnTouchOutside(false).setOnCloseListener(new View.OnClickListener() {
@@ -783,7 +783,7 @@ public class AntiServices extends Service implements DeviceCallback {
         if (device != null) {
             // Cancels only when an alarm is showing and the device name equals the one the alarm
             // was raised for. Otherwise the call does nothing.
-            if (alarmActive && currentDeviceId.equals(device.getDevName())) {
+            if (alarmActive && alarmDeviceName.equals(device.getDevName())) {
                 Log.w(logTag, "停止报警");
                 //现在时间与连接的相差秒数大于设定值
                 if ((System.currentTimeMillis() - device.getConnectedTime()) / 1000 > countdownSeconds) {
