@@ -77,7 +77,7 @@ public class AntiServices extends Service implements DeviceCallback {
     public static String statusText = "";                                                                           //当前设备状态文字
     public static boolean sleeping = false;                                                                         //休眠状态
     public static boolean connecting = false;                                                                       //连接中状态
-    private PowerState heightInfo = new PowerState();
+    private PowerState powerState = new PowerState();
     public static CopyOnWriteArrayList<Device> monitoredDevices = new CopyOnWriteArrayList<>();
     public static Map<String, String> deviceStatusMap = new HashMap<>();
     public static long alarmIntervalMinutes = 2;                                                                    //忽略提醒的时长，单位分钟
@@ -103,7 +103,7 @@ public class AntiServices extends Service implements DeviceCallback {
     private KeyguardManager.KeyguardLock keyguardLock;
     private NotificationManager notificationManager;                                                                //通知管理器
     private int dismissDelayMs = 3 * 1 * 1000;                                                                      //解除提示前延时
-    private Long lastHeight = 0L;                                                                                   //毫瓦时
+    private Long lastEnergy = 0L;                                                                                   //毫瓦时
     private SharedPreferences prefs;
     private TextView titleView, subtitleView, toastTitleView, toastSubtitleView;
     private TextView ignoreButtonA, ignoreButtonB, ignoreButtonC, knowButton;
@@ -1304,26 +1304,26 @@ public class AntiServices extends Service implements DeviceCallback {
 
     @Override
     public void onPowerStateChanged(PowerState value) {
-        heightInfo = value;
-        long oa = prefs.getLong("oldaH", 0);
+        powerState = value;
+        long storedEnergy = prefs.getLong("oldaH", 0);
         // Energy is scaled by 0.01 and truncated. Only rises between consecutive readings are
         // added to "oldaH". For example, 500 then 800 adds 300, and a following 200 only becomes
         // the new baseline.
-        long nowHeight = (long) (value.getEnergy() * 0.01);
-        Log.e("当前毫瓦时------", nowHeight + "       上次记录的毫瓦时" + lastHeight);
-        if (nowHeight <= lastHeight) {
-            lastHeight = nowHeight;
+        long energy = (long) (value.getEnergy() * 0.01);
+        Log.e("当前毫瓦时------", energy + "       上次记录的毫瓦时" + lastEnergy);
+        if (energy <= lastEnergy) {
+            lastEnergy = energy;
         } else {
             //之后才进行毫瓦时累加
-            long oldHeight = nowHeight - lastHeight;
+            long energyRise = energy - lastEnergy;
             // The first rise after a zero baseline only sets the baseline, so the first reading is
             // never counted as usage.
-            if (lastHeight == 0) {
-                lastHeight = nowHeight;//将新的毫瓦时替换老的
+            if (lastEnergy == 0) {
+                lastEnergy = energy;//将新的毫瓦时替换老的
             } else {
-                lastHeight = nowHeight;//将新的毫瓦时替换老的
+                lastEnergy = energy;//将新的毫瓦时替换老的
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putLong("oldaH", oa + oldHeight);
+                editor.putLong("oldaH", storedEnergy + energyRise);
                 editor.commit();
             }
         }
