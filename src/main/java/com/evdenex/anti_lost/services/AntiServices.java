@@ -209,18 +209,18 @@ public class AntiServices extends Service implements DeviceCallback {
 
 
     public static String getVersionName(Context context) {
-        String versionCode = null;
+        String versionName = null;
         PackageInfo pi = null;
         try {
             pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             Log.e("TAG----------------", "getCurrentVersion: 版本值--》" + pi.versionCode);
             Log.e("TAG++++++++++++++++", "getCurrentVersion: 版本号--》" + pi.versionName);
-            versionCode = pi.versionName;
+            versionName = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // Returns null if the package lookup fails.
-        return versionCode;
+        return versionName;
     }
 
     //比较版本号，服务器版本更高时返回true
@@ -467,7 +467,7 @@ public class AntiServices extends Service implements DeviceCallback {
                     int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);//获取最大值
                     // Forces the music stream to its maximum volume before the alarm plays. The
                     // volume is not restored afterwards.
-                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (max * 1), 0);
+                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
                     mediaPlayer = new MediaPlayer();
                     try {
                         mediaPlayer.setDataSource(alarmPath);
@@ -492,7 +492,7 @@ public class AntiServices extends Service implements DeviceCallback {
     //倒计时计时器
     CountDownTimer alarmTimer = new CountDownTimer(15 * 1000, 1000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
         }
 
         @Override
@@ -755,7 +755,7 @@ public class AntiServices extends Service implements DeviceCallback {
 
     @SuppressLint("WakelockTimeout")
     private void acquireWakeLock() {
-        KeyguardManager km = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE));
+        KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         keyguardLock = km.newKeyguardLock("unLock");
         //解锁  
         keyguardLock.disableKeyguard();
@@ -981,8 +981,8 @@ public class AntiServices extends Service implements DeviceCallback {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                final Device dd = deviceStore.getDevice(device.getAddress());
-                cancelAlarm(dd);
+                final Device storedDevice = deviceStore.getDevice(device.getAddress());
+                cancelAlarm(storedDevice);
                 if (deviceCheckThread != null) {
                     stopDeviceCheck();
                 }
@@ -1054,7 +1054,7 @@ public class AntiServices extends Service implements DeviceCallback {
     //设备断开状态
     @Override
     public void onDeviceDisconnected(ScannedDevice device) {
-        String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Long(System.currentTimeMillis()));
+        String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis());
         Log.e("Tag回调onDisConnected", dateStr);
         lastDisconnectedAddress = device.getAddress();
         connecting = false;
@@ -1292,11 +1292,11 @@ public class AntiServices extends Service implements DeviceCallback {
     //扫描到信号足够强的已保存设备时标记为已发现
     @Override
     public void onDeviceFound(ScannedDevice device) {
-        List list = deviceStore.getAllDevices();
-        for (int i = 0; i < list.size(); i++) {
+        List<Device> devices = deviceStore.getAllDevices();
+        for (int i = 0; i < devices.size(); i++) {
             // The address match uses contains, and only scans stronger than -70 dBm count. The
             // flag is shared by every saved device.
-            if (device.getAddress().contains(((Device) list.get(i)).getDevAddr()) && device.getSignal() > -70) {
+            if (device.getAddress().contains(devices.get(i).getDevAddr()) && device.getSignal() > -70) {
                 deviceFound = true;
             }
         }
