@@ -348,14 +348,13 @@ public class AntiServices extends Service implements DeviceCallback {
 
     //丢失提醒逻辑处理
     private void handleLostDevice(final Device lostDevice) {
-        long igTime = lostDevice.getIgnoreTime();
-        long second = (System.currentTimeMillis() - igTime) / 1000;/*距离上次设置忽略现在相差的秒数*/
-        long dis = (System.currentTimeMillis() - lostDevice.getConnectedTime()) / 1000;/*距离最后一个连接状态相差的秒数*/
+        long secondsSinceIgnore = (System.currentTimeMillis() - lostDevice.getIgnoreTime()) / 1000;/*距离上次设置忽略现在相差的秒数*/
+        long secondsSinceConnect = (System.currentTimeMillis() - lostDevice.getConnectedTime()) / 1000;/*距离最后一个连接状态相差的秒数*/
         boolean isIgnored = lostDevice.isIgnore();  /*是否设置过忽略状态*/
         //同时满足【默认提醒距离有效】或【忽略提醒有效】才可进入下一步提醒
-        if ((dis >= countdownSeconds || deviceLost) && (!isIgnored || second < 0 || second >= (alarmIntervalMinutes * 60))) {
+        if ((secondsSinceConnect >= countdownSeconds || deviceLost) && (!isIgnored || secondsSinceIgnore < 0 || secondsSinceIgnore >= (alarmIntervalMinutes * 60))) {
             // Once the ignore window has passed, the stored ignore flag and time are reset to 0.
-            if (isIgnored && second > (alarmIntervalMinutes * 60)) {/*判断是否达到了忽略时间*/
+            if (isIgnored && secondsSinceIgnore > (alarmIntervalMinutes * 60)) {/*判断是否达到了忽略时间*/
                 deviceStore.updateIgnoreState(0, 0, lostDevice.getDevAddr());
             }
 
@@ -1122,9 +1121,9 @@ public class AntiServices extends Service implements DeviceCallback {
 
     //信号强度提醒逻辑处理
     private void updateSignalAlarm(String address, int value) {
-        Device _device = deviceStore.getDevice(address);
+        Device device = deviceStore.getDevice(address);
         //参数不等于5时允许该设备做感应提醒
-        if (_device != null && _device.getLevel() != 5) {
+        if (device != null && device.getLevel() != 5) {
             // If the address is not in monitoredDevices, rssiMax stays 0. That clamps to quality
             // 1.0, so for levels 0 to 4 no alarm starts, and an active alarm for this device is
             // cancelled.
@@ -1141,14 +1140,14 @@ public class AntiServices extends Service implements DeviceCallback {
             // The threshold grows as the level falls. Level 4 gives 0.1, level 3 gives 0.2 and
             // level 1 gives 0.4. So with level 3, quality 0.2 or below (about -80 dBm or weaker)
             // raises the alarm.
-            float level = (float) ((5 - _device.getLevel()) * 0.1);//设置线
-            if (signal <= level) {
-                handleLostDevice(_device);
-                Log.w(logTag, String.format("设备 %s 信号质量 %02f ,灵敏度 = %d (%02f) 开始报警", address, signal, _device.getLevel(), level));
-            } else if (signal > level) {
+            float threshold = (float) ((5 - device.getLevel()) * 0.1);//设置线
+            if (signal <= threshold) {
+                handleLostDevice(device);
+                Log.w(logTag, String.format("设备 %s 信号质量 %02f ,灵敏度 = %d (%02f) 开始报警", address, signal, device.getLevel(), threshold));
+            } else if (signal > threshold) {
                 if (alarmActive) {
-                    cancelAlarm(_device);
-                    Log.w(logTag, String.format("设备 %s 信号质量 %02f ,灵敏度 = %d (%02f) 取消报警", address, signal, _device.getLevel(), level));
+                    cancelAlarm(device);
+                    Log.w(logTag, String.format("设备 %s 信号质量 %02f ,灵敏度 = %d (%02f) 取消报警", address, signal, device.getLevel(), threshold));
                 }
             }
         }
