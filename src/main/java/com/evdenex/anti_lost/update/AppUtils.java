@@ -47,7 +47,7 @@ public class AppUtils {
 		return time_str;
 	}
 	
-	public static boolean copyAsset(Context activity, String fileName, String dstPath) {
+	public static boolean copyAsset(Context context, String fileName, String dstPath) {
 		File targetFile = new File(dstPath);
 		try {
 			File parent = targetFile.getParentFile();
@@ -55,7 +55,7 @@ public class AppUtils {
 				parent.mkdirs();
 			}
 			targetFile.createNewFile();
-			try (InputStream is = activity.getAssets().open(fileName);
+			try (InputStream is = context.getAssets().open(fileName);
 					FileOutputStream fos = new FileOutputStream(targetFile)) {
 				int byteCount = 0;
 				byte[] buffer = new byte[5 * 1024];// 缓冲区

@@ -42,7 +42,7 @@ public class UpdateDownloader {
         query.setFilterById(downloadId);
         Cursor c = downloadManager.query(query);
 
-        final String SUCCESSFUL = "Download";
+        final String TAG = "Download";
 
         if (c.moveToFirst()) {
             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -54,7 +54,7 @@ public class UpdateDownloader {
                      * Triggered if Download is in Running State.
                      */
                     startDownload();
-                    Log.w(SUCCESSFUL, "正在下载");
+                    Log.w(TAG, "正在下载");
                     break;
 
                 case DownloadManager.STATUS_SUCCESSFUL:
@@ -128,7 +128,7 @@ public class UpdateDownloader {
         downloadId = downloadManager.enqueue(request);
         context.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-        SharedPreferences preferences = context.getSharedPreferences("downloadcomplete", 0);
+        SharedPreferences preferences = context.getSharedPreferences("downloadcomplete", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("refernece", downloadId);
         editor.apply();
