@@ -25,10 +25,9 @@ public class AntiLostApplication extends Application
         Log.w("AntiLostApplication", "启动Application");
     }
 
-    public void setFirstLaunch(boolean notFirstLaunch)
+    public void setFirstLaunch(boolean firstLaunch)
     {
-        // The argument is stored unchanged.
-        firstLaunch = notFirstLaunch;
+        this.firstLaunch = firstLaunch;
     }
 
     public void setForeground(boolean isForeground)
