@@ -219,7 +219,7 @@ public class DeviceDao {
 
 	public int getSensiLevel(String devAddr) {
 		// 4 is returned when no row matches or the query throws. A newly inserted row holds 3.
-		int defaultLevel = 4;
+		int level = 4;
 		SQLiteDatabase db = helper.getReadableDatabase();
 		try {
 			Cursor cursor = db.rawQuery(
@@ -228,14 +228,14 @@ public class DeviceDao {
 			if (cursor != null) {
 				// With duplicate rows, the last row read wins.
 				while (cursor.moveToNext()) {
-					defaultLevel = cursor.getInt(cursor.getColumnIndex("sensiLevel"));
+					level = cursor.getInt(cursor.getColumnIndex("sensiLevel"));
 				}
 			}
 			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return defaultLevel;
+		return level;
 	}
 
 	public Device getDevice(String devAddr) {

@@ -197,21 +197,20 @@ public class Device {
 		if(rssiHistory != null && rssiHistory.size() >= 3){
 			final int LIMIT = 5;
 			int size = rssiHistory.size();
-			// f is the newest sample, s the one before it, and t the oldest of the last three.
-			int f = rssiHistory.get(size -1);
-			int s = rssiHistory.get(size -2);
-			int t = rssiHistory.get(size -3);
+			int newest = rssiHistory.get(size -1);
+			int previous = rssiHistory.get(size -2);
+			int oldest = rssiHistory.get(size -3);
 			// When the oldest sample is stronger than both newer ones and the newer two agree
-			// within 5, the newest is used alone. Example: t=-60, s=-75, f=-72 gives -72.
+			// within 5, the newest is used alone. Example: -60,-75,-72, oldest first, gives -72.
 			// Otherwise the three are averaged, so -60,-62,-64 gives -62.
-			if(t > f && t > s){
-				if (Math.abs(s - f) <= LIMIT) {
-					result = f;
+			if(oldest > newest && oldest > previous){
+				if (Math.abs(previous - newest) <= LIMIT) {
+					result = newest;
 				}else{
-					result = (t + f + s) / 3;
+					result = (oldest + newest + previous) / 3;
 				}
 			}else{
-				result = (t + f + s) / 3;
+				result = (oldest + newest + previous) / 3;
 			}
 		}else if(rssiHistory != null && rssiHistory.size() >= 1){
 			// With one or two samples, the last setRssi value is returned, not a sample from the
