@@ -325,13 +325,13 @@ public class AntiServices extends Service implements DeviceCallback {
                         bluetoothConnector = DeviceManager.getInstance();
                     }
                     bluetoothConnector.initialize(AntiServices.this, 1);
-                    boolean isAnConnected = false;
+                    boolean anyConnected = false;
                     for (Device m : monitoredDevices) {
                         if (m != null && bluetoothConnector.isDeviceConnected(m.getDevAddr())) {
-                            isAnConnected = true;
+                            anyConnected = true;
                         }
                     }
-                    updateNotification(isAnConnected);
+                    updateNotification(anyConnected);
                     break;
                 case 3: //连接状态
                     boolean isConnected = false;
