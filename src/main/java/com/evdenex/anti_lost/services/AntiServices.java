@@ -77,7 +77,7 @@ public class AntiServices extends Service implements DeviceCallback {
     public static String statusText = "";                                                                           //当前设备状态文字
     public static boolean sleeping = false;                                                                         //休眠状态
     public static boolean connecting = false;                                                                       //连接中状态
-    private PowerState heightInfo = new PowerState();
+    private PowerState powerState = new PowerState();
     public static CopyOnWriteArrayList<Device> monitoredDevices = new CopyOnWriteArrayList<>();
     public static Map<String, String> deviceStatusMap = new HashMap<>();
     public static long alarmIntervalMinutes = 2;                                                                    //忽略提醒的时长，单位分钟
@@ -103,7 +103,7 @@ public class AntiServices extends Service implements DeviceCallback {
     private KeyguardManager.KeyguardLock keyguardLock;
     private NotificationManager notificationManager;                                                                //通知管理器
     private int dismissDelayMs = 3 * 1 * 1000;                                                                      //解除提示前延时
-    private Long lastHeight = 0L;                                                                                   //毫瓦时
+    private Long lastEnergy = 0L;                                                                                   //毫瓦时
     private SharedPreferences prefs;
     private TextView titleView, subtitleView, toastTitleView, toastSubtitleView;
     private TextView ignoreButtonA, ignoreButtonB, ignoreButtonC, knowButton;
@@ -209,18 +209,18 @@ public class AntiServices extends Service implements DeviceCallback {
 
 
     public static String getVersionName(Context context) {
-        String versionCode = null;
+        String versionName = null;
         PackageInfo pi = null;
         try {
             pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             Log.e("TAG----------------", "getCurrentVersion: 版本值--》" + pi.versionCode);
             Log.e("TAG++++++++++++++++", "getCurrentVersion: 版本号--》" + pi.versionName);
-            versionCode = pi.versionName;
+            versionName = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         // Returns null if the package lookup fails.
-        return versionCode;
+        return versionName;
     }
 
     //比较版本号，服务器版本更高时返回true
@@ -325,13 +325,13 @@ public class AntiServices extends Service implements DeviceCallback {
                         bluetoothConnector = DeviceManager.getInstance();
                     }
                     bluetoothConnector.initialize(AntiServices.this, 1);
-                    boolean isAnConnected = false;
+                    boolean anyConnected = false;
                     for (Device m : monitoredDevices) {
                         if (m != null && bluetoothConnector.isDeviceConnected(m.getDevAddr())) {
-                            isAnConnected = true;
+                            anyConnected = true;
                         }
                     }
-                    updateNotification(isAnConnected);
+                    updateNotification(anyConnected);
                     break;
                 case 3: //连接状态
                     boolean isConnected = false;
@@ -348,14 +348,13 @@ public class AntiServices extends Service implements DeviceCallback {
 
     //丢失提醒逻辑处理
     private void handleLostDevice(final Device lostDevice) {
-        long igTime = lostDevice.getIgnoreTime();
-        long second = (System.currentTimeMillis() - igTime) / 1000;/*距离上次设置忽略现在相差的秒数*/
-        long dis = (System.currentTimeMillis() - lostDevice.getConnectedTime()) / 1000;/*距离最后一个连接状态相差的秒数*/
+        long secondsSinceIgnore = (System.currentTimeMillis() - lostDevice.getIgnoreTime()) / 1000;/*距离上次设置忽略现在相差的秒数*/
+        long secondsSinceConnect = (System.currentTimeMillis() - lostDevice.getConnectedTime()) / 1000;/*距离最后一个连接状态相差的秒数*/
         boolean isIgnored = lostDevice.isIgnore();  /*是否设置过忽略状态*/
         //同时满足【默认提醒距离有效】或【忽略提醒有效】才可进入下一步提醒
-        if ((dis >= countdownSeconds || deviceLost) && (!isIgnored || second < 0 || second >= (alarmIntervalMinutes * 60))) {
+        if ((secondsSinceConnect >= countdownSeconds || deviceLost) && (!isIgnored || secondsSinceIgnore < 0 || secondsSinceIgnore >= (alarmIntervalMinutes * 60))) {
             // Once the ignore window has passed, the stored ignore flag and time are reset to 0.
-            if (isIgnored && second > (alarmIntervalMinutes * 60)) {/*判断是否达到了忽略时间*/
+            if (isIgnored && secondsSinceIgnore > (alarmIntervalMinutes * 60)) {/*判断是否达到了忽略时间*/
                 deviceStore.updateIgnoreState(0, 0, lostDevice.getDevAddr());
             }
 
@@ -366,7 +365,7 @@ public class AntiServices extends Service implements DeviceCallback {
                 // While an alarm dialog is already up, a second lost device does not open another
                 // dialog. It only makes the tag beep and rewrites the existing dialog's text.
                 if (alarmActive) {
-                    if (!currentDeviceId.equals(lostDevice.getDevName())) {
+                    if (!alarmDeviceName.equals(lostDevice.getDevName())) {
                         if (lostDevice.isAllowAntiLost() && (lostDevice.isAllowBeepAlarm() || lostDevice.isAllowFlashAlarm())) {
                             //若为免打扰模式，则不作处理
                             if (lostDevice.getMode() == 100) {
@@ -385,7 +384,7 @@ public class AntiServices extends Service implements DeviceCallback {
                                 } while (!done && j < 3);
                             }
                         }
-                        currentDeviceId = lostDevice.getDevName();
+                        alarmDeviceName = lostDevice.getDevName();
                     }
                     // The dialog text is refreshed after 200 ms. It shows the disconnected message
                     // with the single OK button, or the lost message with the ignore buttons,
@@ -403,14 +402,14 @@ public class AntiServices extends Service implements DeviceCallback {
                                 yesButton.setVisibility(View.GONE);
                             }
                             //alertDialog 信息改变
-                            titleView.setText(currentDeviceId);
+                            titleView.setText(alarmDeviceName);
                             subtitleView.setText(alertMessage);
                         }
                     }, 200);
                 } else {
-                    // currentDeviceId holds the device name. cancelAlarm matches against it, so
-                    // the alarm can only be cancelled by a device with the same name.
-                    currentDeviceId = lostDevice.getDevName();
+                    // cancelAlarm matches against alarmDeviceName, so the alarm can only be
+                    // cancelled by a device with the same name.
+                    alarmDeviceName = lostDevice.getDevName();
                     if (toastDialog != null) {
                         dismissToastAlert();
                     }
@@ -467,7 +466,7 @@ public class AntiServices extends Service implements DeviceCallback {
                     int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);//获取最大值
                     // Forces the music stream to its maximum volume before the alarm plays. The
                     // volume is not restored afterwards.
-                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, (int) (max * 1), 0);
+                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
                     mediaPlayer = new MediaPlayer();
                     try {
                         mediaPlayer.setDataSource(alarmPath);
@@ -492,7 +491,7 @@ public class AntiServices extends Service implements DeviceCallback {
     //倒计时计时器
     CountDownTimer alarmTimer = new CountDownTimer(15 * 1000, 1000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
         }
 
         @Override
@@ -553,7 +552,7 @@ public class AntiServices extends Service implements DeviceCallback {
     };
     public boolean scanRunning = false;
     private boolean deviceConnected = false;
-    private String currentDeviceId = "";
+    private String alarmDeviceName = "";
 
     public void startScan() {
         // Only one scan thread at a time. scanRunning is reset by ScanThread.setStopped.
@@ -662,14 +661,14 @@ public class AntiServices extends Service implements DeviceCallback {
         alertDialog = new CustomDialog.CustomDialogBuilder(this).setLayout(R.layout.content_dialog).setInitListener(new CustomDialog.DialogInitListener() {
             @Override
             public void onInit(View layout) {
-                titleView = (TextView) layout.findViewById(R.id.tv_title);
-                subtitleView = (TextView) layout.findViewById(R.id.title0);
-                ignoreButtonA = (TextView) layout.findViewById(R.id.tv_ignorea);
-                ignoreButtonB = (TextView) layout.findViewById(R.id.tv_ignoreb);
-                ignoreButtonC = (TextView) layout.findViewById(R.id.tv_ignorec);
-                knowButton = (TextView) layout.findViewById(R.id.tv_iknow);
-                connectLayout = (LinearLayout) layout.findViewById(R.id.layout_connect);
-                yesButton = (Button) layout.findViewById(R.id.btn_yes);
+                titleView = layout.findViewById(R.id.tv_title);
+                subtitleView = layout.findViewById(R.id.title0);
+                ignoreButtonA = layout.findViewById(R.id.tv_ignorea);
+                ignoreButtonB = layout.findViewById(R.id.tv_ignoreb);
+                ignoreButtonC = layout.findViewById(R.id.tv_ignorec);
+                knowButton = layout.findViewById(R.id.tv_iknow);
+                connectLayout = layout.findViewById(R.id.layout_connect);
+                yesButton = layout.findViewById(R.id.btn_yes);
                 ignoreButtonA.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -737,7 +736,7 @@ public class AntiServices extends Service implements DeviceCallback {
                     connectLayout.setVisibility(View.VISIBLE);
                     yesButton.setVisibility(View.GONE);
                 }
-                titleView.setText(currentDeviceId);
+                titleView.setText(alarmDeviceName);
                 subtitleView.setText(alertMessage);
             }
         }).setCancelable(false).setCanceledOnTouchOutside(false).setOnCloseListener(new View.OnClickListener() {
@@ -755,7 +754,7 @@ public class AntiServices extends Service implements DeviceCallback {
 
     @SuppressLint("WakelockTimeout")
     private void acquireWakeLock() {
-        KeyguardManager km = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE));
+        KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         keyguardLock = km.newKeyguardLock("unLock");
         //解锁  
         keyguardLock.disableKeyguard();
@@ -783,7 +782,7 @@ public class AntiServices extends Service implements DeviceCallback {
         if (device != null) {
             // Cancels only when an alarm is showing and the device name equals the one the alarm
             // was raised for. Otherwise the call does nothing.
-            if (alarmActive && currentDeviceId.equals(device.getDevName())) {
+            if (alarmActive && alarmDeviceName.equals(device.getDevName())) {
                 Log.w(logTag, "停止报警");
                 //现在时间与连接的相差秒数大于设定值
                 if ((System.currentTimeMillis() - device.getConnectedTime()) / 1000 > countdownSeconds) {
@@ -981,8 +980,8 @@ public class AntiServices extends Service implements DeviceCallback {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                final Device dd = deviceStore.getDevice(device.getAddress());
-                cancelAlarm(dd);
+                final Device storedDevice = deviceStore.getDevice(device.getAddress());
+                cancelAlarm(storedDevice);
                 if (deviceCheckThread != null) {
                     stopDeviceCheck();
                 }
@@ -1054,7 +1053,7 @@ public class AntiServices extends Service implements DeviceCallback {
     //设备断开状态
     @Override
     public void onDeviceDisconnected(ScannedDevice device) {
-        String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Long(System.currentTimeMillis()));
+        String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis());
         Log.e("Tag回调onDisConnected", dateStr);
         lastDisconnectedAddress = device.getAddress();
         connecting = false;
@@ -1122,9 +1121,9 @@ public class AntiServices extends Service implements DeviceCallback {
 
     //信号强度提醒逻辑处理
     private void updateSignalAlarm(String address, int value) {
-        Device _device = deviceStore.getDevice(address);
+        Device device = deviceStore.getDevice(address);
         //参数不等于5时允许该设备做感应提醒
-        if (_device != null && _device.getLevel() != 5) {
+        if (device != null && device.getLevel() != 5) {
             // If the address is not in monitoredDevices, rssiMax stays 0. That clamps to quality
             // 1.0, so for levels 0 to 4 no alarm starts, and an active alarm for this device is
             // cancelled.
@@ -1141,14 +1140,14 @@ public class AntiServices extends Service implements DeviceCallback {
             // The threshold grows as the level falls. Level 4 gives 0.1, level 3 gives 0.2 and
             // level 1 gives 0.4. So with level 3, quality 0.2 or below (about -80 dBm or weaker)
             // raises the alarm.
-            float level = (float) ((5 - _device.getLevel()) * 0.1);//设置线
-            if (signal <= level) {
-                handleLostDevice(_device);
-                Log.w(logTag, String.format("设备 %s 信号质量 %02f ,灵敏度 = %d (%02f) 开始报警", address, signal, _device.getLevel(), level));
-            } else if (signal > level) {
+            float threshold = (float) ((5 - device.getLevel()) * 0.1);//设置线
+            if (signal <= threshold) {
+                handleLostDevice(device);
+                Log.w(logTag, String.format("设备 %s 信号质量 %02f ,灵敏度 = %d (%02f) 开始报警", address, signal, device.getLevel(), threshold));
+            } else if (signal > threshold) {
                 if (alarmActive) {
-                    cancelAlarm(_device);
-                    Log.w(logTag, String.format("设备 %s 信号质量 %02f ,灵敏度 = %d (%02f) 取消报警", address, signal, _device.getLevel(), level));
+                    cancelAlarm(device);
+                    Log.w(logTag, String.format("设备 %s 信号质量 %02f ,灵敏度 = %d (%02f) 取消报警", address, signal, device.getLevel(), threshold));
                 }
             }
         }
@@ -1197,7 +1196,7 @@ public class AntiServices extends Service implements DeviceCallback {
             toastDialog = new CustomDialog.CustomDialogBuilder(this).setLayout(R.layout.content_toast).setInitListener(new CustomDialog.DialogInitListener() {
                 @Override
                 public void onInit(View layout) {
-                    circleImage = (AroundCircleView) layout.findViewById(R.id.circleImg);
+                    circleImage = layout.findViewById(R.id.circleImg);
                     // Modes 5 to 13 share one image. Unlisted modes keep the layout's default
                     // image.
                     switch (productType) {
@@ -1244,9 +1243,9 @@ public class AntiServices extends Service implements DeviceCallback {
                             circleImage.setImageResource(R.drawable.product_type_100);
                             break;
                     }
-                    toastTitleView = (TextView) layout.findViewById(R.id.tv_title);
-                    toastSubtitleView = (TextView) layout.findViewById(R.id.title0);
-                    toastButton = (Button) layout.findViewById(R.id.btn_yes);
+                    toastTitleView = layout.findViewById(R.id.tv_title);
+                    toastSubtitleView = layout.findViewById(R.id.title0);
+                    toastButton = layout.findViewById(R.id.btn_yes);
                     toastButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1292,11 +1291,11 @@ public class AntiServices extends Service implements DeviceCallback {
     //扫描到信号足够强的已保存设备时标记为已发现
     @Override
     public void onDeviceFound(ScannedDevice device) {
-        List list = deviceStore.getAllDevices();
-        for (int i = 0; i < list.size(); i++) {
+        List<Device> devices = deviceStore.getAllDevices();
+        for (int i = 0; i < devices.size(); i++) {
             // The address match uses contains, and only scans stronger than -70 dBm count. The
             // flag is shared by every saved device.
-            if (device.getAddress().contains(((Device) list.get(i)).getDevAddr()) && device.getSignal() > -70) {
+            if (device.getAddress().contains(devices.get(i).getDevAddr()) && device.getSignal() > -70) {
                 deviceFound = true;
             }
         }
@@ -1304,26 +1303,26 @@ public class AntiServices extends Service implements DeviceCallback {
 
     @Override
     public void onPowerStateChanged(PowerState value) {
-        heightInfo = value;
-        long oa = prefs.getLong("oldaH", 0);
+        powerState = value;
+        long storedEnergy = prefs.getLong("oldaH", 0);
         // Energy is scaled by 0.01 and truncated. Only rises between consecutive readings are
         // added to "oldaH". For example, 500 then 800 adds 300, and a following 200 only becomes
         // the new baseline.
-        long nowHeight = (long) (value.getEnergy() * 0.01);
-        Log.e("当前毫瓦时------", nowHeight + "       上次记录的毫瓦时" + lastHeight);
-        if (nowHeight <= lastHeight) {
-            lastHeight = nowHeight;
+        long energy = (long) (value.getEnergy() * 0.01);
+        Log.e("当前毫瓦时------", energy + "       上次记录的毫瓦时" + lastEnergy);
+        if (energy <= lastEnergy) {
+            lastEnergy = energy;
         } else {
             //之后才进行毫瓦时累加
-            long oldHeight = nowHeight - lastHeight;
+            long energyRise = energy - lastEnergy;
             // The first rise after a zero baseline only sets the baseline, so the first reading is
             // never counted as usage.
-            if (lastHeight == 0) {
-                lastHeight = nowHeight;//将新的毫瓦时替换老的
+            if (lastEnergy == 0) {
+                lastEnergy = energy;//将新的毫瓦时替换老的
             } else {
-                lastHeight = nowHeight;//将新的毫瓦时替换老的
+                lastEnergy = energy;//将新的毫瓦时替换老的
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putLong("oldaH", oa + oldHeight);
+                editor.putLong("oldaH", storedEnergy + energyRise);
                 editor.commit();
             }
         }
