@@ -77,8 +77,7 @@ public class AlarmListActivity extends AppCompatActivity implements View.OnClick
 
         Intent intent = new Intent();
         intent.putExtra(extraKey, alarmName);
-        // -1 is RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

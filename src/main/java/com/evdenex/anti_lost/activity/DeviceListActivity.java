@@ -393,9 +393,9 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceCallb
     {
         if (noConnectLayout != null && deviceAdapter != null)
         {
-            // 0 is View.VISIBLE and 8 is View.GONE, so the empty view shows only while the adapter
-            // has no rows. The null checks allow calls before onCreate has set these fields.
-            int visibility = deviceAdapter.getCount() == 0 ? 0 : 8;
+            // The empty view shows only while the adapter has no rows. The null checks allow calls
+            // before onCreate has set these fields.
+            int visibility = deviceAdapter.getCount() == 0 ? View.VISIBLE : View.GONE;
             noConnectLayout.setVisibility(visibility);
         }
     }
@@ -532,10 +532,9 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceCallb
         deviceManager.setTimestamp(DeviceListActivity.crc);
 
         registerCountReceiver();
-        // Started before binding, so the service keeps running after unbindService. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // Started before binding, so the service keeps running after unbindService.
         startService(new Intent(this, AntiServices.class));
-        bindService(new Intent(this, AntiServices.class), this.serviceConnection, 1);
+        bindService(new Intent(this, AntiServices.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
 
         database = new DeviceDao(this);
         deviceAdapter = new DeviceListAdapter(this);
