@@ -94,7 +94,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceCallb
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(android.widget.AdapterView<?> parent, View arg1, int position, long arg3)
+        public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id)
         {
             // False while in delete mode, so taps and long presses are ignored until accept or
             // onResume restores it.
@@ -123,7 +123,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceCallb
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener()
     {
         @Override
-        public boolean onItemLongClick(android.widget.AdapterView<?> parent, View arg1, int arg2, long arg3)
+        public boolean onItemLongClick(android.widget.AdapterView<?> parent, View view, int position, long id)
         {
             if (DeviceListActivity.itemsEnabled)
                 showEditMode();
@@ -365,7 +365,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceCallb
     }
 
     @Override
-    public void onActionEvent(int newState, ScannedDevice device)
+    public void onActionEvent(int type, ScannedDevice device)
     {
     }
 

@@ -61,13 +61,13 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
     };
 
     /**
-     * Position i indexes the adapter's list. The picked device is returned with RESULT_OK and this
+     * The position indexes the adapter's list. The picked device is returned with RESULT_OK and this
      * screen closes.
      */
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            ScannedDevice device = deviceAdapter.getDevice(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            ScannedDevice device = deviceAdapter.getDevice(position);
             Intent result = new Intent();
             result.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
             result.putExtra(EXTRA_DEVICE_TYPE, device.getType());
@@ -151,12 +151,12 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
     }
 
     @Override
-    public void onActionEvent(int prop, ScannedDevice device) {
+    public void onActionEvent(int type, ScannedDevice device) {
 
     }
 
     @Override
-    public void onValueChanged(String name, int value) {
+    public void onValueChanged(String address, int value) {
 
     }
 
@@ -256,7 +256,7 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
         applyStatusBarColor();
         getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 applyStatusBarColor();
             }
         });
@@ -292,7 +292,7 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
             builder.setCancelable(false);
             builder.setPositiveButton(R.string.str_iknow, null);
             builder.setNegativeButton(R.string.str_openBlue, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     bleScanner.enableAdapter();
                     dialogInterface.dismiss();
                 }

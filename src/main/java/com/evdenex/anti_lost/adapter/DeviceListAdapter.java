@@ -49,8 +49,8 @@ public class DeviceListAdapter extends BaseAdapter {
 		typeface = Typeface.createFromAsset(this.context.getAssets(), "OpenSans-Light.ttf");
 	}
 
-	public Device getDevice(int arg0) {
-		return devices.get(arg0);
+	public Device getDevice(int position) {
+		return devices.get(position);
 	}
 	
 	/**
@@ -125,12 +125,12 @@ public class DeviceListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return devices.get(arg0);
+	public Object getItem(int position) {
+		return devices.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	

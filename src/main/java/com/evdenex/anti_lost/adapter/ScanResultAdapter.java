@@ -29,8 +29,8 @@ public class ScanResultAdapter extends BaseAdapter {
 				"OpenSans-Light.ttf");
 	}
 
-	public ScannedDevice getDevice(int arg0) {
-		return devices.get(arg0);
+	public ScannedDevice getDevice(int position) {
+		return devices.get(position);
 	}
 
 	public void clear() {
@@ -50,8 +50,8 @@ public class ScanResultAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return devices.get(arg0);
+	public Object getItem(int position) {
+		return devices.get(position);
 	}
 
 	@Override
