@@ -183,7 +183,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Posts 200 with the fetched text in obj, or 404 when fetchRemoteText returns null. These
+     * Posts 200 with the fetched text in obj, or 404 when getServerVersion returns null. These
      * codes are only this handler's own what values.
      */
     private class VersionCheckTask implements Runnable

@@ -246,7 +246,7 @@ public class LostSetActivity extends AppCompatActivity implements View.OnClickLi
         Device device = deviceDao.getDevice(bleManager.getConnectedDevice().getAddress());
         // Must run before updateCheckmarks, which uses the check views found here.
         bindViews();
-        // Beep and flash start from MainActivity.lastState. Bell starts from isBound and shock
+        // Beep and flash start from MainActivity.lastState. Bell starts from isAllowBeel and shock
         // from isAllowShock in the stored record.
         beepEnabled = MainActivity.lastState.isBeep();
         flashEnabled = MainActivity.lastState.isFlash();

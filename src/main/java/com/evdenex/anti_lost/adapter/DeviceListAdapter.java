@@ -194,8 +194,8 @@ public class DeviceListAdapter extends BaseAdapter {
 		// Hidden first because recycled views keep their old visibility.
 		holder.ignoreButton.setVisibility(View.GONE);
 		if (!deleteMode && device.isIgnore()) {
-			// Whole seconds since the ignore started. With ignoreMinutes at 5, the ignore expires
-			// at 300 s. The check runs only when this row is drawn.
+			// Whole seconds since the ignore started. With alarmIntervalMinutes at 2, the ignore
+			// expires at 120 s. The check runs only when this row is drawn.
 			final long validSeconds = (System.currentTimeMillis() - device.getIgnoreTime()) / 1000;
 			if (validSeconds >= (AntiServices.alarmIntervalMinutes * 60L)) {
 				device.setIgnore(false);
