@@ -34,7 +34,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	private Context context;
-	private DeviceDao connector;
+	private DeviceDao deviceStore;
 	private Typeface typeface;
 	
 	private boolean deleteMode = false;
@@ -44,8 +44,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		devices = new ArrayList<Device>();
 		this.inflater = LayoutInflater.from(context);
 
-		connector = new DeviceDao(context);
-		typeface = Typeface.createFromAsset(this.context.getAssets(), "OpenSans-Light.ttf");
+		deviceStore = new DeviceDao(context);
 		typeface = Typeface.createFromAsset(this.context.getAssets(), "OpenSans-Light.ttf");
 	}
 
@@ -169,7 +168,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					connector.deleteDevice(addr);
+					deviceStore.deleteDevice(addr);
 					DeviceListActivity.deviceManager.clearDevices();
 					DeviceListActivity.deviceManager.disconnectDevice(scanned);
 					DeviceListActivity.deviceManager.isLinkScanning();
@@ -196,8 +195,8 @@ public class DeviceListAdapter extends BaseAdapter {
 		if (!deleteMode && device.isIgnore()) {
 			// Whole seconds since the ignore started. With alarmIntervalMinutes at 2, the ignore
 			// expires at 120 s. The check runs only when this row is drawn.
-			final long validSeconds = (System.currentTimeMillis() - device.getIgnoreTime()) / 1000;
-			if (validSeconds >= (AntiServices.alarmIntervalMinutes * 60L)) {
+			final long elapsedSeconds = (System.currentTimeMillis() - device.getIgnoreTime()) / 1000;
+			if (elapsedSeconds >= (AntiServices.alarmIntervalMinutes * 60L)) {
 				device.setIgnore(false);
 				holder.ignoreButton.setVisibility(View.GONE);
 				// Sends the same command, with false, that the ignore button sends.
@@ -209,7 +208,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						Log.w("Adapter", "ignore click");
 						// Does not notify, so the button stays visible until the row is redrawn.
-						connector.updateIgnoreState(0, 0, addr);
+						deviceStore.updateIgnoreState(0, 0, addr);
 						DeviceListActivity.deviceManager.setSwitch((byte) 0x09, false);
 						device.setIgnore(false);
 						device.setIgnoreTime(0);
