@@ -152,7 +152,6 @@ public class AlarmListActivity extends AppCompatActivity implements View.OnClick
         adapter.setSelectedPosition(selectedIndex);
         this.soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 5);
 
-        final String path = alarmdir;
         // Loads every file off the main thread. The ids are assigned in call order, which is what
         // the item click relies on.
         new Thread(new Runnable()
@@ -162,7 +161,7 @@ public class AlarmListActivity extends AppCompatActivity implements View.OnClick
             {
                 for (int i = 0; i < AlarmListActivity.this.alarmFiles.size(); i++)
                 {
-                    String filepath = path + "/" + (String)AlarmListActivity.this.alarmFiles.get(i);
+                    String filepath = alarmdir + "/" + AlarmListActivity.this.alarmFiles.get(i);
                     AlarmListActivity.this.soundPool.load(filepath, 1);
                 }
             }
