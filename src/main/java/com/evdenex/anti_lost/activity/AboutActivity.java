@@ -100,20 +100,20 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 
     private void initViews()
     {
-        backButton = (TextView) findViewById(R.id.about_back);
+        backButton = findViewById(R.id.about_back);
         backButton.setOnClickListener(this);
 
-        hotlineLayout = (RelativeLayout) findViewById(R.id.layout_hotline);
+        hotlineLayout = findViewById(R.id.layout_hotline);
         hotlineLayout.setOnClickListener(this);
 
-        updateLayout = (RelativeLayout) findViewById(R.id.layout_update);
+        updateLayout = findViewById(R.id.layout_update);
         updateLayout.setOnClickListener(this);
 
-        instructionsLayout = (RelativeLayout) findViewById(R.id.layout_instructions);
+        instructionsLayout = findViewById(R.id.layout_instructions);
         instructionsLayout.setOnClickListener(this);
-        instructionsButton = (MaterialRippleLayout) findViewById(R.id.about_instructions);
+        instructionsButton = findViewById(R.id.about_instructions);
 
-        TextView version = (TextView) findViewById(R.id.tx_version);
+        TextView version = findViewById(R.id.tx_version);
         version.setText(String.format("%s V%s", getString(R.string.app_name), AntiServices.getVersionName(this)));
 
         // Must run after instructionsButton is assigned above.

@@ -125,7 +125,7 @@ public class AlarmListActivity extends AppCompatActivity implements View.OnClick
 
         findViewById(R.id.alarm_back).setOnClickListener(this);
         this.adapter = new AlarmAdapter(this);
-        ListView list = (ListView) findViewById(R.id.alarm_list);
+        ListView list = findViewById(R.id.alarm_list);
         list.setAdapter(this.adapter);
         list.setOnItemClickListener(this.itemClickListener);
 

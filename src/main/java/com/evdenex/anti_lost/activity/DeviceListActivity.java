@@ -539,18 +539,18 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceCallb
         database = new DeviceDao(this);
         deviceAdapter = new DeviceListAdapter(this);
 
-        noConnectLayout = (RelativeLayout) this.findViewById(R.id.device_no_connect);
+        noConnectLayout = this.findViewById(R.id.device_no_connect);
 
-        addImage = (ImageView) this.findViewById(R.id.device_addimg);
+        addImage = this.findViewById(R.id.device_addimg);
 
-        listView = (ListView) this.findViewById(R.id.list_devices);
+        listView = this.findViewById(R.id.list_devices);
         listView.setAdapter(deviceAdapter);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
 
-        newButton = (ImageView) this.findViewById(R.id.devlist_new);
+        newButton = this.findViewById(R.id.devlist_new);
         newButton.setOnClickListener(this);
-        acceptButton = (ImageView) this.findViewById(R.id.devlist_accept);
+        acceptButton = this.findViewById(R.id.devlist_accept);
         acceptButton.setOnClickListener(this);
         addImage.setOnClickListener(new View.OnClickListener()
         {

@@ -103,13 +103,13 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
     }
 
     private void initViews() {
-        TextView backView = (TextView) findViewById(R.id.serch_back);
+        TextView backView = findViewById(R.id.serch_back);
         backView.setOnClickListener(backClickListener);
 
-        Button rescanButton = (Button) findViewById(R.id.toolbar_ReScan);
+        Button rescanButton = findViewById(R.id.toolbar_ReScan);
         rescanButton.setOnClickListener(rescanClickListener);
 
-        ListView deviceListView = (ListView) findViewById(R.id.list_device);
+        ListView deviceListView = findViewById(R.id.list_device);
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.setOnItemClickListener(itemClickListener);
     }
@@ -132,7 +132,7 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
         searchDialog.setContentView(R.layout.search_dialog);
         searchDialog.setCancelable(false);
         searchDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        TextView msgView = (TextView) searchDialog.findViewById(R.id.id_tv_loadingmsg);
+        TextView msgView = searchDialog.findViewById(R.id.id_tv_loadingmsg);
         msgView.setText(com.evdenex.anti_lost.R.string.searching);
         searchDialog.show();
         // Closes this dialog after 5 seconds even when no device has turned up.

@@ -44,7 +44,7 @@ public class InstructionsActivity extends AppCompatActivity {
             }
         });
 
-        webView = (WebView) this.findViewById(R.id.myWebView);
+        webView = this.findViewById(R.id.myWebView);
         webView.getSettings().setJavaScriptEnabled(true); //支持js
         // Returning true after loadUrl keeps every link inside this WebView. Each page then joins
         // its history, which both back paths below walk.

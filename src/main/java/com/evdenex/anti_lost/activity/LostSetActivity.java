@@ -59,16 +59,16 @@ public class LostSetActivity extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.layout_Flash).setOnClickListener(this);
         findViewById(R.id.layout_Bell).setOnClickListener(this);
         findViewById(R.id.layout_Shock).setOnClickListener(this);
-        backView = (TextView) findViewById(R.id.lost_back);
+        backView = findViewById(R.id.lost_back);
         backView.setOnClickListener(this);
-        beepCheck = (ImageView) findViewById(R.id.check1);
-        flashCheck = (ImageView) findViewById(R.id.check2);
-        bellCheck = (ImageView) findViewById(R.id.check3);
-        shockCheck = (ImageView) findViewById(R.id.check4);
-        alarmTypeView = (LinearLayout) findViewById(R.id.ly_alarm_type);
-        View view_div = (View) findViewById(R.id.view_div);
-        MaterialRippleLayout ripple_flash = (MaterialRippleLayout) findViewById(R.id.ripple_flash);
-        alarmTypeLayout = (LinearLayout) findViewById(R.id.ly_alarm_type);
+        beepCheck = findViewById(R.id.check1);
+        flashCheck = findViewById(R.id.check2);
+        bellCheck = findViewById(R.id.check3);
+        shockCheck = findViewById(R.id.check4);
+        alarmTypeView = findViewById(R.id.ly_alarm_type);
+        View view_div = findViewById(R.id.view_div);
+        MaterialRippleLayout ripple_flash = findViewById(R.id.ripple_flash);
+        alarmTypeLayout = findViewById(R.id.ly_alarm_type);
         switch (MainActivity.deviceType) {
             case 1:
                 view_div.setVisibility(View.GONE);

@@ -82,12 +82,12 @@ public class SensitivityActivity extends AppCompatActivity implements
     // This layout selects level 5.
     findViewById(R.id.layout_Discon).setOnClickListener(this);
 
-    checkIcon1 = (ImageView) findViewById(R.id.check1);
-    checkIcon2 = (ImageView) findViewById(R.id.check2);
-    checkIcon3 = (ImageView) findViewById(R.id.check3);
-    checkIcon4 = (ImageView) findViewById(R.id.check4);
-    checkIcon5 = (ImageView) findViewById(R.id.check5);
-    backText = (TextView) findViewById(R.id.sen_back);
+    checkIcon1 = findViewById(R.id.check1);
+    checkIcon2 = findViewById(R.id.check2);
+    checkIcon3 = findViewById(R.id.check3);
+    checkIcon4 = findViewById(R.id.check4);
+    checkIcon5 = findViewById(R.id.check5);
+    backText = findViewById(R.id.sen_back);
     backText.setOnClickListener(this);
   }
 
