@@ -64,8 +64,8 @@ public class AlarmAdapter extends BaseAdapter {
 		if (convertView==null) {
 			convertView = inflater.inflate(R.layout.adapter_alarm, parent, false);
 			holder = new AlarmHolder();
-			holder.checkIcon = (ImageView) convertView.findViewById(R.id.alarm_check);
-			holder.text = (TextView) convertView.findViewById(R.id.alarm_text);
+			holder.checkIcon = convertView.findViewById(R.id.alarm_check);
+			holder.text = convertView.findViewById(R.id.alarm_text);
 			convertView.setTag(holder);
 		} else {
 			holder = (AlarmHolder) convertView.getTag();

@@ -140,12 +140,12 @@ public class DeviceListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.adapter_lost, parent, false);
 			holder = new DeviceViewHolder();
-			holder.iconView = (AroundCircleView) view.findViewById(R.id.acv_icon);
-			holder.nameText = (TextView) view.findViewById(R.id.tx_devName);
-			holder.addrText = (TextView) view.findViewById(R.id.tx_devAddr);
-			holder.timeText = (TextView) view.findViewById(R.id.tx_time);
-			holder.deleteButton = (ImageView) view.findViewById(R.id.list_delete_btn);
-			holder.ignoreButton = (ImageView) view.findViewById(R.id.list_ignore_btn);
+			holder.iconView = view.findViewById(R.id.acv_icon);
+			holder.nameText = view.findViewById(R.id.tx_devName);
+			holder.addrText = view.findViewById(R.id.tx_devAddr);
+			holder.timeText = view.findViewById(R.id.tx_time);
+			holder.deleteButton = view.findViewById(R.id.list_delete_btn);
+			holder.ignoreButton = view.findViewById(R.id.list_ignore_btn);
 
 			view.setTag(holder);
 		} else {

@@ -68,9 +68,9 @@ public class ScanResultAdapter extends BaseAdapter {
 			holder = new ScanViewHolder();
 			view = inflater.inflate(R.layout.layout_devicelist, parent, false);
 
-			holder.nameText = (TextView) view.findViewById(R.id.device_name);
-			holder.addressText = (TextView) view.findViewById(R.id.device_address);
-			holder.signalIcon = (ImageView) view.findViewById(R.id.device_rssi);
+			holder.nameText = view.findViewById(R.id.device_name);
+			holder.addressText = view.findViewById(R.id.device_address);
+			holder.signalIcon = view.findViewById(R.id.device_rssi);
 
 			view.setTag(holder);
 		} else {
