@@ -133,7 +133,7 @@ public class DeviceScanActivity extends Activity implements DeviceCallback {
         searchDialog.setCancelable(false);
         searchDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         TextView msgView = searchDialog.findViewById(R.id.id_tv_loadingmsg);
-        msgView.setText(com.evdenex.anti_lost.R.string.searching);
+        msgView.setText(R.string.searching);
         searchDialog.show();
         // Closes this dialog after 5 seconds even when no device has turned up.
         final Dialog dialog = searchDialog;
