@@ -77,8 +77,7 @@ public class AlarmListActivity extends AppCompatActivity implements View.OnClick
 
         Intent intent = new Intent();
         intent.putExtra(extraKey, alarmName);
-        // -1 is RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -126,7 +125,7 @@ public class AlarmListActivity extends AppCompatActivity implements View.OnClick
 
         findViewById(R.id.alarm_back).setOnClickListener(this);
         this.adapter = new AlarmAdapter(this);
-        ListView list = (ListView) findViewById(R.id.alarm_list);
+        ListView list = findViewById(R.id.alarm_list);
         list.setAdapter(this.adapter);
         list.setOnItemClickListener(this.itemClickListener);
 
@@ -153,7 +152,6 @@ public class AlarmListActivity extends AppCompatActivity implements View.OnClick
         adapter.setSelectedPosition(selectedIndex);
         this.soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 5);
 
-        final String path = alarmdir;
         // Loads every file off the main thread. The ids are assigned in call order, which is what
         // the item click relies on.
         new Thread(new Runnable()
@@ -163,7 +161,7 @@ public class AlarmListActivity extends AppCompatActivity implements View.OnClick
             {
                 for (int i = 0; i < AlarmListActivity.this.alarmFiles.size(); i++)
                 {
-                    String filepath = path + "/" + (String)AlarmListActivity.this.alarmFiles.get(i);
+                    String filepath = alarmdir + "/" + AlarmListActivity.this.alarmFiles.get(i);
                     AlarmListActivity.this.soundPool.load(filepath, 1);
                 }
             }

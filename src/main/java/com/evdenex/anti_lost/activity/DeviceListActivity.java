@@ -94,7 +94,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceCallb
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(android.widget.AdapterView<?> parent, View arg1, int position, long arg3)
+        public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id)
         {
             // False while in delete mode, so taps and long presses are ignored until accept or
             // onResume restores it.
@@ -123,7 +123,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceCallb
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener()
     {
         @Override
-        public boolean onItemLongClick(android.widget.AdapterView<?> parent, View arg1, int arg2, long arg3)
+        public boolean onItemLongClick(android.widget.AdapterView<?> parent, View view, int position, long id)
         {
             if (DeviceListActivity.itemsEnabled)
                 showEditMode();
@@ -365,7 +365,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceCallb
     }
 
     @Override
-    public void onActionEvent(int newState, ScannedDevice device)
+    public void onActionEvent(int type, ScannedDevice device)
     {
     }
 
@@ -393,9 +393,9 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceCallb
     {
         if (noConnectLayout != null && deviceAdapter != null)
         {
-            // 0 is View.VISIBLE and 8 is View.GONE, so the empty view shows only while the adapter
-            // has no rows. The null checks allow calls before onCreate has set these fields.
-            int visibility = deviceAdapter.getCount() == 0 ? 0 : 8;
+            // The empty view shows only while the adapter has no rows. The null checks allow calls
+            // before onCreate has set these fields.
+            int visibility = deviceAdapter.getCount() == 0 ? View.VISIBLE : View.GONE;
             noConnectLayout.setVisibility(visibility);
         }
     }
@@ -532,26 +532,25 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceCallb
         deviceManager.setTimestamp(DeviceListActivity.crc);
 
         registerCountReceiver();
-        // Started before binding, so the service keeps running after unbindService. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // Started before binding, so the service keeps running after unbindService.
         startService(new Intent(this, AntiServices.class));
-        bindService(new Intent(this, AntiServices.class), this.serviceConnection, 1);
+        bindService(new Intent(this, AntiServices.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
 
         database = new DeviceDao(this);
         deviceAdapter = new DeviceListAdapter(this);
 
-        noConnectLayout = (RelativeLayout) this.findViewById(R.id.device_no_connect);
+        noConnectLayout = this.findViewById(R.id.device_no_connect);
 
-        addImage = (ImageView) this.findViewById(R.id.device_addimg);
+        addImage = this.findViewById(R.id.device_addimg);
 
-        listView = (ListView) this.findViewById(R.id.list_devices);
+        listView = this.findViewById(R.id.list_devices);
         listView.setAdapter(deviceAdapter);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnItemLongClickListener(itemLongClickListener);
 
-        newButton = (ImageView) this.findViewById(R.id.devlist_new);
+        newButton = this.findViewById(R.id.devlist_new);
         newButton.setOnClickListener(this);
-        acceptButton = (ImageView) this.findViewById(R.id.devlist_accept);
+        acceptButton = this.findViewById(R.id.devlist_accept);
         acceptButton.setOnClickListener(this);
         addImage.setOnClickListener(new View.OnClickListener()
         {

@@ -34,7 +34,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	private Context context;
-	private DeviceDao connector;
+	private DeviceDao deviceStore;
 	private Typeface typeface;
 	
 	private boolean deleteMode = false;
@@ -44,13 +44,12 @@ public class DeviceListAdapter extends BaseAdapter {
 		devices = new ArrayList<Device>();
 		this.inflater = LayoutInflater.from(context);
 
-		connector = new DeviceDao(context);
-		typeface = Typeface.createFromAsset(this.context.getAssets(), "OpenSans-Light.ttf");
+		deviceStore = new DeviceDao(context);
 		typeface = Typeface.createFromAsset(this.context.getAssets(), "OpenSans-Light.ttf");
 	}
 
-	public Device getDevice(int arg0) {
-		return devices.get(arg0);
+	public Device getDevice(int position) {
+		return devices.get(position);
 	}
 	
 	/**
@@ -125,12 +124,12 @@ public class DeviceListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return devices.get(arg0);
+	public Object getItem(int position) {
+		return devices.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 	
@@ -141,12 +140,12 @@ public class DeviceListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.adapter_lost, parent, false);
 			holder = new DeviceViewHolder();
-			holder.iconView = (AroundCircleView) view.findViewById(R.id.acv_icon);
-			holder.nameText = (TextView) view.findViewById(R.id.tx_devName);
-			holder.addrText = (TextView) view.findViewById(R.id.tx_devAddr);
-			holder.timeText = (TextView) view.findViewById(R.id.tx_time);
-			holder.deleteButton = (ImageView) view.findViewById(R.id.list_delete_btn);
-			holder.ignoreButton = (ImageView) view.findViewById(R.id.list_ignore_btn);
+			holder.iconView = view.findViewById(R.id.acv_icon);
+			holder.nameText = view.findViewById(R.id.tx_devName);
+			holder.addrText = view.findViewById(R.id.tx_devAddr);
+			holder.timeText = view.findViewById(R.id.tx_time);
+			holder.deleteButton = view.findViewById(R.id.list_delete_btn);
+			holder.ignoreButton = view.findViewById(R.id.list_ignore_btn);
 
 			view.setTag(holder);
 		} else {
@@ -169,7 +168,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					connector.deleteDevice(addr);
+					deviceStore.deleteDevice(addr);
 					DeviceListActivity.deviceManager.clearDevices();
 					DeviceListActivity.deviceManager.disconnectDevice(scanned);
 					DeviceListActivity.deviceManager.startScan();
@@ -194,10 +193,10 @@ public class DeviceListAdapter extends BaseAdapter {
 		// Hidden first because recycled views keep their old visibility.
 		holder.ignoreButton.setVisibility(View.GONE);
 		if (!deleteMode && device.isIgnore()) {
-			// Whole seconds since the ignore started. With ignoreMinutes at 5, the ignore expires
-			// at 300 s. The check runs only when this row is drawn.
-			final long validSeconds = (System.currentTimeMillis() - device.getIgnoreTime()) / 1000;
-			if (validSeconds >= (AntiServices.alarmIntervalMinutes * 60L)) {
+			// Whole seconds since the ignore started. With alarmIntervalMinutes at 2, the ignore
+			// expires at 120 s. The check runs only when this row is drawn.
+			final long elapsedSeconds = (System.currentTimeMillis() - device.getIgnoreTime()) / 1000;
+			if (elapsedSeconds >= (AntiServices.alarmIntervalMinutes * 60L)) {
 				device.setIgnore(false);
 				holder.ignoreButton.setVisibility(View.GONE);
 				// Sends the same command, with false, that the ignore button sends.
@@ -209,7 +208,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						Log.w("Adapter", "ignore click");
 						// Does not notify, so the button stays visible until the row is redrawn.
-						connector.updateIgnoreState(0, 0, addr);
+						deviceStore.updateIgnoreState(0, 0, addr);
 						DeviceListActivity.deviceManager.setSwitch((byte) 0x09, false);
 						device.setIgnore(false);
 						device.setIgnoreTime(0);

@@ -29,8 +29,8 @@ public class ScanResultAdapter extends BaseAdapter {
 				"OpenSans-Light.ttf");
 	}
 
-	public ScannedDevice getDevice(int arg0) {
-		return devices.get(arg0);
+	public ScannedDevice getDevice(int position) {
+		return devices.get(position);
 	}
 
 	public void clear() {
@@ -50,8 +50,8 @@ public class ScanResultAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return devices.get(arg0);
+	public Object getItem(int position) {
+		return devices.get(position);
 	}
 
 	@Override
@@ -68,9 +68,9 @@ public class ScanResultAdapter extends BaseAdapter {
 			holder = new ScanViewHolder();
 			view = inflater.inflate(R.layout.layout_devicelist, parent, false);
 
-			holder.nameText = (TextView) view.findViewById(R.id.device_name);
-			holder.addressText = (TextView) view.findViewById(R.id.device_address);
-			holder.signalIcon = (ImageView) view.findViewById(R.id.device_rssi);
+			holder.nameText = view.findViewById(R.id.device_name);
+			holder.addressText = view.findViewById(R.id.device_address);
+			holder.signalIcon = view.findViewById(R.id.device_rssi);
 
 			view.setTag(holder);
 		} else {
