@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity
           MainActivity.alarmLevel = MainActivity.deviceStore.getDevice(MainActivity.currentMac)
               .getLevel();
           MainActivity.this.syncDeviceState();
-          MainActivity.this.moreFragment.updateClickable();
+          MainActivity.this.moreFragment.refreshSettings();
           break;
         case 2:
           MainActivity.this.showLowPowerDialog();
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity
               .updateAntiLost(0,MainActivity.currentDevice.getDevAddr());
       }
       lostFragment.setStatus(lastState);
-      moreFragment.refreshStatus();
+      moreFragment.refreshBoundToggle();
       // Low power means capacity <= 20 on device types up to 3 while not charging; any other state
       // re-arms the dialog.
       if(lastState.getCapacity() <= 20 && deviceType <=3 && !lastState.isCharging()) {

@@ -33,7 +33,7 @@ import com.evdenex.anti_lost.services.AntiServices;
 import com.evdenex.anti_lost.view.MaterialRippleLayout;
 
 public class MoreFragment extends AntiLostFragment implements View.OnClickListener {
-	private String tag2 = MoreFragment.class.getSimpleName();
+	private String tag = MoreFragment.class.getSimpleName();
 	private Context context;
 	private View hiddenView;
 	private LinearLayout hiddenLayout, chargeLayout, dischargeLayout,
@@ -50,7 +50,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 	private String[] chargeOptions;
 	private int[] chargeValues = new int[] { 500, 1000, 1500, 2000 };
 	/**
-	 * Index 2 is the default until updateClickable maps the device's reported current.
+	 * Index 2 is the default until refreshSettings maps the device's reported current.
 	 */
 	private int chargeOptionIndex = 2;
 	private DeviceManager deviceManager;
@@ -63,10 +63,10 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 	 * Message 1 syncs the bound toggle with the device's reported state. Any exception, for
 	 * example before bindViews has run, is swallowed and the toggle keeps its old state.
 	 */
-	Handler handler2 = new Handler(new Handler.Callback() {
+	Handler handler = new Handler(new Handler.Callback() {
 		@Override
-		public boolean handleMessage(Message arg0) {
-			switch (arg0.what) {
+		public boolean handleMessage(Message msg) {
+			switch (msg.what) {
 			case 1:
 				try {
 					bluetoothToggle.setChecked(MainActivity.lastState.isBound());
@@ -86,7 +86,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 		View view = inflater.inflate(R.layout.fragment_more, container, false);
 		context = getActivity();
 		this.inflater = LayoutInflater.from(context);
-		// Five labels, one per distance level, indexed by distanceLevel - 1 in updateClickable.
+		// Five labels, one per distance level, indexed by distanceLevel - 1 in refreshSettings.
 		alarmNames[0] = getString(R.string.str_alarm_a);
 		alarmNames[1] = getString(R.string.str_alarm_b);
 		alarmNames[2] = getString(R.string.str_alarm_c);
@@ -255,7 +255,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 		case ALARMLIST:
 			if (resultCode == Activity.RESULT_OK) {
 				alarmName = data.getStringExtra(AlarmListActivity.extraKey);
-				// Same extension removal as in updateClickable, so both paths show the same label.
+				// Same extension removal as in refreshSettings, so both paths show the same label.
 				alarmName = alarmName.replace(".ogg", "");
 				ringView.setText(alarmName);
 			}
@@ -268,7 +268,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.mTogBtn_bound:
 			// Command 8 is sent with the inverse of the stored bound state, not the toggle's own
-			// checked state. refreshStatus later makes the toggle match what the device reports.
+			// checked state. refreshBoundToggle later makes the toggle match what the device reports.
 			deviceManager.setSwitch((byte) 8, !MainActivity.lastState.isBound());
 			break;
 		case R.id.mTogBtn_close:
@@ -288,10 +288,10 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 			showDelayDialog();
 			break;
 		case R.id.layout_alarm:
-			showPowerLayout();
+			openAlarmSettings();
 			break;
 		case R.id.layout_distance:
-			hideExtraLayouts();
+			openSensitivity();
 			break;
 		case R.id.layout_ring:
 			openAlarmList();
@@ -313,12 +313,12 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 		}
 	}
 
-	private void showPowerLayout() {
+	private void openAlarmSettings() {
 		Intent intent = new Intent(getActivity(), LostSetActivity.class);
 		startActivityForResult(intent, POWERCODE);
 	}
 
-	private void hideExtraLayouts() {
+	private void openSensitivity() {
 		Intent intent = new Intent(getActivity(), SensitivityActivity.class);
 		startActivityForResult(intent, SENSITIVITY);
 	}
@@ -429,7 +429,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 															+ getString(R.string.str_setting_min),
 													time));
 									// Both static copies are updated, so the service and
-									// updateClickable see the new value.
+									// refreshSettings see the new value.
 									AntiServices.sleepTimeoutMinutes = time;
 									DeviceManager.idleMinutes = time;
 									Toast.makeText(
@@ -561,7 +561,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 							chargeView.setText(chargeOptions[chargeOptionIndex]);
 						} else {
 							// The device takes charge current in units of 10 mA, so option index 2
-							// sends 1500 / 10 = 150. updateClickable maps 50, 100, 150 and 200
+							// sends 1500 / 10 = 150. refreshSettings maps 50, 100, 150 and 200
 							// back to indexes 0 to 3, so chargeValues, that mapping and the option
 							// arrays must stay in the same order.
 							int value = chargeValues[chargeOptionIndex] / 10;
@@ -656,14 +656,14 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 				});
 	}
 
-	public void refreshStatus() {
-		handler2.sendEmptyMessage(1);
+	public void refreshBoundToggle() {
+		handler.sendEmptyMessage(1);
 	}
 
-	public void updateClickable() {
-		// Runs 300 ms later through handler2, so the views are filled from the static device state
+	public void refreshSettings() {
+		// Runs 300 ms later through handler, so the views are filled from the static device state
 		// as it is at that moment.
-		handler2.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				devNameView.setText(DeviceManager.deviceName);
