@@ -246,40 +246,39 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 	
 	private void showPowerLayout()
 	{
-		// View visibility codes: 8 is GONE, 4 is INVISIBLE and 0 is VISIBLE.
-		lightCircle.setVisibility(8);
-		lightText.setVisibility(8);
-		powerCircle.setVisibility(8);
-		dischargeText.setVisibility(8);
-		alarmCircle.setVisibility(8);
-		alarmText.setVisibility(8);
-		batteryImage.setVisibility(8);
-		batteryPercent.setVisibility(8);
-		batteryLabel.setVisibility(8);
-		chargingText.setVisibility(8);
+		lightCircle.setVisibility(View.GONE);
+		lightText.setVisibility(View.GONE);
+		powerCircle.setVisibility(View.GONE);
+		dischargeText.setVisibility(View.GONE);
+		alarmCircle.setVisibility(View.GONE);
+		alarmText.setVisibility(View.GONE);
+		batteryImage.setVisibility(View.GONE);
+		batteryPercent.setVisibility(View.GONE);
+		batteryLabel.setVisibility(View.GONE);
+		chargingText.setVisibility(View.GONE);
 		productImage.setImageResource(R.drawable.product_type_100);
-		lostCircle.setVisibility(8);
-		lostText.setVisibility(8);
-		mwhImage.setVisibility(0);
-		glImage.setVisibility(0);
-		powerText.setVisibility(0);
-		powerLabel.setVisibility(0);
-		powerView.setVisibility(0);
-		antiLostLayout.setVisibility(0);
-		mwhValueLayout.setVisibility(0);
+		lostCircle.setVisibility(View.GONE);
+		lostText.setVisibility(View.GONE);
+		mwhImage.setVisibility(View.VISIBLE);
+		glImage.setVisibility(View.VISIBLE);
+		powerText.setVisibility(View.VISIBLE);
+		powerLabel.setVisibility(View.VISIBLE);
+		powerView.setVisibility(View.VISIBLE);
+		antiLostLayout.setVisibility(View.VISIBLE);
+		mwhValueLayout.setVisibility(View.VISIBLE);
 	}
 	
 	private void hideExtraLayouts()
 	{
-		mwhLabelLayout.setVisibility(8);
-		mwhViewLayout.setVisibility(8);
-		mwhValueLayout.setVisibility(8);
-		mwhImage.setVisibility(8);
-		glImage.setVisibility(8);
-		powerText.setVisibility(8);
-		powerLabel.setVisibility(8);
-		powerView.setVisibility(8);
-		antiLostLayout.setVisibility(8);
+		mwhLabelLayout.setVisibility(View.GONE);
+		mwhViewLayout.setVisibility(View.GONE);
+		mwhValueLayout.setVisibility(View.GONE);
+		mwhImage.setVisibility(View.GONE);
+		glImage.setVisibility(View.GONE);
+		powerText.setVisibility(View.GONE);
+		powerLabel.setVisibility(View.GONE);
+		powerView.setVisibility(View.GONE);
+		antiLostLayout.setVisibility(View.GONE);
 	}
 	
 	private void bindViews(View view)
@@ -343,13 +342,13 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 		{
 			try
 			{
-				noConnLayout.setVisibility(0);
+				noConnLayout.setVisibility(View.VISIBLE);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
-			connedLayout.setVisibility(8);
+			connedLayout.setVisibility(View.GONE);
 			connText.setText(R.string.dev_no_conn);
 			lostCircle.setSelected(false);
 			alarmCircle.setSelected(false);
@@ -363,18 +362,18 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 			alarmText.setText(R.string.str_alarm_off);
 			dischargeText.setText(R.string.str_power_off);
 			lightText.setText(R.string.str_light_off);
-			rssiProgress.setVisibility(4);
-			rssiText.setVisibility(4);
+			rssiProgress.setVisibility(View.INVISIBLE);
+			rssiText.setVisibility(View.INVISIBLE);
 			voltageText.setText(String.format("%1.2f V", new Object[] { Double.valueOf(0.0D) }));
 			currentText.setText(String.format("%1.2f A", new Object[] { Double.valueOf(0.0D) }));
 			updateClickable();
 			return;
 		}
-		noConnLayout.setVisibility(8);
-		connedLayout.setVisibility(0);
+		noConnLayout.setVisibility(View.GONE);
+		connedLayout.setVisibility(View.VISIBLE);
 		connText.setText(R.string.dev_connected);
-		rssiProgress.setVisibility(0);
-		rssiText.setVisibility(0);
+		rssiProgress.setVisibility(View.VISIBLE);
+		rssiText.setVisibility(View.VISIBLE);
 		updateClickable();
 	}
 	
@@ -388,24 +387,24 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 				// Must run before the per-type changes, which then adjust only the light switch
 				// and the product image.
 				hideExtraLayouts();
-				lightCircle.setVisibility(0);
+				lightCircle.setVisibility(View.VISIBLE);
 				productImage.setImageResource(R.drawable.product_type_1);
 				break;
 			case 2:
 				hideExtraLayouts();
-				lightCircle.setVisibility(8);
-				lightText.setVisibility(8);
+				lightCircle.setVisibility(View.GONE);
+				lightText.setVisibility(View.GONE);
 				productImage.setImageResource(R.drawable.product_type_2);
 				break;
 			case 3:
 				hideExtraLayouts();
-				lightCircle.setVisibility(0);
+				lightCircle.setVisibility(View.VISIBLE);
 				productImage.setImageResource(R.drawable.product_type_3);
 				break;
 			case 4:
 				hideExtraLayouts();
-				lightCircle.setVisibility(8);
-				lightText.setVisibility(8);
+				lightCircle.setVisibility(View.GONE);
+				lightText.setVisibility(View.GONE);
 				productImage.setImageResource(R.drawable.product_type_4);
 				break;
 			case 5:
@@ -421,8 +420,8 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 			case 12:
 			case 13:
 				hideExtraLayouts();
-				lightCircle.setVisibility(8);
-				lightText.setVisibility(8);
+				lightCircle.setVisibility(View.GONE);
+				lightText.setVisibility(View.GONE);
 				productImage.setImageResource(R.drawable.new_power);
 				break;
 			case 100:
@@ -575,20 +574,20 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 			// Tapping the mAh value switches the display to the mWh value, and tx_mwh switches
 			// back.
 			case R.id.tx_mAh:
-				mahText.setVisibility(8);
-				mahLabel.setVisibility(8);
-				mahView.setVisibility(8);
-				mwhText.setVisibility(0);
-				mwhLabel.setVisibility(0);
-				mwhView.setVisibility(0);
+				mahText.setVisibility(View.GONE);
+				mahLabel.setVisibility(View.GONE);
+				mahView.setVisibility(View.GONE);
+				mwhText.setVisibility(View.VISIBLE);
+				mwhLabel.setVisibility(View.VISIBLE);
+				mwhView.setVisibility(View.VISIBLE);
 				break;
 			case R.id.tx_mwh:
-				mahText.setVisibility(0);
-				mahLabel.setVisibility(0);
-				mahView.setVisibility(0);
-				mwhText.setVisibility(8);
-				mwhLabel.setVisibility(8);
-				mwhView.setVisibility(8);
+				mahText.setVisibility(View.VISIBLE);
+				mahLabel.setVisibility(View.VISIBLE);
+				mahView.setVisibility(View.VISIBLE);
+				mwhText.setVisibility(View.GONE);
+				mwhLabel.setVisibility(View.GONE);
+				mwhView.setVisibility(View.GONE);
 				break;
 		}
 		// Runs after every click, including the mAh and mWh display toggles and ids not listed
