@@ -4,6 +4,7 @@ import app.bluetooth.DeviceManager;
 import app.bluetooth.PowerState;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -130,10 +131,9 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 		// updates the cached fields.
 		if (batteryPercent != null && voltageText != null && voltageText != null && mwhText != null && mahText != null)
 		{
-			Object holder = batteryPercent;
 			Object[] percentArgs = new Object[1];
 			percentArgs[0] = Long.valueOf(capacity);
-			((TextView) holder).setText(String.format("%d %%", percentArgs));
+			batteryPercent.setText(String.format("%d %%", percentArgs));
 			// Voltage arrives in hundredths of a volt, so 1234 shows as 12.34 V. Current on the
 			// following lines uses the same scale.
 			voltageText.setText(String.format("%1.2f V", 0.01D * voltage));
@@ -144,10 +144,10 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 			// Both readings are in hundredths, so their product is in ten-thousandths. For
 			// example, 500 * 200 = 100000, which shows as 10.00 W.
 			powerText.setText(String.format("%2.2f W", 0.0001D * (voltage * currentValue)));
-			holder = getActivity().getSharedPreferences("MAH", 0);
+			SharedPreferences prefs = getActivity().getSharedPreferences("MAH", Context.MODE_PRIVATE);
 			// Reads the same "MAH" file and "oldaH" key that the reset click writes. It shows 0
 			// until something stores a value.
-			Long storedMwh = ((SharedPreferences) holder).getLong("oldaH", 0L);
+			Long storedMwh = prefs.getLong("oldaH", 0L);
 			mwhText.setText(String.format("%d mWh", storedMwh));
 			TextView mahTextView = mahText;
 			Object[] mahArgs = new Object[1];
@@ -437,7 +437,7 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 		View view = inflater.inflate(R.layout.fragment_antilost, group, false);
 		// Stores the same preferences file that refreshStatus reads, so the reset click and the
 		// display share the "oldaH" counter.
-		mahPrefs = getActivity().getSharedPreferences("MAH", 0);
+		mahPrefs = getActivity().getSharedPreferences("MAH", Context.MODE_PRIVATE);
 		if (lostController == null) lostController = DeviceManager.getInstance();
 		bindViews(view);
 		return view;

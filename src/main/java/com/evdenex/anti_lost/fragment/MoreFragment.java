@@ -97,9 +97,9 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 		if (deviceManager == null) {
 			deviceManager = DeviceManager.getInstance();
 		}
-		// Mode 0 is Context.MODE_PRIVATE. The file name and the "closeBluetooth" key are shared
+		// The file name and the "closeBluetooth" key are shared
 		// with the write in onClick.
-		prefs = context.getSharedPreferences("evdenex_antilost", 0);
+		prefs = context.getSharedPreferences("evdenex_antilost", Context.MODE_PRIVATE);
 		closeBluetoothFlag = prefs.getBoolean("closeBluetooth", false);
 		bindViews(view);
 		return view;
