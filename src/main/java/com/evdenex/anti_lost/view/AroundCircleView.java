@@ -35,7 +35,7 @@ public class AroundCircleView extends ImageView {
     private final Matrix shaderMatrix = new Matrix();
     private final Paint imagePaint = new Paint();
     private final Paint progressPaint = new Paint();
-    private int borderColor = -16711936;
+    private int borderColor = Color.GREEN;
     private int borderWidth = 0;
 
     private String borderColorName = "#dddddd";
@@ -74,8 +74,8 @@ public class AroundCircleView extends ImageView {
         TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet,
                 R.styleable.AroundCircleView, paramInt, 0);
 
-        this.borderWidth = typedArray.getDimensionPixelSize(2, 0);
-        this.borderColor = typedArray.getColor(1, -16711936);
+        this.borderWidth = typedArray.getDimensionPixelSize(R.styleable.AroundCircleView_acv_border_width, 0);
+        this.borderColor = typedArray.getColor(R.styleable.AroundCircleView_acv_border_color, Color.GREEN);
 
         typedArray.recycle();
         this.initialized = true;
