@@ -238,9 +238,9 @@ public class AroundCircleView extends ImageView {
     }
 
     @Override
-    protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3,
-                                 int paramInt4) {
-        super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+    protected void onSizeChanged(int w, int h, int oldw,
+                                 int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         updateShader();
     }
 
