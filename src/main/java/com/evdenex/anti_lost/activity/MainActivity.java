@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity
         new SetChargeTimeView.OnPointResultListener() {
           @SuppressLint("DefaultLocale")
           @Override
-          public void onPointResult(int power, int hours) {
+          public void onPointResult(int index, int hours) {
             int totalHours = hours;
             // An hour earlier than now is taken as tomorrow. For example, picking 2 at 22:30 gives
             // (26*60 - 1350)/60 = 3.5 h.

@@ -17,7 +17,7 @@ import android.view.View;
 public class SetChargeTimeView extends View {
 
     public interface OnPointResultListener {
-        void onPointResult(int power, int hours);
+        void onPointResult(int index, int hours);
     }
 
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
