@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity
       app.setFirstLaunch(false);
       // Confirm uses the chargeHours chosen at click time. For example, 6000 / (3.5*10) = 171 is
       // sent as the current limit. Until an hour is picked, confirm does nothing.
-      dialog.getButton(dialog.BUTTON_POSITIVE).setOnClickListener(
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
         new View.OnClickListener() {
             @Override
             public void onClick(View v) {
