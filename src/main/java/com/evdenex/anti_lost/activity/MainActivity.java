@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity
           MainActivity.alarmLevel = MainActivity.deviceStore.getDevice(MainActivity.currentMac)
               .getLevel();
           MainActivity.this.syncDeviceState();
-          MainActivity.this.moreFragment.updateClickable();
+          MainActivity.this.moreFragment.refreshSettings();
           break;
         case 2:
           MainActivity.this.showLowPowerDialog();
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity
               .updateAntiLost(0,MainActivity.currentDevice.getDevAddr());
       }
       lostFragment.setStatus(lastState);
-      moreFragment.refreshStatus();
+      moreFragment.refreshBoundToggle();
       // Low power means capacity <= 20 on device types up to 3 while not charging; any other state
       // re-arms the dialog.
       if(lastState.getCapacity() <= 20 && deviceType <=3 && !lastState.isCharging()) {
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity
         new SetChargeTimeView.OnPointResultListener() {
           @SuppressLint("DefaultLocale")
           @Override
-          public void onPointResult(int power, int hours) {
+          public void onPointResult(int index, int hours) {
             int totalHours = hours;
             // An hour earlier than now is taken as tomorrow. For example, picking 2 at 22:30 gives
             // (26*60 - 1350)/60 = 3.5 h.
@@ -768,7 +768,7 @@ public class MainActivity extends AppCompatActivity
       app.setFirstLaunch(false);
       // Confirm uses the chargeHours chosen at click time. For example, 6000 / (3.5*10) = 171 is
       // sent as the current limit. Until an hour is picked, confirm does nothing.
-      dialog.getButton(dialog.BUTTON_POSITIVE).setOnClickListener(
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
         new View.OnClickListener() {
             @Override
             public void onClick(View v) {
