@@ -24,8 +24,6 @@ import com.evdenex.anti_lost.activity.MainActivity;
 import com.evdenex.anti_lost.services.AntiServices;
 import com.evdenex.anti_lost.view.ProgressBar;
 
-import java.io.FileNotFoundException;
-
 public class AntiLostFragment extends Fragment implements View.OnClickListener
 {
 	private String tag = "AntilostFragment";
@@ -100,18 +98,8 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 			switch (message.what)
 			{
 			case 1:
-				try
-				{
-					// keeps the catch clause reachable for the compiler
-					if (false) throw (FileNotFoundException) null;
-					refreshStatus();
-					return;
-				}
-				catch (FileNotFoundException exception)
-				{
-					exception.printStackTrace();
-					return;
-				}
+				refreshStatus();
+				return;
 			default: return;
 			}
 		}
@@ -129,18 +117,13 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 		boolean charging = status.isCharging();
 		// Views are null until bindViews has run, so a status message that arrives earlier only
 		// updates the cached fields.
-		if (batteryPercent != null && voltageText != null && voltageText != null && mwhText != null && mahText != null)
+		if (batteryPercent != null && voltageText != null && mwhText != null && mahText != null)
 		{
-			Object[] percentArgs = new Object[1];
-			percentArgs[0] = Long.valueOf(capacity);
-			batteryPercent.setText(String.format("%d %%", percentArgs));
+			batteryPercent.setText(String.format("%d %%", capacity));
 			// Voltage arrives in hundredths of a volt, so 1234 shows as 12.34 V. Current on the
 			// following lines uses the same scale.
 			voltageText.setText(String.format("%1.2f V", 0.01D * voltage));
-			TextView currentTextView = currentText;
-			Object[] currentArgs = new Object[1];
-			currentArgs[0] = Double.valueOf(0.01D * currentValue);
-			currentTextView.setText(String.format("%1.2f A", currentArgs));
+			currentText.setText(String.format("%1.2f A", 0.01D * currentValue));
 			// Both readings are in hundredths, so their product is in ten-thousandths. For
 			// example, 500 * 200 = 100000, which shows as 10.00 W.
 			powerText.setText(String.format("%2.2f W", 0.0001D * (voltage * currentValue)));
@@ -149,12 +132,9 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 			// until something stores a value.
 			Long storedMwh = prefs.getLong("oldaH", 0L);
 			mwhText.setText(String.format("%d mWh", storedMwh));
-			TextView mahTextView = mahText;
-			Object[] mahArgs = new Object[1];
 			// Derived from the stored mWh counter, not read from the device. For example, 3700 mWh
 			// / 3.7 shows as 1000 mAh.
-			mahArgs[0] = Double.valueOf(storedMwh.longValue() / 3.7D);
-			mahTextView.setText(String.format("%.0f mAh", mahArgs));
+			mahText.setText(String.format("%.0f mAh", storedMwh.longValue() / 3.7D));
 			// Index into the 20-entry icon arrays, so capacity must stay within 0 to 104. For
 			// example, 100 gives 20 then 19 (c100), 7 gives 1 then 0 (c5), and 4 gives 0, which is
 			// not decremented.
@@ -181,7 +161,7 @@ public class AntiLostFragment extends Fragment implements View.OnClickListener
 					lostCircle.setImageResource(R.drawable.anti_lost_on);
 					int lostLevel = MainActivity.deviceStore.getSensiLevel(MainActivity.currentDevice.getDevAddr());
 					// The RSSI level is inserted in front of the localized "on" text.
-					lostText.setText(String.format("%s" + getString(R.string.str_lost_on), new Object[] { lostLevel }));
+					lostText.setText(String.format("%s" + getString(R.string.str_lost_on), lostLevel));
 				}
 			}
 			if (alarmCircle != null)
