@@ -60,19 +60,19 @@ public class AroundCircleView extends ImageView {
     private boolean initialized;
     private boolean pendingRefresh;
 
-    public AroundCircleView(Context paramContext) {
-        this(paramContext, null);
+    public AroundCircleView(Context context) {
+        this(context, null);
     }
 
-    public AroundCircleView(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, 0);
+    public AroundCircleView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public AroundCircleView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public AroundCircleView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         super.setScaleType(SCALE_TYPE);
-        TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet,
-                R.styleable.AroundCircleView, paramInt, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs,
+                R.styleable.AroundCircleView, defStyle, 0);
 
         this.borderWidth = typedArray.getDimensionPixelSize(R.styleable.AroundCircleView_acv_border_width, 0);
         this.borderColor = typedArray.getColor(R.styleable.AroundCircleView_acv_border_color, Color.GREEN);
@@ -86,15 +86,15 @@ public class AroundCircleView extends ImageView {
     }
 
     private Bitmap drawableToBitmap(Drawable drawable) {
-        Bitmap localObject = null;
+        Bitmap result = null;
         if (drawable != null) {
             if (drawable instanceof BitmapDrawable) {
-                localObject = ((BitmapDrawable) drawable).getBitmap();
+                result = ((BitmapDrawable) drawable).getBitmap();
             } else {
                 try {
-                    Bitmap localBitmap;
+                    Bitmap created;
                     if (drawable instanceof ColorDrawable) {
-                        localBitmap = Bitmap.createBitmap(1, 1, BITMAP_CONFIG);
+                        created = Bitmap.createBitmap(1, 1, BITMAP_CONFIG);
                     } else if (drawable.getIntrinsicWidth() <= 0) {
                         int heightSpec = View.MeasureSpec.makeMeasureSpec(getHeight(),
                                 View.MeasureSpec.UNSPECIFIED);
@@ -105,26 +105,26 @@ public class AroundCircleView extends ImageView {
                         int width = this.getMeasuredWidth();
                         System.out.println(height+"---"+width);
                         // Before the first layout the size is 0, and a bitmap needs at least 1.
-                        localBitmap = Bitmap.createBitmap(
+                        created = Bitmap.createBitmap(
                                 Math.max(width, 1),
                                 Math.max(height, 1),
                                 BITMAP_CONFIG);
                     } else {
-                        localBitmap = Bitmap.createBitmap(
+                        created = Bitmap.createBitmap(
                                 drawable.getIntrinsicWidth(),
                                 drawable.getIntrinsicHeight(), BITMAP_CONFIG);
                     }
-                    Canvas localCanvas = new Canvas(localBitmap);
-                    drawable.setBounds(0, 0, localCanvas.getWidth(),
-                            localCanvas.getHeight());
-                    drawable.draw(localCanvas);
-                    localObject = localBitmap;
+                    Canvas canvas = new Canvas(created);
+                    drawable.setBounds(0, 0, canvas.getWidth(),
+                            canvas.getHeight());
+                    drawable.draw(canvas);
+                    result = created;
                 } catch (OutOfMemoryError e) {
                     // not enough memory: no bitmap
                 }
             }
         }
-        return localObject;
+        return result;
     }
 
     private void updateShader() {
@@ -255,46 +255,46 @@ public class AroundCircleView extends ImageView {
         invalidate();
     }
 
-    public void setBorderWidth(int paramInt) {
-        if (paramInt == this.borderWidth) {
+    public void setBorderWidth(int borderWidth) {
+        if (borderWidth == this.borderWidth) {
             return;
         }
 
-        this.borderWidth = paramInt;
+        this.borderWidth = borderWidth;
         updateShader();
     }
 
     @Override
-    public void setImageBitmap(Bitmap paramBitmap) {
-        super.setImageBitmap(paramBitmap);
-        this.bitmap = paramBitmap;
+    public void setImageBitmap(Bitmap bitmap) {
+        super.setImageBitmap(bitmap);
+        this.bitmap = bitmap;
         updateShader();
     }
 
     @Override
-    public void setImageDrawable(Drawable paramDrawable) {
-        super.setImageDrawable(paramDrawable);
-        this.bitmap = drawableToBitmap(paramDrawable);
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        this.bitmap = drawableToBitmap(drawable);
         updateShader();
     }
 
     @Override
-    public void setImageResource(int paramInt) {
-        super.setImageResource(paramInt);
+    public void setImageResource(int resId) {
+        super.setImageResource(resId);
         this.bitmap = drawableToBitmap(getDrawable());
         updateShader();
     }
 
-    public void setProgress(int paramProgress) {
-        this.progress = (int)(paramProgress*3.0);
+    public void setProgress(int progress) {
+        this.progress = (int)(progress*3.0);
         postInvalidate();
     }
 
     @Override
-    public void setScaleType(ScaleType paramScaleType) {
-        if (paramScaleType != SCALE_TYPE) {
+    public void setScaleType(ScaleType scaleType) {
+        if (scaleType != SCALE_TYPE) {
             throw new IllegalArgumentException(String.format(
-                    "ScaleType %s not supported.", new Object[]{paramScaleType}));
+                    "ScaleType %s not supported.", scaleType));
         }
     }
 }
