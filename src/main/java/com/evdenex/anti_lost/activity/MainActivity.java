@@ -209,24 +209,24 @@ public class MainActivity extends AppCompatActivity
   }
 
   private void initViews() {
-    ViewGroup lostLayout = (ViewGroup) findViewById(R.id.tab_layout_lost);
-      ViewGroup moreLayout = (ViewGroup) findViewById(R.id.tab_layout_more);
+    ViewGroup lostLayout = findViewById(R.id.tab_layout_lost);
+      ViewGroup moreLayout = findViewById(R.id.tab_layout_more);
       lostLayout.setOnClickListener(this);
       moreLayout.setOnClickListener(this);
-      lostTab = (TextView) findViewById(R.id.tv_lost);
-      moreTab = (TextView) findViewById(R.id.tv_more);
-      titleText = (TextView) findViewById(R.id.tx_title);
-      countdownText = (TextView) findViewById(R.id.tx_countdown);
+      lostTab = findViewById(R.id.tv_lost);
+      moreTab = findViewById(R.id.tv_more);
+      titleText = findViewById(R.id.tx_title);
+      countdownText = findViewById(R.id.tx_countdown);
       countdownText.setOnClickListener(this);
-      ignoreButton = (ImageView) findViewById(R.id.ic_ignore);
+      ignoreButton = findViewById(R.id.ic_ignore);
       ignoreButton.setOnClickListener(this);
-      ((TextView) findViewById(R.id.main_back)).setOnClickListener(this);
+      findViewById(R.id.main_back).setOnClickListener(this);
       fragments = new ArrayList<Fragment>();
     lostFragment = new AntiLostFragment();
     moreFragment = new MoreFragment();
     fragments.add(lostFragment);
       fragments.add(moreFragment);
-      viewPager = (MyViewPager) findViewById(R.id.fragment_container);
+      viewPager = findViewById(R.id.fragment_container);
       MainActivity.TabPagerAdapter adapter = new MainActivity.TabPagerAdapter(fragmentManager);
     viewPager.setAdapter(adapter);
       // With two pages, a limit of 2 keeps both fragments alive while switching tabs.
@@ -718,8 +718,8 @@ public class MainActivity extends AppCompatActivity
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setTitle(this.getString(R.string.dialog_charing_current));
       View view = inflater.inflate(R.layout.dialog_layout, null);
-      chargeText = (TextView) view.findViewById(R.id.toastTv);
-      chargeTimeView = (SetChargeTimeView) view.findViewById(R.id.setview);
+      chargeText = view.findViewById(R.id.toastTv);
+      chargeTimeView = view.findViewById(R.id.setview);
       final Calendar cal = Calendar.getInstance();
       final int hour = cal.get(Calendar.HOUR_OF_DAY);
       final int min=cal.get(Calendar.MINUTE);

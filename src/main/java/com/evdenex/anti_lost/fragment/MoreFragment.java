@@ -106,27 +106,27 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 	}
 
 	private void bindViews(View view) {
-		ViewStub stub = (ViewStub) view.findViewById(R.id.viewstub_more);
+		ViewStub stub = view.findViewById(R.id.viewstub_more);
 		// The stub must be inflated before the lookups below, because the views inside it do not
 		// exist until then.
 		stub.inflate();
 		// 连接
-		bluetoothToggle = (ToggleButton) view.findViewById(R.id.mTogBtn_bound);
+		bluetoothToggle = view.findViewById(R.id.mTogBtn_bound);
 		bluetoothToggle.setOnClickListener(this);
 		// 蓝牙
-		closeToggle = (ToggleButton) view.findViewById(R.id.mTogBtn_close);
+		closeToggle = view.findViewById(R.id.mTogBtn_close);
 		closeToggle.setOnClickListener(this);
 		closeToggle.setChecked(closeBluetoothFlag);
 
-		devNameView = (TextView) view.findViewById(R.id.tx_devName);
-		alarmView = (TextView) view.findViewById(R.id.tx_alarm);
-		distanceView = (TextView) view.findViewById(R.id.tx_distance);
-		ringView = (TextView) view.findViewById(R.id.tx_ring);
-		sleepView = (TextView) view.findViewById(R.id.tx_sleep);
-		delayView = (TextView) view.findViewById(R.id.tx_delay);
-		chargeView = (TextView) view.findViewById(R.id.tx_charge);
-		dischargeAView = (TextView) view.findViewById(R.id.tx_dischargeA);
-		dischargeBView = (TextView) view.findViewById(R.id.tx_dischargeB);
+		devNameView = view.findViewById(R.id.tx_devName);
+		alarmView = view.findViewById(R.id.tx_alarm);
+		distanceView = view.findViewById(R.id.tx_distance);
+		ringView = view.findViewById(R.id.tx_ring);
+		sleepView = view.findViewById(R.id.tx_sleep);
+		delayView = view.findViewById(R.id.tx_delay);
+		chargeView = view.findViewById(R.id.tx_charge);
+		dischargeAView = view.findViewById(R.id.tx_dischargeA);
+		dischargeBView = view.findViewById(R.id.tx_dischargeB);
 		openLostView = view.findViewById(R.id.open_lost_view);
 		openLostLayout = (RelativeLayout) view
 				.findViewById(R.id.Open_lost_layout);
@@ -147,14 +147,14 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 				.findViewById(R.id.mrlayout_delay);
 		dischargeLayout = (LinearLayout) view
 				.findViewById(R.id.layout_discharge);
-		chargeLayout = (LinearLayout) view.findViewById(R.id.ly_charge);
-		sleepLayout = (LinearLayout) view.findViewById(R.id.layout_sleep);
+		chargeLayout = view.findViewById(R.id.ly_charge);
+		sleepLayout = view.findViewById(R.id.layout_sleep);
 
 		hiddenView = view.findViewById(R.id.mNeedUnVisible_View2);
 		hiddenLayout = (LinearLayout) view
 				.findViewById(R.id.mNeedUnVisible_layout3);
-		hiddenText = (TextView) view.findViewById(R.id.mNeedUnVisible_text);
-		sleepLayoutAlt = (LinearLayout) view.findViewById(R.id.layout_sleep);
+		hiddenText = view.findViewById(R.id.mNeedUnVisible_text);
+		sleepLayoutAlt = view.findViewById(R.id.layout_sleep);
 
 		// Hide the items the current device type does not support
 		switch (MainActivity.deviceType) {
@@ -338,7 +338,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 				context);
 		builder.setTitle(R.string.str_modify_title);
 		View view = inflater.inflate(R.layout.edt_modify_name, null);
-		nameLayout = (TextInputLayout) view.findViewById(R.id.layoutName);
+		nameLayout = view.findViewById(R.id.layoutName);
 		nameLayout.getEditText().setText(DeviceManager.deviceName);
 		nameLayout.getEditText().selectAll();
 		nameLayout.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 				context);
 		builder.setTitle(getString(R.string.dialog_sleep_title));
 		View view = inflater.inflate(R.layout.edt_sleep_time, null);
-		timeLayout = (TextInputLayout) view.findViewById(R.id.layoutTime);
+		timeLayout = view.findViewById(R.id.layoutTime);
 		timeLayout.getEditText().setText(
 				String.format("%d", DeviceManager.idleMinutes));
 		timeLayout.getEditText().selectAll();
@@ -455,7 +455,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 				context);
 		builder.setTitle(getString(R.string.dialog_delay_title));
 		View view = inflater.inflate(R.layout.edt_delay_time, null);
-		delayLayout = (TextInputLayout) view.findViewById(R.id.layoutDelay);
+		delayLayout = view.findViewById(R.id.layoutDelay);
 		delayLayout.getEditText().setText(
 				String.format("%d", DeviceManager.delayMinutes));
 		delayLayout.getEditText().selectAll();
