@@ -128,7 +128,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 		dischargeAView = view.findViewById(R.id.tx_dischargeA);
 		dischargeBView = view.findViewById(R.id.tx_dischargeB);
 		openLostView = view.findViewById(R.id.open_lost_view);
-		openLostLayout = (RelativeLayout) view
+		openLostLayout = view
 				.findViewById(R.id.Open_lost_layout);
 
 		view.findViewById(R.id.layout_devName).setOnClickListener(this);
@@ -143,15 +143,15 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 		view.findViewById(R.id.layout_delay).setOnClickListener(this);
 
 		ignoreLine = view.findViewById(R.id.ignore_line);
-		delayRipple = (MaterialRippleLayout) view
+		delayRipple = view
 				.findViewById(R.id.mrlayout_delay);
-		dischargeLayout = (LinearLayout) view
+		dischargeLayout = view
 				.findViewById(R.id.layout_discharge);
 		chargeLayout = view.findViewById(R.id.ly_charge);
 		sleepLayout = view.findViewById(R.id.layout_sleep);
 
 		hiddenView = view.findViewById(R.id.mNeedUnVisible_View2);
-		hiddenLayout = (LinearLayout) view
+		hiddenLayout = view
 				.findViewById(R.id.mNeedUnVisible_layout3);
 		hiddenText = view.findViewById(R.id.mNeedUnVisible_text);
 		sleepLayoutAlt = view.findViewById(R.id.layout_sleep);
@@ -592,7 +592,7 @@ public class MoreFragment extends AntiLostFragment implements View.OnClickListen
 				context);
 		builder.setTitle(getString(R.string.dialog_discharing_current));
 		View view = inflater.inflate(R.layout.edt_discharge_limit, null);
-		dischargeInputLayout = (TextInputLayout) view
+		dischargeInputLayout = view
 				.findViewById(R.id.layoutDischarge);
 		dischargeInputLayout.getEditText().setText(
 				String.format("%d", address == 17 ? DeviceManager.dischargeLimitA
